@@ -1,0 +1,48 @@
+package app.contract;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Picks a document and returns its content Uri, or null if the pick is cancelled or returns no
+ * data.
+ */
+public class OpenDocument extends ActivityResultContract<String[], android.net.Uri> {
+
+    public Intent buildIntent(Context context, String[] input) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(input, "input");
+        return new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .putExtra(Intent.EXTRA_MIME_TYPES, input)
+                .setType("*/*");
+    }
+
+    @Override
+    public final Uri parseResult(int resultCode, Intent intent) {
+        // -1 is RESULT_OK. Any other code drops the intent, so the result is null.
+        if (resultCode != -1) {
+            intent = null;
+        }
+        return intent == null ? null : intent.getData();
+    }
+
+    @Override
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, String[] input) {
+        return synchronousResult(context, input);
+    }
+
+    public final ActivityResultContract.SynchronousResult synchronousResult(Context context, String[] input) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(input, "input");
+        // Always returns null, so the picker is always launched.
+        return null;
+    }
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        return buildIntent(context, input);
+    }
+}

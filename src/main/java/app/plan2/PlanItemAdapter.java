@@ -1,0 +1,112 @@
+package app.plan2;
+
+import app.bible.ZoomableActivity;
+
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import java.util.List;
+
+/**
+ * List adapter for plans; the plan whose key matches fontProvider's key gets its subtitle
+ * recoloured.
+ */
+public class PlanItemAdapter extends BaseAdapter {
+    private final PlanInfo fontProvider;
+    protected final ZoomableActivity activity;
+    protected List items;
+    private String fontFamily;
+
+    public PlanItemAdapter(ZoomableActivity activity, List items, PlanInfo fontProvider) {
+        this.items = items;
+        this.activity = activity;
+        this.fontProvider = fontProvider;
+
+        SharedPreferences sp = activity.getSharedPreferences(activity.getString(2131952055), 0);
+        this.fontFamily = sp.getString("pref_font_family", "System Default");
+    }
+
+    private void applyFont(TextView textView) {
+        Typeface typeface;
+        switch (this.fontFamily) {
+            case "Sans Serif":
+                typeface = Typeface.SANS_SERIF;
+                break;
+            case "Serif":
+                typeface = Typeface.SERIF;
+                break;
+            case "Monospace":
+                typeface = Typeface.MONOSPACE;
+                break;
+            case "EB Garamond":
+                typeface = ResourcesCompat.getFont(activity, 2131296257);
+                break;
+            case "Crimson Pro":
+                typeface = ResourcesCompat.getFont(activity, 2131296256);
+                break;
+            case "Inter Variable":
+                typeface = ResourcesCompat.getFont(activity, 2131296259);
+                break;
+            case "System Default":
+            default:
+                typeface = Typeface.DEFAULT;
+                break;
+        }
+
+        textView.setTypeface(typeface);
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Uses the item's hashCode as id, so two equal items share an id.
+        return ((PlanInfo) items.get(position)).hashCode();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Reuses the recycled row when given; only a null convertView is inflated.
+        if (convertView == null) {
+            convertView = ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                    .inflate(2131558500, parent, false);
+        }
+
+        TextView subtitleText = (TextView) convertView.findViewById(2131362653);
+        TextView nameText = (TextView) convertView.findViewById(2131362652);
+
+        PlanInfo currentItem = (PlanInfo) this.items.get(position);
+        // Null entries leave the recycled row showing its previous content.
+        if (currentItem != null) {
+            // The key match ignores case; the colour is never reset for non-matching rows, so a
+            // recycled row can keep it.
+            if (currentItem.getKey() != null && currentItem.getKey()
+                    .equalsIgnoreCase(this.fontProvider.getKey())) {
+                subtitleText.setTextColor(this.activity.getResources()
+                        .getColor(2131099712));
+            }
+
+            subtitleText.setText(currentItem.getSubtitle());
+            nameText.setText(currentItem.getName());
+            applyFont(subtitleText);
+            applyFont(nameText);
+        }
+
+        return convertView;
+    }
+}

@@ -1,0 +1,8 @@
+package app.viewmodel;
+
+/**
+ * Holds one resource id constant; the class is abstract, so it is never instantiated.
+ */
+public abstract class ViewModelIds {
+   public static final int resourceId = 0x7f0a03a7;
+}

@@ -1,0 +1,131 @@
+package com.mineto.ace.kjv.daily.model;
+
+import app.bible.BibleConstants;
+import app.bible.ZoomableActivity;
+
+import app.plan2.DayAdapter;
+import app.plan2.PlanInfo;
+import app.plan2.PlanJsonReader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mineto.ace.kjv.daily.ActivityDailyReading;
+
+/**
+ * Screen that shows one reading plan's days before the user starts it; the plan is named by the
+ * "pref_reading_plan_file_name" extra.
+ */
+public class ActivityReadingPlanDetails extends ZoomableActivity {
+
+    PlanInfo plan;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On a crash, fall back to the old daily reading screen
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            Log.e("GlobalException", "Uncaught exception", e);
+            // The handler replaces the process-wide default, so it also catches crashes outside
+            // this screen; it flags the old daily reading view in shared preferences and opens it.
+            SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+            ed.putBoolean("pref_show_old_daily_reading", true);
+            ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
+            ed.apply();
+            Intent intent = new Intent(this, ActivityDailyReading.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            this.startActivity(intent);
+            this.finish();
+        });
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.u(true);
+            actionBar.v(true);
+            actionBar.t(true);
+        }
+        setContentView(2131558446);
+
+        // getExtras() returns null when the intent carries no extras, so the next line needs a
+        // bundle to be present.
+        Bundle bundle = this.getIntent().getExtras();
+
+        String filename = bundle.getString("pref_reading_plan_file_name");
+
+        // A missing plan name falls back to the three-year sequential plan.
+        if (filename == null) {
+            filename = "plan_three_year_sequential_plan.json";
+        } else {
+            if (filename.startsWith("plans/")) {
+                String[] parts = filename.split("/");
+                filename = "plan_" + parts[parts.length-1];
+            }
+        }
+
+        plan = PlanJsonReader.loadPlan(this, filename);
+
+        // If the plan cannot be loaded the layout stays unfilled and the button gets no listener.
+        if (plan == null)
+            return;
+
+        TextView titleTextView = (TextView) findViewById(2131362698);
+        TextView planNameTextView = (TextView) findViewById(2131362697);
+        ProgressBar progressBar = (ProgressBar) findViewById(2131362478);
+        TextView sizeTextView = (TextView) findViewById(2131362696);
+        TextView completionTextView = (TextView) findViewById(2131362694);
+        TextView scheduleTextView = (TextView) findViewById(2131362701);
+
+        titleTextView.setText(plan.getSubtitle());
+        planNameTextView.setText(plan.getName());
+
+        int totalDays = plan.getDayCount();
+        progressBar.setMax(totalDays);
+        // Progress starts at zero because this screen shows a plan that has not been started.
+        progressBar.setProgress(0);
+        sizeTextView.setText(getString(2131951785, totalDays));
+        completionTextView.setText(plan.isCompleted() ? 2131951729 : 2131952022);
+        scheduleTextView.setText(getString(2131952259, plan.getDays().size()));
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(2131362518);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new DayAdapter(plan.getDays(), this));
+
+        FloatingActionButton addBtn = (FloatingActionButton) findViewById(2131362160);
+        addBtn.setOnClickListener(view -> showConfirmDialog());
+    }
+
+    private void showConfirmDialog() {
+        new AlertDialog.Builder(this)
+        .r(2131951654)
+        .i(getString(2131951750, plan.getSubtitle()))
+        .n(2131951749, (dialog, whichButton) -> {
+            // Guard for the callback; plan is assigned before the button gets its listener, so
+            // this holds only if plan is cleared later.
+            if (plan == null) {
+                return;
+            }
+
+            Intent intent = new Intent(this, ActivityReadingPlanProgressList.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Bundle bundle = new Bundle();
+            // The plan key, not the resolved file name, is what the progress list receives.
+            bundle.putString("pref_reading_plan_file_name", plan.getKey());
+            intent.putExtras(bundle);
+            this.startActivity(intent);
+            this.finish();
+        })
+        .k(2131951701, null)
+        .u();
+    }
+}

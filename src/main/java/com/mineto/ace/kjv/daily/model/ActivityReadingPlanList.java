@@ -1,0 +1,183 @@
+package com.mineto.ace.kjv.daily.model;
+
+import app.bible.BibleConstants;
+import app.bible.ZoomableActivity;
+
+import app.plan2.PlanInfo;
+import app.plan2.PlanItemAdapter;
+import app.plan2.PlanJsonReader;
+import app.plan2.PlanListLoader;
+import app.plan2.ReadingBase;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.mineto.ace.kjv.daily.ActivityDailyReading;
+
+import java.util.List;
+
+/**
+ * Lists all known plans with the active one marked; a tap opens plan details and a long press
+ * opens an options menu.
+ */
+public class ActivityReadingPlanList extends ZoomableActivity {
+
+    private ListView listView;
+    private PlanItemAdapter adapter;
+    private PlanListLoader loader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On a crash, fall back to the old daily reading screen
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            Log.e("GlobalException", "Uncaught exception", e);
+            SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+            ed.putBoolean("pref_show_old_daily_reading", true);
+            ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
+            ed.apply();
+            Intent intent = new Intent(this, ActivityDailyReading.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            this.startActivity(intent);
+            this.finish();
+        });
+
+        setContentView(2131558448);
+
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.t(true);
+            actionBar.y(2131952238);
+        }
+
+        loader = PlanListLoader.getInstance(this);
+
+        // Set up ListView and adapter
+        listView = findViewById(2131362462);
+        FloatingActionButton addBtn = findViewById(2131362161);
+        SharedPreferences sharedPref = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE);
+        // The active plan defaults to the three-year sequential plan when none is stored.
+        String planFilename = sharedPref.getString("pref_active_plan", "plan_three_year_sequential_plan.json");
+
+        if (planFilename.startsWith("plans/")) {
+            String[] parts = planFilename.split("/");
+            planFilename = "plan_" + parts[parts.length-1];
+
+            SharedPreferences.Editor ed = sharedPref.edit();
+            ed.putString("pref_active_plan", planFilename);
+            ed.apply();
+        }
+
+        // activePlan may be null if the file fails to load; the adapter receives it as is.
+        PlanInfo activePlan = PlanJsonReader.loadPlan(this, planFilename);
+
+        List<PlanInfo> planList = loader.getPlans();
+        adapter = new PlanItemAdapter(this, planList, activePlan);
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            // Retrieve the PlanInfo using the adapter's getter
+            PlanInfo planInfo = (PlanInfo) adapter.getItem(position);
+
+            // The item is checked for null before its key is read.
+            if (planInfo != null) {
+                Intent intent = new Intent(this.getApplicationContext(), ActivityReadingPlanDetails.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Bundle b = new Bundle();
+                b.putString("pref_reading_plan_file_name", planInfo.getKey());
+                intent.putExtras(b);
+                this.startActivity(intent);
+                // This list finishes when details open, so going back from details does not return
+                // here.
+                this.finish();
+            }
+        });
+
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
+            PlanInfo planInfo = (PlanInfo) adapter.getItem(position);
+            if (planInfo != null) {
+                showPlanOptionsDialog(planInfo);
+                return true;
+            }
+
+            // Returning false lets the long press fall through when there is no item at that
+            // position.
+            return false;
+        });
+
+        addBtn.setOnClickListener(view -> showPlanChoiceDialog());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private void showPlanChoiceDialog() {
+        String[] options = {
+                getString(2131951759),
+                getString(2131951824)
+        };
+
+        new AlertDialog.Builder(this)
+                .r(2131951658)
+                .g(options, (dialog, which) -> {
+                    // Index 0 starts ReadingBase with request code 101 and index 1 starts plan
+                    // details with 102; no onActivityResult appears in this class.
+                    switch (which) {
+                        case 0:
+                            Intent curatedIntent = new Intent(this, ReadingBase.class);
+                            startActivityForResult(curatedIntent, 101);
+                            break;
+                        case 1:
+                            Intent editIntent = new Intent(this, ActivityReadingPlanDetails.class);
+                            // This intent carries no plan-name extra, and the details screen reads
+                            // that extra from the intent's bundle.
+                            startActivityForResult(editIntent, 102);
+                            break;
+                    }
+                })
+                .u();
+    }
+
+    private void showPlanOptionsDialog(PlanInfo planInfo) {
+        String[] options = {
+                getString(2131951654)
+        };
+
+        new AlertDialog.Builder(this)
+                .s(planInfo.getSubtitle())
+                .g(options, (dialog, which) -> {
+                    switch (which) {
+                        case 0:
+                            // The only option shows a toast and then opens plan details, the same
+                            // as a plain tap.
+                            Toast.makeText(this, getString(2131952044, planInfo.getSubtitle()), Toast.LENGTH_SHORT).show();
+                            Intent intent = new Intent(this.getApplicationContext(), ActivityReadingPlanDetails.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            Bundle b = new Bundle();
+                            b.putString("pref_reading_plan_file_name", planInfo.getKey());
+                            intent.putExtras(b);
+                            this.startActivity(intent);
+                            this.finish();
+                            break;
+                    }
+                })
+                .u();
+    }
+}

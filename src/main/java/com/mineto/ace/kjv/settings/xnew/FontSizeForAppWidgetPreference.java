@@ -1,0 +1,33 @@
+package com.mineto.ace.kjv.settings.xnew;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+/**
+ * Widget font size in sp, stored as an int with 16 as the fallback.
+ */
+public class FontSizeForAppWidgetPreference extends DialogPreference {
+
+    public FontSizeForAppWidgetPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        A0(true);
+    }
+
+    public int getFontSize() {
+        return getPersistedInt(16);
+    }
+
+    public void setFontSize(int fontSize) {
+        persistInt(fontSize);
+        // Summary reads like "16sp(Widget)" to tell it apart from the reader font size.
+        B0(fontSize+ "sp(Widget)");
+    }
+
+    @Override
+    protected int getPersistedInt(int defaultReturnValue) {
+        return super.getPersistedInt(defaultReturnValue);
+    }
+
+}

@@ -1,0 +1,320 @@
+package com.mineto.ace.kjv.settings.xnew;
+
+import app.bible.LabelUtils;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import com.mineto.ace.kjv.R;
+
+import app.settings.fragment.BackgroundColorFragment;
+import app.settings.fragment.BackgroundDarknessFragment;
+import app.settings.fragment.FontFamilyFragment;
+import app.settings.fragment.FontSizeFragment;
+import app.settings.fragment.FontSizeForAppWidgetFragment;
+import app.settings.fragment.SearchResultColorFragment;
+import app.settings.fragment.TtsPitchFragment;
+import app.settings.fragment.TtsSpeechRateFragment;
+import app.settings.fragment.TimePickerFragment;
+
+import java.util.Objects;
+
+/**
+ * Preference screen whose summaries track saved values; it listens to shared preference changes
+ * only between P0 and K0, so no callback arrives while the fragment is paused.
+ */
+public class SettingsFragment extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /** Ensures all preferences (even nested) show their summaries */
+    private void updateSummariesRecursive(Preference preference) {
+        // Groups carry no summary of their own, so only leaf preferences are updated; nesting of
+        // any depth is walked.
+        if (preference instanceof PreferenceGroup group) {
+            for (int i = 0; i < group.Q0(); i++) {
+                updateSummariesRecursive(group.P0(i));
+            }
+        } else {
+            updateSummary(preference);
+        }
+    }
+
+    private void updateSummary(Preference p) {
+        if (p instanceof BackgroundDarknessPreference pref) {
+            int progress = pref.getDarkness();
+            int intensity = pref.getBrightness();
+
+            // Both results are discarded, so this branch leaves the summary unchanged.
+            LabelUtils.invertedGrayFromPercent(progress);
+            LabelUtils.grayFromPercent(intensity);
+
+        } else if (p instanceof FontSizePreference pref) {
+            // Value shown when no size has been saved yet, giving a summary of "16sp".
+            int defaultValue = 16; // fallback if nothing saved
+            int progress = pref.y(defaultValue);
+
+            // A summary already set elsewhere is kept; only an empty one is filled in.
+            if (pref.F() == null) {
+                p.B0(progress + "sp");
+            }
+        } else if (p instanceof FontSizeForAppWidgetPreference pref) {
+            int defaultValue = 16; // fallback if nothing saved
+            int progress = pref.y(defaultValue);
+
+            if (pref.F() == null) {
+                p.B0(progress + "sp (Widget)");
+            }
+        } else if (p instanceof ListPreference pref) {
+            // Shows the currently selected entry of the list as its summary.
+            p.B0(pref.X0());
+        } else if (p instanceof FontSizeSeekBarPreference pref) {
+            // The first call's result is unused; the second call supplies the number shown.
+            pref.K0();
+
+            if (pref.F() == null) {
+                p.B0(pref.K0() + "sp");
+            }
+        } else if (p instanceof EditTextPreference pref) {
+            // Shows the stored text itself, so a saved "250" reads as "250".
+            p.B0(pref.W0());
+        }
+    }
+
+    /**
+     * Unregisters before the superclass pause, so no change callback can reach this fragment once
+     * it is paused.
+     */
+    @Override
+    public void K0() {
+        Objects.requireNonNull(S1().j())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.K0();
+    }
+
+    @Override
+    public void P0() {
+        // Registers after the superclass resume, pairing with the unregister in K0 so the listener
+        // is never added twice.
+        super.P0();
+        Objects.requireNonNull(S1().j())
+                .registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, String rootKey) {
+        S1().q(Y(R.string.settings_tab_text));
+        // Summaries can only be filled after the XML has inflated the hierarchy.
+        f2(R.xml.prefs_24913, rootKey);
+
+        // Initialize summaries
+        PreferenceGroup root = this.T1();
+        // The root itself has no summary; each child is walked separately.
+        for (int i = 0; i < root.Q0(); i++) {
+            updateSummariesRecursive(root.P0(i));
+        }
+
+        EditTextPreference pref = b("pref_max_search_results");
+        if (pref != null) {
+            pref.x0((preference, newValue) -> {
+                try {
+                    int value = Integer.parseInt((String) newValue);
+                    // Accepted range is 100 to 1000 inclusive; 99 and 1001 are rejected with a
+                    // toast and nothing is stored.
+                    if (value < 100 || value > 1000) {
+                        Toast.makeText(
+                                        this.x(),
+                                        "Value must be between 100 and 1000",
+                                        Toast.LENGTH_SHORT)
+                                .show();
+                        return false; // reject change
+                    }
+                    // Summary is set here because returning true stores the value, but
+                    // onSharedPreferenceChanged returns early for this key and would not refresh
+                    // it.
+                    preference.B0(newValue.toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this.x(), "Please enter a valid number", Toast.LENGTH_SHORT)
+                            .show();
+                    return false; // reject change
+                }
+                return true; // accept new value
+            });
+        }
+
+        EditTextPreference pref1 = b("pref_max_quick_locator_list");
+        if (pref1 != null) {
+            pref1.x0((preference, newValue) -> {
+                try {
+                    int value = Integer.parseInt((String) newValue);
+                    // Accepted range is 3 to 20 inclusive for the quick locator list size.
+                    if (value < 3 || value > 20) {
+                        Toast.makeText(
+                                        this.x(),
+                                        "Value must be between 3 and 20",
+                                        Toast.LENGTH_SHORT)
+                                .show();
+                        return false; // reject change
+                    }
+                    preference.B0(newValue.toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this.x(), "Please enter a valid number", Toast.LENGTH_SHORT)
+                            .show();
+                    return false; // reject change
+                }
+                return true; // accept new value
+            });
+        }
+
+
+        // Looks up the same key as pref1, so this listener takes its place on that preference; the
+        // 2 to 1000 range is the one in effect.
+        EditTextPreference pref2 = b("pref_max_quick_locator_list");
+        if (pref2 != null) {
+            pref2.x0((preference, newValue) -> {
+                try {
+                    int value = Integer.parseInt((String) newValue);
+                    if (value < 2 || value > 1000) {
+                        Toast.makeText(
+                                        this.x(),
+                                        "Value must be between 3 and 20",
+                                        Toast.LENGTH_SHORT)
+                                .show();
+                        return false; // reject change
+                    }
+                    preference.B0(newValue.toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this.x(), "Please enter a valid number", Toast.LENGTH_SHORT)
+                            .show();
+                    return false; // reject change
+                }
+                return true; // accept new value
+            });
+        }
+    }
+
+    @Override
+    public void onDisplayPreferenceDialog(@NonNull Preference preference) {
+        // Custom preferences open their own dialog fragments; any other type falls through to the
+        // superclass at the end.
+        if (preference instanceof BackgroundColorPreference) {
+            BackgroundColorFragment dialogFragment =
+                    BackgroundColorFragment.newInstance(preference.s());
+            // Targeting this fragment lets the dialog report its result back here.
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "androidx.preference.PreferenceFragment.DIALOG");
+            return;
+        } else if (preference instanceof SearchResultColorPreference) {
+            SearchResultColorFragment dialogFragment =
+                    SearchResultColorFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "androidx.preference.PreferenceFragment.DIALOG");
+            return;
+        } else if (preference instanceof BackgroundDarknessPreference) {
+            BackgroundDarknessFragment dialogFragment =
+                    BackgroundDarknessFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "androidx.preference.PreferenceFragment.DIALOG");
+            return;
+        } else if (preference instanceof FontFamilyPreference) {
+            FontFamilyFragment dialogFragment =
+                    FontFamilyFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "FontFamilyDialog");
+            return;
+        } else if (preference instanceof FontSizeForAppWidgetPreference) {
+            FontSizeForAppWidgetFragment dialogFragment =
+                    FontSizeForAppWidgetFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "FontSizeForAppWidgetDialog");
+            return;
+        } else if (preference instanceof FontSizePreference) {
+            FontSizeFragment dialogFragment =
+                    FontSizeFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "FontSizeDialog");
+            return;
+        } else if (preference instanceof TTSSpeechRatePreference) {
+            TtsSpeechRateFragment dialogFragment =
+                    TtsSpeechRateFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "TTSSpeechRateDialog");
+            return;
+        } else if (preference instanceof TTSPitchPreference) {
+            TtsPitchFragment dialogFragment =
+                    TtsPitchFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "TTSPitchDialog");
+            return;
+        } else if (preference instanceof TimePickerPreference) {
+            TimePickerFragment dialogFragment =
+                    TimePickerFragment.newInstance(preference.s());
+            dialogFragment.L1(this, 0);
+            dialogFragment.c2(
+                    L(), "TimePickerDialog");
+            return;
+        }
+
+        // Reached only for preference types without a custom dialog above.
+        super.onDisplayPreferenceDialog(preference);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        // This key's summary is already set by its change listener.
+        if(key.equalsIgnoreCase("pref_max_search_results")) {
+            return;
+        }
+
+        // Two-state colour: "0" gives dark text on white, any other value light text on black; a
+        // missing value counts as "0".
+        if (key.equalsIgnoreCase("pref_font_color_int_value")) {
+            String value = sharedPreferences.getString(key, "0");
+            // Assumes the preference under this key is a PreferenceDialogFontColor that has a
+            // preview view.
+            PreferenceDialogFontColor fontColorPreference = (PreferenceDialogFontColor) b(key);
+            TextView previewView = fontColorPreference.previewView;
+
+            if (value.equalsIgnoreCase("0")) {
+                previewView.setBackgroundColor(Color.WHITE);
+                previewView.setTextColor(Color.BLACK);
+            } else {
+                previewView.setBackgroundColor(Color.BLACK);
+                previewView.setTextColor(Color.WHITE);
+            }
+
+            previewView.invalidate();
+            // Recreates the activity so the new colours apply across the screen; return follows
+            // because the fragment is rebuilt.
+            u1().recreate();
+            return;
+        }
+        // For a key with no preference on this screen, b returns null, which matches no branch in
+        // updateSummary.
+        Preference pref = b(key);
+        if (pref instanceof FontSizeSeekBarPreference) {
+            updateSummary((FontSizeSeekBarPreference) pref);
+        } else {
+            updateSummary(b(key));
+        }
+    }
+}
