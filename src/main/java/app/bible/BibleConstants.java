@@ -28,6 +28,7 @@ public abstract class BibleConstants {
      * Green is parsed in base 10 as 174, within the 0..255 range Color.rgb expects.
      */
     public static final int orangeTextColor = (android.graphics.Color.rgb(Integer.parseInt("ff", 16), Integer.parseInt("174", 10), Integer.parseInt("24", 10)));
+    public static final int verseNumberColor = orangeTextColor;
     public static final int darkTextColor = android.graphics.Color.rgb(21, 22, 22);
     public static final int lightGray = android.graphics.Color.rgb(229, 229, 229);
     public static final int mediumGray = android.graphics.Color.rgb(221, 221, 221);

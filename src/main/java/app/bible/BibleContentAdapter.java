@@ -1,5 +1,7 @@
 package app.bible;
 
+import com.mineto.ace.kjv.R;
+
 import bible.favorites.FavoritesDbHelper;
 
 import android.app.Activity;
@@ -103,25 +105,25 @@ public class BibleContentAdapter extends BaseAdapter {
                 typeface = Typeface.MONOSPACE;
                 break;
             case "Noto Sans":
-                typeface = ResourcesCompat.h(this.activity, R.font.noto_sans);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.noto_sans);
                 break;
             case "Lora":
-                typeface = ResourcesCompat.h(this.activity, R.font.lora);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.lora);
                 break;
             case "Inter Variable":
-                typeface = ResourcesCompat.h(this.activity, R.font.inter_variable);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.inter_variable);
                 break;
             case "EB Garamond":
-                typeface = ResourcesCompat.h(this.activity, R.font.eb_garamond);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.eb_garamond);
                 break;
             case "Crimson Pro":
-                typeface = ResourcesCompat.h(this.activity, R.font.crimson_pro);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.crimson_pro);
                 break;
             case "Playfair Display":
-                typeface = ResourcesCompat.h(this.activity, R.font.playfair_display);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.playfair_display);
                 break;
             case "Merriweather 120pt":
-                typeface = ResourcesCompat.h(this.activity, R.font.merriweather_120pt_regular);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.merriweather_120pt_regular);
                 break;
             default:
             case "System Default":
@@ -241,7 +243,7 @@ public class BibleContentAdapter extends BaseAdapter {
 
         // Selection is tracked by list position, so selectedItems must be cleared whenever the
         // verse list changes.
-        if (activity.themeResId == R.style.BlackAndGray) {
+        if (activity.themeResId == R.style.BibleOneMedium) {
             if (this.getSelectedItems().contains(position)) {
                 textView.setBackgroundColor(selectedColor);
                 textView.setTextColor(LabelUtils.grayFromPercent(textBrightness));
@@ -299,7 +301,7 @@ public class BibleContentAdapter extends BaseAdapter {
             }
 
             int color;
-            if (activity.themeResId == R.style.BlackAndGray) {
+            if (activity.themeResId == R.style.BibleOneMedium) {
                 color = BibleConstants.orangeTextColor;
 
             } else {

@@ -1,5 +1,7 @@
 package app.bible;
 
+import com.mineto.ace.kjv.R;
+
 import android.util.Log;
 
 import com.mineto.ace.kjv.main.ActivityMain;
@@ -87,6 +89,9 @@ public class ChapterNavigator {
             loadBook(this.activity);
         }
         List result = new ArrayList();
+        if (this.lines == null) {
+            return result;
+        }
         String verseStart = null;
         int idx = this.verseIndex;
         Log.d("fetchListForChapter", "indexForCurrentChapter is " + this.verseIndex);
@@ -181,10 +186,10 @@ public class ChapterNavigator {
 
     public void nextChapter() {
         // Once endIndex reaches the end of the book, the chapter count is advanced without a
-        // search and verseIndex resets to 0.
+        // search and verseIndex resets to 0. The chapter changes only when the seek finds it.
         if (this.endIndex < this.lines.size()) {
             try {
-                this.seekVerse(++this.chapter, 1);
+                this.seekVerse(this.chapter + 1, 1);
             } catch (Exception ignored) {
                 this.verseIndex = 0;
             }
@@ -197,7 +202,7 @@ public class ChapterNavigator {
     public void previousChapter() {
         if (this.verseIndex > 0) {
             try {
-                this.seekVerse(--this.chapter, 1);
+                this.seekVerse(this.chapter - 1, 1);
             } catch (Exception ignored) {
                 this.verseIndex = 0;
             }
@@ -211,12 +216,9 @@ public class ChapterNavigator {
     public void goToChapterFromText(ActivityMain activityMain, String chapterString) {
         int chapter;
         try {
-            // An unparsable chapter leaves the chapter number unchanged but resets verseIndex to
-            // the book start.
-            chapter = Integer.parseInt(chapterString);
-            this.chapter = chapter;
+            // An unparsable or unknown chapter leaves the chapter and its position unchanged.
+            chapter = Integer.parseInt(chapterString.trim());
         } catch (Exception e) {
-            this.verseIndex = 0;
             return;
         }
         try {

@@ -1,5 +1,7 @@
 package app.bible;
 
+import com.mineto.ace.kjv.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,5 +1,7 @@
 package app.bible;
 
+import com.mineto.ace.kjv.R;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;

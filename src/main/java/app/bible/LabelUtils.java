@@ -1,5 +1,7 @@
 package app.bible;
 
+import com.mineto.ace.kjv.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -89,15 +91,15 @@ public abstract class LabelUtils {
   }
 
   /**
-   * booknum is 1-based over the New Testament names followed by the Old Testament names. A
+   * booknum is 1-based over the Old Testament names followed by the New Testament names. A
    * non-number or a value out of range throws.
    */
   public static String getNameByIndex(Context context, String booknum){
 
 // Obtain a string array from resources
     ArrayList<String> nameList = new java.util.ArrayList<>();
-    String[] namesArray1 = context.getResources().getStringArray(R.array.full_nt_names);
-    String[] namesArray2 = context.getResources().getStringArray(R.array.full_ot_names);
+    String[] namesArray1 = context.getResources().getStringArray(R.array.full_ot_names);
+    String[] namesArray2 = context.getResources().getStringArray(R.array.full_nt_names);
 
 // Add the array1 elements to the list
     nameList.addAll(Arrays.asList(namesArray1));
@@ -109,13 +111,13 @@ public abstract class LabelUtils {
   }
 
   /**
-   * Same order as getNameByIndex: New Testament names first, then Old Testament names.
+   * Same order as getNameByIndex: Old Testament names first, then New Testament names.
    */
   public static List<String> getAllNames(Activity activity){
 // Obtain a string array from resources
     ArrayList<String> nameList = new java.util.ArrayList<>();
-    Collections.addAll(nameList, activity.getResources().getStringArray(R.array.full_nt_names));
     Collections.addAll(nameList, activity.getResources().getStringArray(R.array.full_ot_names));
+    Collections.addAll(nameList, activity.getResources().getStringArray(R.array.full_nt_names));
 
     return nameList;
   }

@@ -1,5 +1,7 @@
 package app.bible;
 
+import com.mineto.ace.kjv.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -32,14 +34,14 @@ public abstract class ZoomableActivity extends AppCompatActivity {
   public SpeedDialActionItem buildSpeedDialOption(int id, int menuResId, int optionTextResId) {
 
     SpeedDialActionItem speedDialActionItem = new SpeedDialActionItem.Builder(id, menuResId)
-      .t(1)
-      .r(BibleConstants.accentColor)
-      .s(Color.BLACK)
-      .u(getString(optionTextResId))
-      .x(Color.DKGRAY)
-      .v(Color.WHITE)
-      .w(true)
-      .q();
+      .setFabSize(1)
+      .setFabBackgroundColor(BibleConstants.accentColor)
+      .setFabImageTintColor(Color.BLACK)
+      .setLabel(getString(optionTextResId))
+      .setLabelColor(Color.DKGRAY)
+      .setLabelBackgroundColor(Color.WHITE)
+      .setLabelClickable(true)
+      .create();
     return speedDialActionItem;
   }
 
@@ -108,11 +110,11 @@ public abstract class ZoomableActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    // No platform release has reached 3500, so this block and Y() do not run.
+    // No platform release has reached 3500, so this block does not run.
     if (Build.VERSION.SDK_INT >= 3500) {
       Log.d("ActionBarThemeActivity", "onStart: Memory usage: " + Runtime.getRuntime().totalMemory() / 1024L + " KB");
 
-      Y();
+      getSupportActionBar();
     }
     // On API 30 and later the content draws behind the system bars.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { getWindow().setDecorFitsSystemWindows(false); }
@@ -124,7 +126,7 @@ public abstract class ZoomableActivity extends AppCompatActivity {
     Log.d("ActionBarThemeActivity", "onWindowFocusChanged: hasFocus = " + hasFocus);
     if (hasFocus) {
       if (Build.VERSION.SDK_INT >= 3500) {
-        Y();
+        getSupportActionBar();
       }
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { getWindow().setDecorFitsSystemWindows(false); }

@@ -1,6 +1,7 @@
 package app.contract;
 
 import android.content.Context;
+import androidx.activity.result.contract.ActivityResultContract;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -13,8 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
 public class OpenDocument extends ActivityResultContract<String[], android.net.Uri> {
 
     public Intent buildIntent(Context context, String[] input) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .putExtra(Intent.EXTRA_MIME_TYPES, input)
                 .setType("*/*");
@@ -35,8 +36,8 @@ public class OpenDocument extends ActivityResultContract<String[], android.net.U
     }
 
     public final ActivityResultContract.SynchronousResult synchronousResult(Context context, String[] input) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // Always returns null, so the picker is always launched.
         return null;
     }

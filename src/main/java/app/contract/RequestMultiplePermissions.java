@@ -1,6 +1,7 @@
 package app.contract;
 
 import android.content.Context;
+import androidx.activity.result.contract.ActivityResultContract;
 import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
@@ -36,14 +37,14 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
     }
 
     public Intent buildIntent(Context context, String[] input) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return companion.buildRequestIntent(input);
     }
 
     public ActivityResultContract.SynchronousResult synchronousResult(Context context, String[] input) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // An empty request finishes at once with an empty map and shows no dialog.
         if (input.length == 0) {
             return new ActivityResultContract.SynchronousResult(MapsKt.emptyMap());
@@ -55,13 +56,13 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
                 return null;
             }
         }
-        int capacity = RangesKt.a(MapsKt.mapCapacity(input.length), 16);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         Map linkedHashMap = new LinkedHashMap(capacity);
         // Here every permission is already held, so each maps to true. LinkedHashMap keeps the
         // request order.
         for (String str2 : input) {
             Pair pair = TuplesKt.to(str2, Boolean.TRUE);
-            linkedHashMap.put(pair.c(), pair.d());
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         return new ActivityResultContract.SynchronousResult(linkedHashMap);
     }
@@ -86,7 +87,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
                 }
                 // The two extras are parallel arrays: the i-th grant result belongs to the i-th
                 // name. If a name repeats, toMap keeps the last value.
-                map = MapsKt.toMap((Iterable) CollectionsKt.u((Iterable) ArraysKt.o(stringArrayExtra), grantStates));
+                map = MapsKt.toMap((Iterable) CollectionsKt.zip((Iterable) ArraysKt.filterNotNull(stringArrayExtra), grantStates));
             } else {
                 map = MapsKt.emptyMap();
             }
@@ -106,7 +107,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         }
 
         public final Intent buildRequestIntent(String[] input) {
-            Intrinsics.e(input, "input");
+            Intrinsics.checkNotNullParameter(input, "input");
             // parseResult reads the same PERMISSIONS extra key back from the result.
             return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                     .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);

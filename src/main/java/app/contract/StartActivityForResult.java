@@ -1,6 +1,7 @@
 package app.contract;
 
 import android.content.Context;
+import androidx.activity.result.contract.ActivityResultContract;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -20,8 +21,8 @@ public final class StartActivityForResult extends ActivityResultContract<Intent,
     }
 
     public Intent buildIntent(Context context, Intent input) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // The input intent is launched as it is, without copying or changing it.
         return input;
     }

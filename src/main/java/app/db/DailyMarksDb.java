@@ -1,5 +1,7 @@
 package app.db;
 
+import com.mineto.ace.kjv.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;

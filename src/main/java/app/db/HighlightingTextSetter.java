@@ -20,7 +20,7 @@ public class HighlightingTextSetter extends BibleContentAdapter {
 
    @Override
    protected void bindVerse(CharSequence text, TextView textView) {
-      if (!this.highlightEnabled) {
+      if (!this.highlightWords) {
          super.bindVerse(text, textView);
       } else {
          List currentMatches = this.matches;
@@ -42,8 +42,8 @@ public class HighlightingTextSetter extends BibleContentAdapter {
                   builder.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, prefix.length(), 17);
                }
 
-               if (this.highlightEnabled) {
-                  Map results = this.searchResults;
+               if (this.highlightWords) {
+                  Map results = this.redWords;
                   if (results != null && results.size() > 0) {
                      StringBuilder keyBuilder = new StringBuilder();
                      // The lookup key is the single match value, a space and the trimmed prefix,
@@ -52,8 +52,8 @@ public class HighlightingTextSetter extends BibleContentAdapter {
                      keyBuilder.append(" ");
                      keyBuilder.append(prefix.trim());
                      String key = keyBuilder.toString();
-                     if (this.highlightTexts.containsKey(key)) {
-                        String highlight = (String)this.highlightTexts.get(key);
+                     if (this.redWords.containsKey(key)) {
+                        String highlight = (String)this.redWords.get(key);
                         if (highlight.length() > 0) {
                            // "wholewhole" colours all of the text after the prefix
                            if (highlight.equalsIgnoreCase("wholewhole")) {

@@ -1,6 +1,5 @@
 package app.plan2;
 
-import M2.g_2;
 
 import android.content.Context;
 
@@ -10,9 +9,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import k2.f_2;
-import k2.k_2;
-import k2.r_2;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
+import com.squareup.moshi.Moshi;
+
+import okio.Okio;
 
 public abstract class PlanJsonReader {
     /**
@@ -22,91 +24,102 @@ public abstract class PlanJsonReader {
         try {
             InputStream input = context.getAssets().open(planPath);
 
-            r_2 gson = new r_2.b_2()
-                    .a(PlanInfo.class, new PlanTypeAdapter())
-                    .a(Day.class, new DayTypeAdapter())
-                    .c();
-            f_2 reader = gson.c(PlanInfo.class);
-            return (PlanInfo) reader.b(k_2.H(g_2.a(g_2.c(input))));
+            Moshi gson = new Moshi.Builder()
+                    .add(PlanInfo.class, new PlanTypeAdapter())
+                    .add(Day.class, new DayTypeAdapter())
+                    .build();
+            JsonAdapter reader = gson.adapter(PlanInfo.class);
+            return (PlanInfo) reader.fromJson(JsonReader.of(Okio.buffer(Okio.source(input))));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    static class PlanTypeAdapter extends f_2 {
+    static class PlanTypeAdapter extends JsonAdapter {
 
         @Override
-        public PlanInfo b(k_2 reader) throws IOException {
+        public void toJson(JsonWriter writer, Object value) {
+            throw new UnsupportedOperationException("plans are only read");
+        }
+
+        @Override
+        public PlanInfo fromJson(JsonReader reader) throws IOException {
             PlanInfo planInfo = new PlanInfo();
-            reader.c();
-            while (reader.m()) {
-                String s = reader.A();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String s = reader.nextName();
                 switch (s) {
                     case "duration":
-                        planInfo.setDayCount(reader.x());
+                        planInfo.setDayCount(reader.nextInt());
                         break;
                     case "description":
-                        planInfo.setName(reader.G());
+                        planInfo.setName(reader.nextString());
                         break;
                     case "filename":
-                        planInfo.setKey(reader.G());
+                        planInfo.setKey(reader.nextString());
                         break;
                     case "days": {
                         List list = new ArrayList();
-                        reader.a();
-                        while (reader.m()) {
-                            list.add(new DayTypeAdapter().b(reader));
+                        reader.beginArray();
+                        while (reader.hasNext()) {
+                            list.add(new DayTypeAdapter().fromJson(reader));
                         }
-                        reader.g();
+                        reader.endArray();
                         planInfo.setDays(list);
                         break;
                     }
                     case "name":
-                        planInfo.setSubtitle(reader.G());
+                        planInfo.setSubtitle(reader.nextString());
                         break;
                     case "type":
-                        planInfo.setDescription(reader.G());
+                        planInfo.setDescription(reader.nextString());
                         break;
                     case "isCircular":
-                        planInfo.setCompleted(reader.t());
+                        planInfo.setCompleted(reader.nextBoolean());
                         break;
                     default:
                         // Skips the value so the reader stays aligned on the next key.
-                        reader.e0();
+                        reader.skipValue();
                         break;
                 }
             }
+            reader.endObject();
             return planInfo;
         }
     }
 
-    static class DayTypeAdapter extends f_2 {
+    static class DayTypeAdapter extends JsonAdapter {
 
         @Override
-        public Day b(k_2 reader) throws IOException {
+        public void toJson(JsonWriter writer, Object value) {
+            throw new UnsupportedOperationException("plans are only read");
+        }
+
+        @Override
+        public Day fromJson(JsonReader reader) throws IOException {
             Day day = new Day();
-            reader.c();
-            while (reader.m()) {
-                String s = reader.A();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String s = reader.nextName();
                 if ("day".equals(s)) {
-                    day.setDay(reader.x());
+                    day.setDay(reader.nextInt());
                 } else if ("reading".equals(s)) {
                     List list = new ArrayList();
-                    reader.a();
-                    while (reader.m()) {
-                        list.add(reader.G());
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        list.add(reader.nextString());
                     }
-                    reader.g();
+                    reader.endArray();
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
                         day.getReferences().add(VerseReferenceParser.parse((String) it.next()));
                     }
                 } else {
-                    reader.e0();
+                    reader.skipValue();
                 }
             }
-            reader.k();
+            reader.endObject();
             return day;
         }
     }

@@ -1,14 +1,18 @@
 package app.plan2;
 
-import M2.g_2;
 
 import android.content.Context;
+
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.List;
+
+import okio.Okio;
 
 /**
  * Process-wide holder for the plan list, keyed to the application context so no Activity is kept
@@ -17,12 +21,12 @@ import java.util.List;
 public class PlanListLoader {
     private static PlanListLoader instance;
     private final Context appContext;
-    private final k2.r_2 moshi;
+    private final Moshi moshi;
     private List plans;
 
     public PlanListLoader(Context context) {
         this.appContext = context.getApplicationContext();
-        this.moshi = new k2.r_2.b_2().c();
+        this.moshi = new Moshi.Builder().build();
         this.plans = new ArrayList<>();
     }
 
@@ -42,9 +46,9 @@ public class PlanListLoader {
         // call.
         if (this.plans.isEmpty()) {
             try (InputStream input = this.appContext.getAssets().open("plan_list.json")) {
-                ParameterizedType listType = k2.u_2.j(List.class, PlanInfo.class);
+                ParameterizedType listType = Types.newParameterizedType(List.class, PlanInfo.class);
                 // A null parse result is replaced with an empty list so callers never see null.
-                this.plans = (List) this.moshi.d(listType).a(g_2.a(g_2.c(input)));
+                this.plans = (List) this.moshi.adapter(listType).fromJson(Okio.buffer(Okio.source(input)));
                 if (this.plans == null) {
                     this.plans = new ArrayList<>();
                 }

@@ -43,8 +43,8 @@ public class PlanProgress {
         startCal.setTime(this.startDate);
         Calendar endCal = Calendar.getInstance();
         endCal.setTime(this.startDate);
-        // Field 5 is day of month; with a 30-day plan, endCal is start plus 30 days, so indices 0
-        // to 30 are all accepted before -2.
+        // Field 5 is day of month; with a 30-day plan, endCal is start plus 30 days, the first day
+        // after the plan, so indices 0 to 29 are accepted before -2.
         endCal.add(5, planInfo.getDayCount());
         clearTime(startCal);
         clearTime(endCal);
@@ -53,7 +53,7 @@ public class PlanProgress {
         if (date.before(startCal)) {
             return -1;
         }
-        if (date.after(endCal)) {
+        if (!date.before(endCal)) {
             return -2;
         }
         // Rounding rather than truncating absorbs a 23- or 25-hour day across a daylight-saving

@@ -38,8 +38,8 @@ public final class SavedStateRestarter {
     public final void performAttach() {
         Lifecycle lifecycle = this.owner.getLifecycle();
         if (lifecycle.getCurrentState() == Lifecycle.State.INITIALIZED) {
-            lifecycle.a(new Recreator(this.owner));
-            this.savedStateController.e(lifecycle);
+            lifecycle.addObserver(new Recreator(this.owner));
+            this.savedStateController.performAttach$savedstate_release(lifecycle);
             this.attached = true;
         } else {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
@@ -56,7 +56,7 @@ public final class SavedStateRestarter {
         Lifecycle lifecycle = this.owner.getLifecycle();
         // Restore is allowed only before the owner reaches STARTED; at STARTED or later it throws.
         if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            this.savedStateController.f(savedState);
+            this.savedStateController.performRestore$savedstate_release(savedState);
         } else {
             String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
             throw new IllegalStateException(message.toString());
@@ -67,8 +67,8 @@ public final class SavedStateRestarter {
      * Writes the registry's state into the caller's bundle.
      */
     public final void saveState(Bundle outBundle) {
-        Intrinsics.e(outBundle, "outBundle");
-        this.savedStateController.g(outBundle);
+        Intrinsics.checkNotNullParameter(outBundle, "outBundle");
+        this.savedStateController.performSave(outBundle);
     }
 
     public SavedStateRestarter(RestartOwner owner, DefaultConstructorMarker marker) {
@@ -81,7 +81,7 @@ public final class SavedStateRestarter {
         }
 
         public final SavedStateRestarter create(RestartOwner owner) {
-            Intrinsics.e(owner, "owner");
+            Intrinsics.checkNotNullParameter(owner, "owner");
             return new SavedStateRestarter(owner, null);
         }
 

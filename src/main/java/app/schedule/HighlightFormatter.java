@@ -35,16 +35,16 @@ public class HighlightFormatter extends BibleContentAdapter {
 			int indexOf = sb.indexOf("----"+note);
 			sbs.setSpan(new ForegroundColorSpan(Color.rgb(131, 182, 0)), indexOf, indexOf+("----"+note).length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
-		if (redWordsEnabled) {
+		if (highlightWords) {
 			// color the red-letter words of the listed books
-			Integer bookNumber = bookNumbers.get(title);
-			// Unboxing throws NullPointerException when the title is not a key of bookNumbers.
+			Integer bookNumber = (Integer) positions.get(title);
+			// Unboxing throws NullPointerException when the title is not a key of positions.
 			if (bookNumber == 40 || bookNumber == 41 || bookNumber == 42 || bookNumber == 43 ||
 					bookNumber == 44 || bookNumber == 46 || bookNumber == 47 || bookNumber == 54 ||
 					bookNumber == 66) {
 				String tagged = bookNumber+" "+chapter.trim();
 				if (redWords.containsKey(tagged)) {
-					String redString = redWords.get(tagged);
+					String redString = (String) redWords.get(tagged);
 					if (redString.length() > 0) {
 						// The marker "wholewhole" colours the entire verse; any other text is
 						// coloured only where it appears verbatim.

@@ -29,6 +29,6 @@ public final class TelemetryCallback implements RemoteCall {
         ((ITelemetryService) binder.getService()).logTelemetryData(telemetryData);
         // The task completes only after the log call returns. A RemoteException skips this line
         // and propagates.
-        taskCompletionSource.c(null);
+        taskCompletionSource.setResult(null);
     }
 }

@@ -31,7 +31,7 @@ public final class TelemetryClient extends GmsClient {
             listener,
             onConnectionFailedListener
         );
-        // Kept for A, which returns the bundle built from these options.
+        // Kept for getGetServiceRequestExtraArgs, which returns the bundle built from these options.
         this.options = clientTelemetryConfiguration;
     }
 
@@ -42,7 +42,7 @@ public final class TelemetryClient extends GmsClient {
         if (iBinder == null) {
             return null;
         }
-        // This is the same descriptor string that E returns. A binder from the same process yields
+        // This is the same descriptor string that getServiceDescriptor returns. A binder from the same process yields
         // its local ITelemetryService. Otherwise a new ITelemetryService wraps the binder.
         IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         if (localInterface instanceof ITelemetryService) {
@@ -54,34 +54,34 @@ public final class TelemetryClient extends GmsClient {
         return iInterface;
     }
     @Override
-    protected final Bundle A() {
-        return this.options.b();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.options.zaa();
     }
 
     @Override
-    public final int f() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         // The action string used to bind to the service.
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final Feature[] v() {
+    public final Feature[] getApiFeatures() {
         // The features this client declares it needs.
         return ApiFeatures.clientTelemetry;
     }
 
     @Override
-    protected final boolean I() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 }

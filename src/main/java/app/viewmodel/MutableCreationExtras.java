@@ -1,5 +1,6 @@
 package app.viewmodel;
 
+import androidx.lifecycle.viewmodel.CreationExtras;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,19 +15,24 @@ public final class MutableCreationExtras extends CreationExtras {
 
    public MutableCreationExtras(final CreationExtras initialExtras) {
       super();
-      Intrinsics.e((Object)initialExtras, "initialExtras");
+      Intrinsics.checkNotNullParameter((Object)initialExtras, "initialExtras");
       // Only the entries are copied; later changes here leave initialExtras unchanged.
-      this.a().putAll(initialExtras.a());
+      this.getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
    }
 
    public final void set(final CreationExtras.Key key, final Object o) {
-      Intrinsics.e((Object)key, "key");
+      Intrinsics.checkNotNullParameter((Object)key, "key");
       // Putting an existing key again replaces its earlier value.
-      this.a().put(key, o);
+      this.getMap$lifecycle_viewmodel_release().put(key, o);
+   }
+
+   @Override
+   public final Object get(final CreationExtras.Key key) {
+      return this.getMap$lifecycle_viewmodel_release().get(key);
    }
 
    // Falls back to the empty extras when bit 0 of the mask is set
    public MutableCreationExtras(final CreationExtras initialExtras, final int defaultsMask, final DefaultConstructorMarker marker) {
-      this((defaultsMask & 1) != 0 ? CreationExtras.Empty.b : initialExtras);
+      this((defaultsMask & 1) != 0 ? CreationExtras.Empty.INSTANCE : initialExtras);
    }
 }

@@ -12,8 +12,8 @@ public final class ViewModelInitializer {
    private final Function1 initializer;
 
    public ViewModelInitializer(final Class clazz, final Function1 initializer) {
-      Intrinsics.e((Object)clazz, "clazz");
-      Intrinsics.e((Object)initializer, "initializer");
+      Intrinsics.checkNotNullParameter((Object)clazz, "clazz");
+      Intrinsics.checkNotNullParameter((Object)initializer, "initializer");
       this.clazz = clazz;
       this.initializer = initializer;
    }

@@ -17,11 +17,11 @@ public final class ViewModelInitializerBuilder {
    private final List initializers = new ArrayList();
 
    public final void addInitializer(final KClass clazz, final Function1 initializer) {
-      Intrinsics.e((Object)clazz, "clazz");
-      Intrinsics.e((Object)initializer, "initializer");
+      Intrinsics.checkNotNullParameter((Object)clazz, "clazz");
+      Intrinsics.checkNotNullParameter((Object)initializer, "initializer");
       // The Kotlin class is converted to its Java class so the factory can compare it with the
       // requested class.
-      this.initializers.add(new ViewModelInitializer(JvmClassMappingKt.a(clazz), initializer));
+      this.initializers.add(new ViewModelInitializer(JvmClassMappingKt.getJavaClass(clazz), initializer));
    }
 
    public final ViewModelProvider.Factory build() {

@@ -1,8 +1,8 @@
 package app.viewmodel;
 
-import androidx.lifecycle.E_2;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,19 +14,19 @@ public final class ViewModelInitializerFactory implements ViewModelProvider.Fact
    private final ViewModelInitializer[] initializers;
 
    public ViewModelInitializerFactory(final ViewModelInitializer... initializers) {
-      Intrinsics.e((Object)initializers, "initializers");
+      Intrinsics.checkNotNullParameter((Object)initializers, "initializers");
       this.initializers = initializers;
    }
 
    @Override
    public ViewModel create(final Class clazz) {
-      return E_2.a((ViewModelProvider.Factory)this, clazz);
+      return ViewModelProvider.Factory.super.create(clazz);
    }
 
    @Override
    public ViewModel create(final Class clazz, final CreationExtras extras) {
-      Intrinsics.e((Object)clazz, "modelClass");
-      Intrinsics.e((Object)extras, "extras");
+      Intrinsics.checkNotNullParameter((Object)clazz, "modelClass");
+      Intrinsics.checkNotNullParameter((Object)extras, "extras");
       final ViewModelInitializer[] initializers = this.initializers;
       final int length = initializers.length;
       ViewModel viewModel = null;

@@ -55,17 +55,17 @@ public class FavoriteHighlighter extends BibleContentAdapter {
             // newline.
             ssb.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, book.length() + 1 + chapter.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        if (highlightEnabled) {
+        if (highlightWords) {
             // The book name must be a key in bookNames, because unboxing a missing entry throws.
-            int volume = (Integer) bookNumbers.get(book.trim());
+            int volume = (Integer) positions.get(book.trim());
             if (volume == 40 || volume == 41 || volume == 42 ||
                     volume == 43 || volume == 44 || volume == 46 ||
                     volume == 47 || volume == 54 || volume == 66) {
                 // The lookup key is the number plus the reference, e.g. volume 43 and "3:16" give
                 // "43 3:16".
                 final String chapter_subchapter_ = String.format("%d %s", volume, chapter.trim());
-                if (highlights.containsKey(chapter_subchapter_)) {
-                    String highlightedWord = (String) highlights.get(chapter_subchapter_);
+                if (redWords.containsKey(chapter_subchapter_)) {
+                    String highlightedWord = (String) redWords.get(chapter_subchapter_);
                     if (highlightedWord.length() > 0) {
                         // This marker colors the whole verse text instead of searching for one
                         // word.

@@ -1,6 +1,6 @@
 package app.auth.signin;
 
-import a1.n_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,7 +28,7 @@ public class GoogleSignInCache {
      * activity is never retained; later calls ignore their context.
      */
     public static GoogleSignInCache getInstance(Context context) {
-        n_2.h(context);
+        Preconditions.checkNotNull(context);
         INSTANCE_LOCK.lock();
         try {
             if (instance == null) {
@@ -64,7 +64,7 @@ public class GoogleSignInCache {
         String string2 = getString(buildKey("googleSignInAccount", string));
         if (string2 != null) {
             try {
-                return GoogleSignInAccount.C(string2);
+                return GoogleSignInAccount.zab(string2);
             } catch (JSONException unused) {
             }
         }

@@ -63,22 +63,22 @@ public class FontFamilyFragment extends PreferenceDialogFragmentCompat {
                     tf = loadFontOrFallback(ctx, R.font.lora, Typeface.SERIF);
                     break;
                 case "EB Garamond":
-                    tf = loadFontOrFallback(ctx, R.font.ebgaramond, Typeface.SERIF);
+                    tf = loadFontOrFallback(ctx, R.font.eb_garamond, Typeface.SERIF);
                     break;
                 case "Inter Variable":
                     tf = loadFontOrFallback(ctx, R.font.inter_variable, Typeface.SANS_SERIF);
                     break;
                 case "Noto Sans":
-                    tf = loadFontOrFallback(ctx, R.font.notosans, Typeface.SANS_SERIF);
+                    tf = loadFontOrFallback(ctx, R.font.noto_sans, Typeface.SANS_SERIF);
                     break;
                 case "Crimson Pro":
-                    tf = loadFontOrFallback(ctx, R.font.crimsonpro, Typeface.SERIF);
+                    tf = loadFontOrFallback(ctx, R.font.crimson_pro, Typeface.SERIF);
                     break;
                 case "Playfair Display":
-                    tf = loadFontOrFallback(ctx, R.font.playfairdisplay, Typeface.SERIF);
+                    tf = loadFontOrFallback(ctx, R.font.playfair_display, Typeface.SERIF);
                     break;
                 case "Merriweather 120pt":
-                    tf = loadFontOrFallback(ctx, R.font.merriweather_120pt_semibold, Typeface.SERIF);
+                    tf = loadFontOrFallback(ctx, R.font.merriweather_120pt_regular, Typeface.SERIF);
                     break;
                 case "Sans Serif":
                     tf = Typeface.SANS_SERIF;

@@ -65,10 +65,10 @@ public class ActivityHelp extends ZoomableActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        // Y() is called three times here with true as the only argument.
-        Y().u(true);
-        Y().v(true);
-        Y().t(true);
+        // getSupportActionBar() is called three times here with true as the only argument.
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ListView listView = findViewById(R.id.active_versions_list);
         Button buttonSelectAll = findViewById(R.id.button_select_all);
@@ -100,8 +100,8 @@ public class ActivityHelp extends ZoomableActivity {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, buildEmailBody());
 
                 // This second setType replaces the "plain/text" type set above, so only
-                // "message/rfc882" is sent with the intent.
-                emailIntent.setType("message/rfc882");
+                // "message/rfc822" is sent with the intent.
+                emailIntent.setType("message/rfc822");
                 startActivityForResult(Intent.createChooser(emailIntent, getResources()
                         .getString(R.string.choose_mail_app)), 0);
             }

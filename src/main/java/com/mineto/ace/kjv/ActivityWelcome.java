@@ -109,16 +109,6 @@ public class ActivityWelcome extends ZoomableActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences defaultPref = this.getSharedPreferences(getString(R.string.preference_filename), 0);
-        // The button is looked up before setContentView. Until the layout is set, findViewById
-        // returns null here, and the null check skips the restyle.
-        if (!defaultPref.contains("key")) {
-            Button button = findViewById(R.id.buttonContinue);
-            if (button != null) {
-                button.setText("Start");
-                button.setBackgroundResource(R.drawable.button_more_stylish_style);
-                button.setTextSize(18);
-            }
-        }
 
         // Registered in onCreate because an activity-result launcher must be registered before the
         // activity is started. The callback restores a picked backup over one of the local
@@ -200,6 +190,17 @@ public class ActivityWelcome extends ZoomableActivity {
         );
 
         setContentView(R.layout.activity_welcome);
+
+        // On the first run, before any reading position is saved, the continue button reads
+        // "Start".
+        if (!defaultPref.contains("key")) {
+            Button button = findViewById(R.id.buttonContinue);
+            if (button != null) {
+                button.setText("Start");
+                button.setBackgroundResource(R.drawable.button_more_stylish_style);
+                button.setTextSize(18);
+            }
+        }
 
         // DailyMarks is read off the main thread. The result is applied on the UI thread so
         // dailyPlanFlag is only written there, and the database is closed even when the query
@@ -479,7 +480,7 @@ public class ActivityWelcome extends ZoomableActivity {
         // This AdView is added to the container but never loaded. loadBanner removes it when it
         // builds the real banner.
         AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.bannerview);
@@ -491,7 +492,7 @@ public class ActivityWelcome extends ZoomableActivity {
         consentInfo.requestConsentUpdate(this, requestConsentError -> {
             if (requestConsentError != null) {
                 // Consent gathering failed.
-                Log.w("ActivityWelcome", String.format("%s: %s", requestConsentError.a(), requestConsentError.b()));
+                Log.w("ActivityWelcome", String.format("%s: %s", requestConsentError.getErrorCode(), requestConsentError.getMessage()));
             }
 
             // Consent has been gathered.
@@ -549,7 +550,7 @@ public class ActivityWelcome extends ZoomableActivity {
         // The adaptive banner needs its width in dp. For example, 1080 px at density 2.75 gives
         // 392 dp.
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     String buildVersionInfo() {
@@ -846,7 +847,7 @@ public class ActivityWelcome extends ZoomableActivity {
                     // Handle first item click
                     consentInfo.showPrivacyOptionsForm(this, formError -> {
                         if (formError != null) {
-                            Toast.makeText(this, formError.b(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, formError.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
                     return true;
@@ -983,13 +984,13 @@ public class ActivityWelcome extends ZoomableActivity {
         String pref_font_color_char = sharedPref.getString("pref_font_color_int_value", "0");
         // The preference stores a string, and "1" selects the night theme. Any other value uses
         // the default theme.
-        int theme = R.style.Theme_Design;
+        int theme = R.style.BibleOneMediumBlack;
         if (pref_font_color_char.equalsIgnoreCase("1")) {
-            theme = R.style.Theme_Design_Night;
+            theme = R.style.BibleOneMedium;
         }
 
         // restart without animation when the chosen theme differs from the applied one
-        if (theme != currentThemeId) {
+        if (theme != themeResId) {
             Intent intent = getIntent();
             overridePendingTransition(0, 0);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -33,7 +33,7 @@ import androidx.appcompat.view.ActionMode;
 
 import com.mineto.ace.kjv.R;
 import com.mineto.ace.kjv.main.ActivityMain;
-import com.mineto.ace.kjv.share.ShareVerseActivity;
+import com.mineto.ace.kjv.share.VerseImageActivity;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
@@ -144,7 +144,7 @@ public class ActivityFavorite extends ZoomableActivity {
 
     private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -161,7 +161,7 @@ public class ActivityFavorite extends ZoomableActivity {
             int index = selectedItems.isEmpty() ? 0 : (Integer) selectedItems.get(selectedItems.size() - 1);//select last one
             final Favorite verse = (Favorite) verses.get(index);
             if (menuItemId == R.id.menuFavoriteShare) {
-                Intent intent = new Intent(ActivityFavorite.this, ShareVerseActivity.class);
+                Intent intent = new Intent(ActivityFavorite.this, VerseImageActivity.class);
                 intent.putExtra("bookname", verse.getBookName());
                 intent.putExtra("verse_text", verse.formatChapterTags());
                 startActivity(intent);
@@ -191,8 +191,8 @@ public class ActivityFavorite extends ZoomableActivity {
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
-            mode.f().inflate(R.menu.shared_favorite_context_item, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.shared_favorite_context_item, menu);
             return true;
         }
     };
@@ -253,14 +253,14 @@ public class ActivityFavorite extends ZoomableActivity {
 
     public void setupViews() {
         String label = getResources().getString(R.string.favorite);
-        getSupportActionBar().z(label);
+        getSupportActionBar().setTitle(label);
 
         listView = (ListView) findViewById(R.id.listView);
         adapter = new FavoriteHighlighter(this);
         SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_key),
                 Context.MODE_PRIVATE);
         boolean showRedWords = prefs.getBoolean("show_red_letter", true);
-        adapter.showRedWords = showRedWords;
+        adapter.highlightWords = showRedWords;
         reloadVerses();
 
         applyScrollBarSettings(listView);
@@ -291,11 +291,11 @@ public class ActivityFavorite extends ZoomableActivity {
                 // so the title code below is skipped there.
                 if (Build.VERSION.SDK_INT >= 3500) {
                     speedDial.setVisibility(View.VISIBLE);
-                    speedDial.s();
+                    speedDial.open();
                     return;
                 }
                 if (actionMode == null) {
-                    actionMode = h0(actionModeCallback);
+                    actionMode = startSupportActionMode(actionModeCallback);
                 }
                 final String text = adapter.getItem(index).toString();
                 // The title is cut at the first chapter:verse match, keeping only the text up to
@@ -304,26 +304,26 @@ public class ActivityFavorite extends ZoomableActivity {
                 Matcher match = pattern.matcher(text);
                 if (match.find()) {
                     String res = match.group();
-                    actionMode.r(res);
+                    actionMode.setTitle(res);
                 } else {
-                    actionMode.r(text);
+                    actionMode.setTitle(text);
                 }
-                actionMode.k();
+                actionMode.invalidate();
             }
         };
         listView.setOnItemClickListener(itemClickListener);
         speedDial = setupSpeedDialView(R.id.speedDial);
-        speedDial.d(buildSpeedDialOption(
+        speedDial.addActionItem(buildSpeedDialOption(
                 R.id.favorite_item_share,
                 android.R.drawable.ic_menu_share,
                 R.string.share
         ));
-        speedDial.d(buildSpeedDialOption(
+        speedDial.addActionItem(buildSpeedDialOption(
                 R.id.favorite_item_delete,
                 android.R.drawable.ic_menu_delete,
                 R.string.favorite_item_delete
         ));
-        speedDial.d(buildSpeedDialOption(
+        speedDial.addActionItem(buildSpeedDialOption(
                 R.id.favorite_item_open,
                 android.R.drawable.ic_menu_mylocation,
                 R.string.open_in_main
@@ -331,7 +331,7 @@ public class ActivityFavorite extends ZoomableActivity {
         speedDial.setOnActionSelectedListener(new SpeedDialView.OnActionSelectedListener() {
             @Override
             public boolean onActionSelected(SpeedDialActionItem speedDialActionItem) {
-                int itemId = speedDialActionItem.Q();
+                int itemId = speedDialActionItem.getId();
                 if (adapter == null || adapter.getVerses() == null) {
                     return false;
                 }
@@ -431,7 +431,7 @@ public class ActivityFavorite extends ZoomableActivity {
      */
     void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
         if (speedDial != null) {
@@ -457,9 +457,9 @@ public class ActivityFavorite extends ZoomableActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 设置左上角的返回按钮为实际的返回
         ActionBar ab = getSupportActionBar();
-        ab.u(true);
-        ab.v(true);
-        ab.t(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         repository = getDbHelper();
         SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_key),
                 Context.MODE_PRIVATE);
@@ -546,7 +546,7 @@ public class ActivityFavorite extends ZoomableActivity {
                 showJumpToPageDialog();
                 break;
         }
-        i0();
+        supportInvalidateOptionsMenu();
         return false;
     }
 
@@ -618,8 +618,8 @@ public class ActivityFavorite extends ZoomableActivity {
                     String.format(((ActivityFavorite) activityRef.get()).getString(R.string.pageDetail),
                             ((ActivityFavorite) activityRef.get()).currentPage,
                             ((ActivityFavorite) activityRef.get()).totalPages);
-            ((ActivityFavorite) activityRef.get()).getSupportActionBar().x(pageStatus);
-            if (((ActivityFavorite) activityRef.get()).adapter.showRedWords) {
+            ((ActivityFavorite) activityRef.get()).getSupportActionBar().setSubtitle(pageStatus);
+            if (((ActivityFavorite) activityRef.get()).adapter.highlightWords) {
                 List volumes = new ArrayList();
                 for (Favorite o : (List<Favorite>) ((ActivityFavorite) activityRef.get()).verses) {
                     // Red-letter data is loaded per volume, taken from each favorite's volume
@@ -669,7 +669,7 @@ public class ActivityFavorite extends ZoomableActivity {
             // Any open action mode is closed before a reload, because the selected row index would
             // point at a row on the old page.
             if (((ActivityFavorite) activityRef.get()).actionMode != null) {
-                ((ActivityFavorite) activityRef.get()).actionMode.c();
+                ((ActivityFavorite) activityRef.get()).actionMode.finish();
                 ((ActivityFavorite) activityRef.get()).actionMode = null;
             }
 

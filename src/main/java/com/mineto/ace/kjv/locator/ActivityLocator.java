@@ -43,7 +43,7 @@ import com.mineto.ace.kjv.main.ActivityMain;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 
-import adapter.VerseSelectionAdapter;
+import app.bible.BibleContentAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -82,7 +82,7 @@ public class ActivityLocator extends ZoomableActivity {
     private String[] otBookNames;
     private boolean firstRun = true;
     public List enlisted = new ArrayList();
-    private VerseSelectionAdapter selectionAdapter;
+    private BibleContentAdapter selectionAdapter;
     private ListView listView;
     SpeedDialView speedDial;
     private List verseList;
@@ -195,10 +195,10 @@ public class ActivityLocator extends ZoomableActivity {
             }
         });
 
-        selectionAdapter = new VerseSelectionAdapter(this);
+        selectionAdapter = new BibleContentAdapter(this);
         List listItems = getEnlistReferences();
-        selectionAdapter.setItems(listItems);
-        selectionAdapter.setItemLayout(R.layout.simple_list_item_1);
+        selectionAdapter.setVerses(listItems);
+        selectionAdapter.setItemLayoutId(R.layout.simple_list_item_1);
         listView = findViewById(R.id.locaterVerseList);
         listView.setAdapter(selectionAdapter);
         listView.requestFocus();
@@ -209,11 +209,11 @@ public class ActivityLocator extends ZoomableActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Single-choice toggle. Tapping the selected row clears it and hides the actions.
                 // Tapping another row replaces the selection.
-                List selection = selectionAdapter.getSelectedPositions();
+                List selection = selectionAdapter.getSelectedItems();
                 if (selection.contains(Integer.valueOf(i))) {
                     // toggle off
                     selection.remove(Integer.valueOf(i));
-                    selectionAdapter.setSelectedPositions(selection);
+                    selectionAdapter.setSelectedItems(selection);
                     selectionAdapter.getView(i, view, listView);// refreshing list item
                     if (selection.isEmpty()) {
                         finishActionMode();
@@ -224,7 +224,7 @@ public class ActivityLocator extends ZoomableActivity {
                     // toggle on
                     selection.clear();
                     selection.add(Integer.valueOf(i));
-                    selectionAdapter.setSelectedPositions(selection);
+                    selectionAdapter.setSelectedItems(selection);
                     selectionAdapter.notifyDataSetChanged();
                     selectionAdapter.getView(i, view, listView);// refreshing list item
                     TextView tv = (TextView) view.findViewById(android.R.id.text1);
@@ -283,7 +283,7 @@ public class ActivityLocator extends ZoomableActivity {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            selectionAdapter.getSelectedPositions().clear();
+            selectionAdapter.getSelectedItems().clear();
             selectionAdapter.notifyDataSetChanged();
             actionMode = null;
         }
@@ -320,7 +320,7 @@ public class ActivityLocator extends ZoomableActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 verse = i + 1;
-                selectionAdapter.getSelectedPositions().clear();
+                selectionAdapter.getSelectedItems().clear();
                 selectionAdapter.notifyDataSetChanged();
             }
 
@@ -459,12 +459,12 @@ public class ActivityLocator extends ZoomableActivity {
                     addToEnlist(s);
 
                     List li = getEnlistReferences();
-                    selectionAdapter.setItems(li);
+                    selectionAdapter.setVerses(li);
                     // Selection uses the position after sorting, which can differ from the insert
                     // position of 0.
                     int index = enlisted.indexOf(s);
-                    selectionAdapter.getSelectedPositions().clear();
-                    selectionAdapter.getSelectedPositions().add(Integer.valueOf(index));
+                    selectionAdapter.getSelectedItems().clear();
+                    selectionAdapter.getSelectedItems().add(Integer.valueOf(index));
                     if (Build.VERSION.SDK_INT >= 3500) {
                         speedDial.setVisibility(View.VISIBLE);
                         speedDial.open(true);
@@ -495,7 +495,7 @@ public class ActivityLocator extends ZoomableActivity {
             public void onClick(View view) {
                 // With nothing selected, this button offers to clear the whole list. Otherwise it
                 // removes the selected entry.
-                List<Integer> selection = selectionAdapter.getSelectedPositions();
+                List<Integer> selection = selectionAdapter.getSelectedItems();
                 if (selection.isEmpty()) {
                     confirmClearEnlisted();
                 } else {
@@ -513,7 +513,7 @@ public class ActivityLocator extends ZoomableActivity {
                     editor.apply();
 
                     List<String> lv = getEnlistReferences();
-                    selectionAdapter.setItems(lv);
+                    selectionAdapter.setVerses(lv);
                     selectionAdapter.notifyDataSetChanged();
                     if (actionMode != null) {
                         actionMode.finish();
@@ -530,7 +530,7 @@ public class ActivityLocator extends ZoomableActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                List<Integer> selection = selectionAdapter.getSelectedPositions();
+                List<Integer> selection = selectionAdapter.getSelectedItems();
                 if (selection.isEmpty()) {
                     // With no saved entry selected, it opens the spinner choice. The key is
                     // zero-padded below 10 only when it differs from the current book; the current
@@ -569,7 +569,7 @@ public class ActivityLocator extends ZoomableActivity {
                 } else {
                     Integer startHere = selection.get(0);
                     int index = startHere.intValue();
-                    index = (Integer) selectionAdapter.getSelectedPositions().get(0);
+                    index = (Integer) selectionAdapter.getSelectedItems().get(0);
                     String line = (String) enlisted.get(index);
                     // Parses a saved entry: text before the first separator is the key, and after
                     // the second separator comes "chapter-verse". A missing or bad verse falls
@@ -636,7 +636,7 @@ public class ActivityLocator extends ZoomableActivity {
                 chapterSpinner.setSelection(pendingChapterIndex);
                 pendingChapterIndex = 0;
 
-                selectionAdapter.getSelectedPositions().clear();// unselect when book or chapter is changed
+                selectionAdapter.getSelectedItems().clear();// unselect when book or chapter is changed
                 selectionAdapter.notifyDataSetChanged();
 
             }
@@ -665,7 +665,7 @@ public class ActivityLocator extends ZoomableActivity {
                 chapterSpinner.setSelection(pendingChapterIndex);
                 pendingChapterIndex = 0;
 
-                selectionAdapter.getSelectedPositions().clear();// unselect when book or chapter is changed
+                selectionAdapter.getSelectedItems().clear();// unselect when book or chapter is changed
                 selectionAdapter.notifyDataSetChanged();
 
             }
@@ -705,7 +705,7 @@ public class ActivityLocator extends ZoomableActivity {
             // A chapter change always resets to verse 1. This is why setupSpinners selects the
             // intent verse only once, afterwards.
             verseSpinner.setSelection(0);
-            selectionAdapter.getSelectedPositions().clear();// unselect when book or chapter is changed
+            selectionAdapter.getSelectedItems().clear();// unselect when book or chapter is changed
             selectionAdapter.notifyDataSetChanged();
 
 
@@ -1167,10 +1167,10 @@ public class ActivityLocator extends ZoomableActivity {
         if (selectionAdapter == null) {
             return true;
         }
-        if (selectionAdapter.getItems() == null) {
+        if (selectionAdapter.getVerses() == null) {
             return true;
         }
-        List<Integer> selection = selectionAdapter.getSelectedPositions();
+        List<Integer> selection = selectionAdapter.getSelectedItems();
         if (selection.isEmpty()) {
             return true;
         }
@@ -1221,7 +1221,7 @@ public class ActivityLocator extends ZoomableActivity {
 
         } else if (itemId == R.id.sdi_remove) {
 
-            selection = selectionAdapter.getSelectedPositions();
+            selection = selectionAdapter.getSelectedItems();
             startHere = selection.get(selection.size() - 1);
             index = startHere.intValue();
             String toRemove = (String) enlisted.get(index);
@@ -1235,7 +1235,7 @@ public class ActivityLocator extends ZoomableActivity {
             editor.apply();
 
             List<String> lv = getEnlistReferences();
-            selectionAdapter.setItems(lv);
+            selectionAdapter.setVerses(lv);
             selectionAdapter.notifyDataSetChanged();
             if (actionMode != null) {
                 // Ending the action mode also clears the selection through onDestroyActionMode.
@@ -1262,7 +1262,7 @@ public class ActivityLocator extends ZoomableActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("locate_enlist");
                 editor.apply();
-                selectionAdapter.setItems(new ArrayList<String>());
+                selectionAdapter.setVerses(new ArrayList<String>());
                 selectionAdapter.notifyDataSetChanged();
             }
         });

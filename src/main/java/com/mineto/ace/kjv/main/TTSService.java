@@ -1,6 +1,6 @@
 package com.mineto.ace.kjv.main;
 
-import speech.SpeechCallback;
+import app.speech.SpeechCallback;
 
 import com.mineto.ace.kjv.R;
 

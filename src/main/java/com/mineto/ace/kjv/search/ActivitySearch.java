@@ -5,7 +5,7 @@ import app.bible.BibleContentAdapter;
 import app.bible.ZoomableActivity;
 import app.schedule.ScheduleEntry;
 
-import database.BibleVerseDatabase;
+import data.BibleVerseDatabase;
 
 import com.mineto.ace.kjv.R;
 
@@ -95,9 +95,9 @@ public class ActivitySearch extends ZoomableActivity {
         // Set title for the activity 
         setTitle(R.string.KJV_SEARCH_TITLE);
         // Support ActionBar Feature
-        Y().u(true);
-        Y().v(true);
-        Y().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The text size is read from the main preference file, the same file that holds the search
         // history and the index flags.
@@ -632,7 +632,7 @@ public class ActivitySearch extends ZoomableActivity {
 
                 // This removes a space together with the stars that follow it, so "a *b" becomes
                 // "ab". Stars that follow a word survive until the rebuild below.
-                searchTarget = searchTarget.replaceAll(" \\*+", ""); // remove leading star symbols of the following words
+                searchTarget = searchTarget.replaceAll(" \\*+", " "); // remove leading star symbols of the following words
 
                 try {
 
@@ -861,9 +861,9 @@ public class ActivitySearch extends ZoomableActivity {
         setContentView(R.layout.activity_search);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setTitle(R.string.KJV_SEARCH_TITLE);
-        Y().u(true);
-        Y().v(true);
-        Y().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // save scopes and text in landscape mode, restore in portrait mode, and vice versa
         this.initViews(this.getIntent());
         this.searchTarget = txtSearchTarget;

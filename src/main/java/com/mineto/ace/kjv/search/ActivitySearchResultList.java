@@ -25,7 +25,7 @@ import app.bible.ZoomableActivity;
 
 import com.mineto.ace.kjv.R;
 import com.mineto.ace.kjv.main.ActivityMain;
-import com.mineto.ace.kjv.share.ShareVerseActivity;
+import com.mineto.ace.kjv.share.VerseImageActivity;
 import com.leinardi.android.speeddial.SpeedDialView;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.f().inflate(R.menu.ctx_bible_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.ctx_bible_menu, menu);
             return true;
         }
     };
@@ -91,7 +91,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
             }
         } else {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -142,12 +142,12 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
             adapter.getSectionCache().clear();
             adapter.notifyDataSetChanged();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
 
             if (Build.VERSION.SDK_INT >= 3500) {
                 if (secondaryDial != null) {
-                    secondaryDial.i();
+                    secondaryDial.close();
                     secondaryDial.setVisibility(View.INVISIBLE);
                 }
             }
@@ -165,7 +165,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
             finish();
 
         } else if (actionId == R.id.menu_share) {
-            Intent intent = new Intent(ActivitySearchResultList.this, ShareVerseActivity.class);
+            Intent intent = new Intent(ActivitySearchResultList.this, VerseImageActivity.class);
             // bookNames has a placeholder at index 0, so the 1-based book number indexes it
             // directly.
             intent.putExtra("bookname", (String) bookNames.get(bookNumber));
@@ -227,7 +227,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_activity_title)));
 
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
 
         }
@@ -329,12 +329,12 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
 
         setContentView(R.layout.search_results);
 
-        ActionBar actionBar = Y();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.u(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
-        actionBar.v(true);
-        actionBar.t(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // add old testament key names array
         bookNames = new ArrayList();
@@ -381,7 +381,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
         applyScrollBarSettings(lst);
 
         String results_found_message = results.size() + " " + getString(R.string.results);
-        actionBar.z(results_found_message);
+        actionBar.setTitle(results_found_message);
 
         lst.setAdapter(adapter);
 
@@ -410,7 +410,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
                     // Opening one dial closes the other, so only one dial's menu is expanded at a
                     // time.
                     if (open) {
-                        secondaryDial.i();
+                        secondaryDial.close();
                     }
                 }
             });
@@ -424,47 +424,47 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
                 @Override
                 public void onToggleChanged(boolean open) {
                     if (open) {
-                        primaryDial.i();
+                        primaryDial.close();
                     }
                 }
             });
 
-            primaryDial.d(
+            primaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_search_button, R.drawable.ic_baseline_search_24, R.string.speedial_search));
-            primaryDial.d(
+            primaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_share_all, android.R.drawable.ic_menu_share, R.string.speedial_share));
-            primaryDial.d(
+            primaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_copy_all, R.drawable.ic_baseline_content_copy_24, R.string.speedial_copy_all));
 
-            secondaryDial.d(
+            secondaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_show_in_question_view, android.R.drawable.ic_menu_mylocation, R.string.speedial_go_to));
-            secondaryDial.d(
+            secondaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_email, android.R.drawable.ic_menu_share, R.string.speedial_share));
-            secondaryDial.d(
+            secondaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_copy, R.drawable.ic_baseline_content_copy_24, R.string.speedial_copy));
-            secondaryDial.d(
+            secondaryDial.addActionItem(
                     buildSpeedDialOption(R.id.menu_clear, R.drawable.ic_clear_black_24dp, R.string.speedial_clear));
 
             primaryDial.setOnActionSelectedListener(actionItem -> {
-                if (actionItem.Q() == R.id.menu_search_button) {
-                    handlePrimaryAction(actionItem.Q());
-                } else if (actionItem.Q() == R.id.menu_share_all) {
-                    handlePrimaryAction(actionItem.Q());
-                } else if (actionItem.Q() == R.id.menu_copy_all) {
-                    handlePrimaryAction(actionItem.Q());
+                if (actionItem.getId() == R.id.menu_search_button) {
+                    handlePrimaryAction(actionItem.getId());
+                } else if (actionItem.getId() == R.id.menu_share_all) {
+                    handlePrimaryAction(actionItem.getId());
+                } else if (actionItem.getId() == R.id.menu_copy_all) {
+                    handlePrimaryAction(actionItem.getId());
                 }
                 return false;
             });
 
             secondaryDial.setOnActionSelectedListener(actionItem -> {
-                if (actionItem.Q() == R.id.menu_clear) {
-                    handleSecondaryAction(actionItem.Q());
-                } else if (actionItem.Q() == R.id.menu_show_in_question_view) {
-                    handleSecondaryAction(actionItem.Q());
-                } else if (actionItem.Q() == R.id.menu_email) {
-                    handleSecondaryAction(actionItem.Q());
-                } else if (actionItem.Q() == R.id.menu_copy) {
-                    handleSecondaryAction(actionItem.Q());
+                if (actionItem.getId() == R.id.menu_clear) {
+                    handleSecondaryAction(actionItem.getId());
+                } else if (actionItem.getId() == R.id.menu_show_in_question_view) {
+                    handleSecondaryAction(actionItem.getId());
+                } else if (actionItem.getId() == R.id.menu_email) {
+                    handleSecondaryAction(actionItem.getId());
+                } else if (actionItem.getId() == R.id.menu_copy) {
+                    handleSecondaryAction(actionItem.getId());
                 }
 
                 return false;
@@ -497,7 +497,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
 
         // Any row tap collapses the primary dial.
         if (primaryDial != null) {
-            primaryDial.i();
+            primaryDial.close();
         }
         List selectedItemsList = adapter.getSectionCache();
 
@@ -513,7 +513,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
                 if (Build.VERSION.SDK_INT >= 3500) {
                     if (secondaryDial != null) {
                         secondaryDial.setVisibility(View.VISIBLE);
-                        secondaryDial.s();
+                        secondaryDial.open();
                     }
                 } else {
                     if (actionMode != null) {
@@ -523,9 +523,9 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
                         if (m2.find()) {
                             // The title shows the row text up to the end of the verse reference,
                             // such as "1 1:1".
-                            actionMode.r(item.substring(0, m2.end()));
+                            actionMode.setTitle(item.substring(0, m2.end()));
                         } else {
-                            actionMode.r(item);
+                            actionMode.setTitle(item);
                         }
                     }
                 }
@@ -535,21 +535,21 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
             if (Build.VERSION.SDK_INT >= 3500) {
                 if (secondaryDial != null) {
                     secondaryDial.setVisibility(View.VISIBLE);
-                    secondaryDial.s();
+                    secondaryDial.open();
                 }
             } else {
                 if (actionMode == null) {
                     // The action mode is created once, on the first selection, and reused for
                     // later taps.
-                    actionMode = h0(actionModeCallback);
+                    actionMode = startSupportActionMode(actionModeCallback);
                 }
-                actionMode.k();
+                actionMode.invalidate();
                 String item = (String) adapter.getItems().get(position);
                 Matcher m2 = BibleConstants.versePattern.matcher(item.trim());
                 if (m2.find()) {
-                    actionMode.r(item.substring(0, m2.end()));
+                    actionMode.setTitle(item.substring(0, m2.end()));
                 } else {
-                    actionMode.r(item);
+                    actionMode.setTitle(item);
                 }
             }
         }

@@ -103,9 +103,9 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             case "Serif" -> Typeface.SERIF;
             case "Sans Serif" -> Typeface.SANS_SERIF;
             case "Monospace" -> Typeface.MONOSPACE;
-            case "Crimson Pro" -> ResourcesCompat.h(host, 2131296256);
-            case "EB Garamond" -> ResourcesCompat.h(host, 2131296257);
-            case "Inter Variable" -> ResourcesCompat.h(host, 2131296259);
+            case "Crimson Pro" -> ResourcesCompat.getFont(host, 2131296256);
+            case "EB Garamond" -> ResourcesCompat.getFont(host, 2131296257);
+            case "Inter Variable" -> ResourcesCompat.getFont(host, 2131296259);
             default -> Typeface.DEFAULT;
         };
         target.setTypeface(typeface);
@@ -571,7 +571,7 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (listener != null) {
                             listener.onItemClick(position, text);
                         }
-                        l(position);
+                        notifyItemChanged(position);
                     });
         }
     }

@@ -106,7 +106,7 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
                 tf = ResourcesCompat.getFont(activity, R.font.eb_garamond);
                 break;
             case "Inter Variable":
-                tf = ResourcesCompat.getFont(activity, R.font.inter);
+                tf = ResourcesCompat.getFont(activity, R.font.inter_variable);
                 break;
             case "Sans Serif":
                 tf = Typeface.SANS_SERIF;
@@ -493,7 +493,7 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
             applyTypeface(text);
         }
 
-        if (activity.themeResId == R.style.Theme_NightMode) {
+        if (activity.themeResId == R.style.BibleOneMedium) {
             Log.d("TAG", "currentTheme is THEME_NIGHT");
             if (text != null) {
                 // A position listed in sectionCache gets the selected background colour. All other

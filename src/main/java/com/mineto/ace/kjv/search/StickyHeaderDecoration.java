@@ -79,7 +79,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private View findNextHeader(RecyclerView recyclerView, int headerBottom, int headerPos) {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View nextChild = recyclerView.getChildAt(i);
-            int nextChildPos = recyclerView.g0(nextChild);
+            int nextChildPos = recyclerView.getChildAdapterPosition(nextChild);
 
             // A header touches the sticky one when its top is at or above the sticky bottom and
             // its bottom is below it; only rows after headerPos count.
@@ -144,8 +144,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * @param state The current state of the RecyclerView.
      */
     @Override
-    public void i(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
-        super.i(c, recyclerView, state);
+    public void onDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDrawOver(c, recyclerView, state);
 
         // Get the first visible child
         View topChild = recyclerView.getChildAt(0);
@@ -153,7 +153,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         if (topChild == null) return;
 
         // Determine the header position for the first visible item
-        int pos = recyclerView.g0(topChild);
+        int pos = recyclerView.getChildAdapterPosition(topChild);
         // A child with no adapter position, such as one being removed, skips this frame.
         if (pos == RecyclerView.NO_POSITION) return;
 
@@ -168,7 +168,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 findNextHeader(recyclerView, currentHeader.getBottom(), headerPos);
 
         if (childInContact != null
-                && callbacks.isHeader(recyclerView.g0(childInContact))) {
+                && callbacks.isHeader(recyclerView.getChildAdapterPosition(childInContact))) {
             drawPushedHeader(c, currentHeader, childInContact);
         } else {
             drawHeader(c, currentHeader);

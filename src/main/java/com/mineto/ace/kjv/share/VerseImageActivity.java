@@ -19,9 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mineto.ace.kjv.R;
 
-import media.ImageSaver;
-import media.VerseImageRenderer;
-import media.BitmapLoader;
+import app.image.ImageSaver;
+import app.image.VerseImageRenderer;
+import app.image.BitmapLoader;
 
 /**
  * Renders the verse onto a built-in or gallery background, previews it, and shares the same image.
@@ -86,7 +86,7 @@ public class VerseImageActivity extends ZoomableActivity {
     private void pickBackgroundFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        pickImageLauncher.a(intent);
+        pickImageLauncher.launch(intent);
     }
 
     private void showBackgroundChooser() {
@@ -96,8 +96,8 @@ public class VerseImageActivity extends ZoomableActivity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s("Choose Background");
-        builder.g(options, (dialog, which) -> {
+        builder.setTitle("Choose Background");
+        builder.setItems(options, (dialog, which) -> {
             // Indices 0 to 6 pick a built-in background; 7 opens the gallery.
             if (which < backgroundResIds.length) {
                 backgroundResId = backgroundResIds[which];
@@ -107,16 +107,16 @@ public class VerseImageActivity extends ZoomableActivity {
                 pickBackgroundFromGallery();
             }
         });
-        builder.l("Cancel", null);
-        builder.a();
-        builder.u();
+        builder.setNegativeButton("Cancel", null);
+        builder.create();
+        builder.show();
     }
 
     private void updatePreview() {
         Bitmap preview;
         if (customBitmap != null) {
             // A custom image is drawn at its own size and does not use the view size.
-            preview = VerseImageRenderer.drawTextOnBitmap(customBitmap, bookName + " " + verseText, this);
+            preview = VerseImageRenderer.addVerseText(customBitmap, bookName + " " + verseText, this);
         } else {
             // Returns 0 before the first layout, which is why the first render waits for the
             // layout listener.
@@ -125,7 +125,7 @@ public class VerseImageActivity extends ZoomableActivity {
 
             Log.d("VerseImageActivity", "Update preview size: " + previewWidth + "x" + previewHeight);
 
-            preview = VerseImageRenderer.drawTextOnBackground(this, bookName + " " + verseText, backgroundResId, previewWidth, previewHeight);
+            preview = VerseImageRenderer.createVerseImage(this, bookName + " " + verseText, backgroundResId, previewWidth, previewHeight);
         }
         previewImage.setImageBitmap(preview);
     }
@@ -136,10 +136,10 @@ public class VerseImageActivity extends ZoomableActivity {
         setContentView(R.layout.media_activity);
 
         // Without an action bar the up button is simply not set up.
-        if (Y() != null) {
-            Y().u(true);
-            Y().v(true);
-            Y().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -168,15 +168,15 @@ public class VerseImageActivity extends ZoomableActivity {
 
         // Init picker launcher
 
-        pickImageLauncher = K(
+        pickImageLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // A cancelled pick or an empty result keeps the current background.
-                    if (result.e() == Activity.RESULT_OK && result.a() != null) {
-                        Uri imageUri = result.a().getData();
+                    if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                        Uri imageUri = result.getData().getData();
                         // Loaded to fit the preview's current size.
                         customBitmap = new BitmapLoader(this)
-                                .loadBitmap(imageUri, previewImage.getWidth(), previewImage.getHeight());
+                                .loadUriBitmap(imageUri, previewImage.getWidth(), previewImage.getHeight());
                         updatePreview();
                     }
                 }
@@ -210,7 +210,7 @@ public class VerseImageActivity extends ZoomableActivity {
             Bitmap shareBitmap;
             if (customBitmap != null) {
                 // Render the verse onto the custom bitmap
-                shareBitmap = VerseImageRenderer.drawTextOnBitmap(customBitmap, bookName + " " + verseText, this);
+                shareBitmap = VerseImageRenderer.addVerseText(customBitmap, bookName + " " + verseText, this);
             } else {
                 // Use the same dimensions as preview for output
                 int previewWidth = previewImage.getWidth();
@@ -219,10 +219,10 @@ public class VerseImageActivity extends ZoomableActivity {
                 Log.d("VerseImageActivity", "Preview size: " + previewWidth + "x" + previewHeight);
 
                 // Generate the bitmap with actual preview dimensions so what-you-see-is-what-you-share
-                shareBitmap = VerseImageRenderer.drawTextOnBackground(this,bookName + " " + verseText, backgroundResId,
+                shareBitmap = VerseImageRenderer.createVerseImage(this,bookName + " " + verseText, backgroundResId,
                         previewWidth, previewHeight);
             }
-            shareHelper.shareImage(shareBitmap);
+            shareHelper.saveAndShare(shareBitmap);
         });
     }
 
@@ -233,7 +233,7 @@ public class VerseImageActivity extends ZoomableActivity {
             finish();
         }
 
-        i0();
+        supportInvalidateOptionsMenu();
         return false;
     }
 }

@@ -23,7 +23,7 @@ class ChapterAdvanceListener implements SpeechCallback {
                 // auto-scroll or TTS during the pause.
                 if (this.activity.autoScrolling && this.activity.ttsEnabled) {
                     int count = this.activity.viewPager.getAdapter() != null
-                            ? this.activity.viewPager.getAdapter().c()
+                            ? this.activity.viewPager.getAdapter().getCount()
                             : 0;
                     int next = 0;
                     if (count > 0) {

@@ -30,7 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -85,7 +85,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
                 int idx = intent.getIntExtra("currentVerseIndex", 0);
                 // update viewPager to scroll to current verse
                 if (ScreenSlidePagerActivity.this.viewPager != null && ScreenSlidePagerActivity.this.viewPager.getAdapter() != null) {
-                    int count = ScreenSlidePagerActivity.this.viewPager.getAdapter().c();
+                    int count = ScreenSlidePagerActivity.this.viewPager.getAdapter().getCount();
                     if (idx >=0 && idx < count) {
                         ScreenSlidePagerActivity.this.viewPager.setCurrentItem(idx, true);
                     }
@@ -221,7 +221,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
 
 
             int current = viewPager.getCurrentItem();
-            int count = viewPager.getAdapter() != null ? viewPager.getAdapter().c() : 0;
+            int count = viewPager.getAdapter() != null ? viewPager.getAdapter().getCount() : 0;
             // With no adapter or no pages, the runnable returns without reposting, which ends the
             // loop.
             if (count <= 0) return;
@@ -283,16 +283,16 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
     final void setupViewPager(int[] xsposition) {
         if (pagerAdapter != null
                 && Arrays.equals(pagerAdapter.items.toArray(new String[0]), verses)) {
-            pagerAdapter.h();
+            pagerAdapter.notifyDataSetChanged();
         } else {
-            pagerAdapter = new SlidePagerAdapter(this.R(), verses);
+            pagerAdapter = new SlidePagerAdapter(this.getSupportFragmentManager(), verses);
             viewPager.setAdapter(pagerAdapter);
         }
 
         // Listen for page changes so TTS can speak when user manually pages and not auto-scrolling
-        viewPager.b(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // if user swipes while TTS active, and we're not auto-scrolling, speak the new page
                 if (!autoScrolling && ttsEnabled && ttsBound && ttsService != null && verses != null) {
                     // Unlike other speech calls, this speaks the raw verse, reference included.
@@ -329,11 +329,11 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         if (Build.VERSION.SDK_INT >= 3500) {
 
             SpeedDialView speedDialView = setupSpeedDialView(R.id.speedDial);
-            speedDialView.p(R.menu.menu_slide);
+            speedDialView.inflate(R.menu.menu_slide);
             speedDialView.setOnActionSelectedListener(new SpeedDialView.OnActionSelectedListener() {
                 @Override
                 public boolean onActionSelected(SpeedDialActionItem actionItem) {
-                    int itemId = actionItem.Q();
+                    int itemId = actionItem.getId();
                     if(itemId == R.id.action_slide_auto_play) {
                         if (!autoScrolling) {
                             // Start auto-scrolling if not already active
@@ -639,8 +639,8 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
 
     final void updateTitle() {
         String volume= app.bible.LabelUtils.getNameByIndex(this,  bookKey) ;
-        Y().z(volume);
-        Y().x("slide view");
+        getSupportActionBar().setTitle(volume);
+        getSupportActionBar().setSubtitle("slide view");
 
     }
 
@@ -662,9 +662,9 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             } catch (Exception ignored) {}
         }
         // action bar setup
-        Y().u(true);
-        Y().v(true);
-        Y().t(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             SharedPreferences prefs0 = getSharedPreferences(
                     getString(R.string.preference_file_key),
@@ -696,12 +696,12 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             public boolean onLongClick(View view) {
                 // show usage tips
                 new androidx.appcompat.app.AlertDialog.Builder(ScreenSlidePagerActivity.this)
-                        .r(R.string.string_tips)
-                        .f(R.array.slide_tips_array, (dialogInterface, i) -> {
+                        .setTitle(R.string.string_tips)
+                        .setItems(R.array.slide_tips_array, (dialogInterface, i) -> {
 
                         })
 
-                        .u();
+                        .show();
                 return true;
             }
         });
@@ -1050,7 +1050,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
     /**
      * A pager adapter that shows one verse per page.
      */
-    private class SlidePagerAdapter extends E_2 {
+    private class SlidePagerAdapter extends FragmentStatePagerAdapter {
         private final List items;
         private String volume;
 
@@ -1071,12 +1071,12 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             return new VerseFragment((String) items.get(position), textSize, volume);
         }
 
@@ -1089,7 +1089,7 @@ public void endZoom() {
     int currentItem = viewPager.getCurrentItem();
     // After a zoom ends, the adapter is rebuilt so pages pick up the current text size, and the
     // page the user was viewing is restored.
-    pagerAdapter = new SlidePagerAdapter(this.R(), verses);
+    pagerAdapter = new SlidePagerAdapter(this.getSupportFragmentManager(), verses);
     viewPager.setAdapter(pagerAdapter);
     viewPager.setCurrentItem(currentItem);
     super.endZoom();

@@ -51,9 +51,9 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.v(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(2131558446);
 
@@ -107,9 +107,9 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
 
     private void showConfirmDialog() {
         new AlertDialog.Builder(this)
-        .r(2131951654)
-        .i(getString(2131951750, plan.getSubtitle()))
-        .n(2131951749, (dialog, whichButton) -> {
+        .setTitle(2131951654)
+        .setMessage(getString(2131951750, plan.getSubtitle()))
+        .setPositiveButton(2131951749, (dialog, whichButton) -> {
             // Guard for the callback; plan is assigned before the button gets its listener, so
             // this holds only if plan is cleared later.
             if (plan == null) {
@@ -125,7 +125,7 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
             this.startActivity(intent);
             this.finish();
         })
-        .k(2131951701, null)
-        .u();
+        .setNegativeButton(2131951701, null)
+        .show();
     }
 }

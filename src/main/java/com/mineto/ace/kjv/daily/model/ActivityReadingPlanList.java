@@ -7,7 +7,6 @@ import app.plan2.PlanInfo;
 import app.plan2.PlanItemAdapter;
 import app.plan2.PlanJsonReader;
 import app.plan2.PlanListLoader;
-import app.plan2.ReadingBase;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mineto.ace.kjv.daily.ActivityDailyReading;
+import com.mineto.ace.kjv.daily.ActivityDailyReadingForActivatedPlan;
 
 import java.util.List;
 
@@ -55,8 +55,8 @@ public class ActivityReadingPlanList extends ZoomableActivity {
 
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.y(2131952238);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(2131952238);
         }
 
         loader = PlanListLoader.getInstance(this);
@@ -135,24 +135,24 @@ public class ActivityReadingPlanList extends ZoomableActivity {
         };
 
         new AlertDialog.Builder(this)
-                .r(2131951658)
-                .g(options, (dialog, which) -> {
-                    // Index 0 starts ReadingBase with request code 101 and index 1 starts plan
-                    // details with 102; no onActivityResult appears in this class.
+                .setTitle(2131951658)
+                .setItems(options, (dialog, which) -> {
+                    // Index 0 starts today's reading of the active plan with request code 101 and
+                    // index 1 starts that plan's details with 102; no onActivityResult appears here.
                     switch (which) {
                         case 0:
-                            Intent curatedIntent = new Intent(this, ReadingBase.class);
+                            Intent curatedIntent = new Intent(this, ActivityDailyReadingForActivatedPlan.class);
                             startActivityForResult(curatedIntent, 101);
                             break;
                         case 1:
                             Intent editIntent = new Intent(this, ActivityReadingPlanDetails.class);
-                            // This intent carries no plan-name extra, and the details screen reads
-                            // that extra from the intent's bundle.
+                            editIntent.putExtra("pref_reading_plan_file_name", getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE)
+                                    .getString("pref_active_plan", "plan_three_year_sequential_plan.json"));
                             startActivityForResult(editIntent, 102);
                             break;
                     }
                 })
-                .u();
+                .show();
     }
 
     private void showPlanOptionsDialog(PlanInfo planInfo) {
@@ -161,8 +161,8 @@ public class ActivityReadingPlanList extends ZoomableActivity {
         };
 
         new AlertDialog.Builder(this)
-                .s(planInfo.getSubtitle())
-                .g(options, (dialog, which) -> {
+                .setTitle(planInfo.getSubtitle())
+                .setItems(options, (dialog, which) -> {
                     switch (which) {
                         case 0:
                             // The only option shows a toast and then opens plan details, the same
@@ -178,6 +178,6 @@ public class ActivityReadingPlanList extends ZoomableActivity {
                             break;
                     }
                 })
-                .u();
+                .show();
     }
 }

@@ -60,9 +60,9 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.v(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(2131558445);
 
@@ -172,9 +172,9 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
 
                 // Create a new progress for the plan
                 new AlertDialog.Builder(ActivityReadingPlanProgressList.this)
-                .r(2131952216)
-                .h(2131951760)
-                .n(android.R.string.ok, (dialogInterface, i) -> {
+                .setTitle(2131952216)
+                .setMessage(2131951760)
+                .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                     PlanProgress newProgress = new PlanProgress();
                     newProgress.setTitle(planInfo.getKey());
                     newProgress.setStartDate(today);
@@ -198,7 +198,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 })
-                .u();
+                .show();
             }
         });
     }

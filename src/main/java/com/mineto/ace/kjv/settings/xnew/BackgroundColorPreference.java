@@ -25,9 +25,9 @@ public class BackgroundColorPreference extends DialogPreference {
 
     public BackgroundColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(R.layout.preference_seekbar_background_color);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.preference_seekbar_background_color);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
 
         // Same fallback as onGetDefaultValue and updatePreview, so the field matches storage
         // before anything is persisted.

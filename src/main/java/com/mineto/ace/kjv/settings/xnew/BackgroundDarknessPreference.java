@@ -1,6 +1,6 @@
 package com.mineto.ace.kjv.settings.xnew;
 
-import bible.DisplayColors;
+import app.bible.LabelUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -29,9 +29,9 @@ public class BackgroundDarknessPreference extends DialogPreference {
 
     public BackgroundDarknessPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(R.layout.preference_seekbar_background_darkness);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.preference_seekbar_background_darkness);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
 
         darkness = 90;
         brightness = 70;
@@ -45,8 +45,8 @@ public class BackgroundDarknessPreference extends DialogPreference {
             previewText.setMaxLines(1);
             // Binding applies plain colours to the whole summary view, while the setters replace
             // its text with spanned sample text.
-            int bg = DisplayColors.backgroundColorForDarkness(darkness);
-            int fg = DisplayColors.textColorForBrightness(brightness);
+            int bg = LabelUtils.invertedGrayFromPercent(darkness);
+            int fg = LabelUtils.grayFromPercent(brightness);
             previewText.setTextColor(fg);
             previewText.setBackgroundColor(bg);
         }
@@ -60,8 +60,8 @@ public class BackgroundDarknessPreference extends DialogPreference {
         this.darkness = darkness;
         persistInt(darkness);
         if (previewText != null) {
-            int bg = DisplayColors.backgroundColorForDarkness(darkness);
-            int fg = DisplayColors.textColorForBrightness(brightness);
+            int bg = LabelUtils.invertedGrayFromPercent(darkness);
+            int fg = LabelUtils.grayFromPercent(brightness);
             SpannableStringBuilder builder = new SpannableStringBuilder("a lamp unto my feet");
             BackgroundColorSpan bgSpan = new BackgroundColorSpan(bg);
             ForegroundColorSpan fgSpan = new ForegroundColorSpan(fg);
@@ -80,14 +80,14 @@ public class BackgroundDarknessPreference extends DialogPreference {
     public void setBrightness(int brightness) {
         this.brightness = brightness;
         // Brightness bypasses persistInt because this preference's own key already holds darkness.
-        Context context = m();
+        Context context = getContext();
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_id), Context.MODE_PRIVATE);
         // apply() writes asynchronously; the field is updated first, so the preview does not wait
         // on disk.
         prefs.edit().putInt("pref_text_brightness", brightness).apply();
         if (previewText != null) {
-            int bg = DisplayColors.backgroundColorForDarkness(darkness);
-            int fg = DisplayColors.textColorForBrightness(this.brightness);
+            int bg = LabelUtils.invertedGrayFromPercent(darkness);
+            int fg = LabelUtils.grayFromPercent(this.brightness);
             SpannableStringBuilder builder = new SpannableStringBuilder("a lamp unto my feet");
             BackgroundColorSpan bgSpan = new BackgroundColorSpan(bg);
             ForegroundColorSpan fgSpan = new ForegroundColorSpan(fg);
@@ -102,7 +102,7 @@ public class BackgroundDarknessPreference extends DialogPreference {
         // Darkness must be set first: setBrightness reads the darkness field when redrawing the
         // preview.
         setDarkness(getPersistedInt(defaultValue == null ? 90 : (int) defaultValue));
-        Context context = m();
+        Context context = getContext();
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_id), Context.MODE_PRIVATE);
         // Brightness has no XML default; 70 matches the field initialiser.
         setBrightness(prefs.getInt("pref_text_brightness", 70));

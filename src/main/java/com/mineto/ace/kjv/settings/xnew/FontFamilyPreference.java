@@ -12,7 +12,7 @@ public class FontFamilyPreference extends DialogPreference {
 
     public FontFamilyPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        A0(true);
+        setPersistent(true);
     }
 
     public String getFontFamily() {
@@ -20,8 +20,8 @@ public class FontFamilyPreference extends DialogPreference {
     }
 
     public void setFontFamily(String fontFamily) {
-        k0(fontFamily);
-        B0(fontFamily);
+        persistString(fontFamily);
+        setSummary(fontFamily);
     }
 
 }

@@ -12,7 +12,7 @@ public class FontSizeForAppWidgetPreference extends DialogPreference {
 
     public FontSizeForAppWidgetPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        A0(true);
+        setPersistent(true);
     }
 
     public int getFontSize() {
@@ -22,7 +22,7 @@ public class FontSizeForAppWidgetPreference extends DialogPreference {
     public void setFontSize(int fontSize) {
         persistInt(fontSize);
         // Summary reads like "16sp(Widget)" to tell it apart from the reader font size.
-        B0(fontSize+ "sp(Widget)");
+        setSummary(fontSize+ "sp(Widget)");
     }
 
     @Override

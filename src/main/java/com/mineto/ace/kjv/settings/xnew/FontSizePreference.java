@@ -18,7 +18,7 @@ public class FontSizePreference extends DialogPreference {
 
     public FontSizePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        A0(true);
+        setPersistent(true);
 
         // Handler for the preference
         setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -52,7 +52,7 @@ public class FontSizePreference extends DialogPreference {
     public void setFontSize(int fontSize) {
         persistInt(fontSize);
         // setFontSize persists directly, so it does not trigger the change listener.
-        B0(fontSize + "sp");
+        setSummary(fontSize + "sp");
     }
 
     @Override

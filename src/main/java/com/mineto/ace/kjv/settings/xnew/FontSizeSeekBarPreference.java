@@ -30,11 +30,11 @@ public class FontSizeSeekBarPreference extends SeekBarPreference {
             }
         });
         // Range 8..90sp, default 16sp
-        M0(8);
-        L0(90);
-        q0(16);
+        setMin(8);
+        setMax(90);
+        setDefaultValue(16);
         // Reports value changes while the thumb is dragged, so the preview text resizes live.
-        O0(true);
+        setUpdatesContinuously(true);
 
         setSummaryProvider(new Preference.SummaryProvider<SeekBarPreference>() {
             @Override
@@ -44,7 +44,7 @@ public class FontSizeSeekBarPreference extends SeekBarPreference {
 
             public CharSequence formatSummary(SeekBarPreference preference) {
                 // Summary shows the current value, for example "24sp".
-                return preference.K0() + "sp";
+                return preference.getValue() + "sp";
             }
         });
     }
@@ -62,10 +62,10 @@ public class FontSizeSeekBarPreference extends SeekBarPreference {
 
     // Clamp the value to 8..90
     @Override
-    public void P0(int value) {
+    public void setValue(int value) {
         // Values outside the range are pulled to the nearest bound, e.g. 120 becomes 90 and 3
         // becomes 8.
-        super.P0(Math.max(8, Math.min(value, 90)));
+        super.setValue(Math.max(8, Math.min(value, 90)));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FontSizeSeekBarPreference extends SeekBarPreference {
         // we need to remember this holder for each instance of our Preference
         setHolder(holder);
         // apply the current value to the summary text size
-        updatePreviewSize(K0());
+        updatePreviewSize(getValue());
     }
 
     public PreferenceViewHolder getHolder() {

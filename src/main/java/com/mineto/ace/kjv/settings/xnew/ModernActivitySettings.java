@@ -24,9 +24,9 @@ public class ModernActivitySettings extends ZoomableActivity {
         if (pref_font_color_int_value.equalsIgnoreCase("1")) {
             // The theme must be set before super.onCreate and setContentView or it will not apply
             // to the inflated views.
-            setTheme(R.style.AppTheme);
+            setTheme(R.style.BibleOneMedium);
         } else {
-            setTheme(R.style.HelpTheme);
+            setTheme(R.style.BibleOneMediumBlack);
         }
 
         super.onCreate(savedInstanceState);
@@ -36,7 +36,7 @@ public class ModernActivitySettings extends ZoomableActivity {
         // On recreation the fragment manager restores the existing fragment, so adding again would
         // stack a duplicate.
         if (savedInstanceState == null) {
-            R().p().q(R.id.viewerSetting, new SettingsFragment()).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.viewerSetting, new SettingsFragment()).commit();
         }
     }
 

@@ -33,8 +33,8 @@ public class PreferenceDialogFontColor extends ListPreference {
         super(context, attrs);
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
     }
 
     private void updatePreviewColors(String selectedValue) {
@@ -55,12 +55,12 @@ public class PreferenceDialogFontColor extends ListPreference {
         super.onBindViewHolder(holder);
         previewView = (TextView) holder.findViewById(R.id.font_color_sample_view);
         // Binding re-applies the stored value, as the preview view may be a recycled one.
-        String currentValue = Z0();
+        String currentValue = getValue();
         updatePreviewColors(currentValue);
     }
 
     @Override
-    protected void V() {
+    protected void onClick() {
         FontColorAdapter adapter = new FontColorAdapter();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Picking an entry commits immediately; there is no OK step despite the button text set in
@@ -69,15 +69,15 @@ public class PreferenceDialogFontColor extends ListPreference {
             selectedIndex = which;
             // Entry values are indexed by the clicked position, so entries and entry values must
             // have the same order and length.
-            String value = Y0()[which].toString();
+            String value = getEntryValues()[which].toString();
             // A listener veto leaves both the stored value and the preview unchanged; the dialog
             // still closes.
             if (callChangeListener(value)) {
-                b1(value);
+                setValue(value);
                 updatePreviewColors(value);
             }
             dialogInterface.dismiss();
-        }).u();
+        }).show();
     }
 
     /**
@@ -87,7 +87,7 @@ public class PreferenceDialogFontColor extends ListPreference {
         private final CharSequence[] items;
 
         FontColorAdapter() {
-            items = W0();
+            items = getEntries();
         }
 
         @Override

@@ -22,9 +22,9 @@ public class SearchResultColorPreference extends DialogPreference {
 
     public SearchResultColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(R.layout.preference_seekbar_search_result_color);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.preference_seekbar_search_result_color);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
 
         // Fallback used here, in updatePreview, in onGetDefaultValue and in onSetInitialValue; all
         // must stay equal.

@@ -42,8 +42,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Groups carry no summary of their own, so only leaf preferences are updated; nesting of
         // any depth is walked.
         if (preference instanceof PreferenceGroup group) {
-            for (int i = 0; i < group.Q0(); i++) {
-                updateSummariesRecursive(group.P0(i));
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                updateSummariesRecursive(group.getPreference(i));
             }
         } else {
             updateSummary(preference);
@@ -62,32 +62,32 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else if (p instanceof FontSizePreference pref) {
             // Value shown when no size has been saved yet, giving a summary of "16sp".
             int defaultValue = 16; // fallback if nothing saved
-            int progress = pref.y(defaultValue);
+            int progress = pref.getPersistedInt(defaultValue);
 
             // A summary already set elsewhere is kept; only an empty one is filled in.
-            if (pref.F() == null) {
-                p.B0(progress + "sp");
+            if (pref.getSummary() == null) {
+                p.setSummary(progress + "sp");
             }
         } else if (p instanceof FontSizeForAppWidgetPreference pref) {
             int defaultValue = 16; // fallback if nothing saved
-            int progress = pref.y(defaultValue);
+            int progress = pref.getPersistedInt(defaultValue);
 
-            if (pref.F() == null) {
-                p.B0(progress + "sp (Widget)");
+            if (pref.getSummary() == null) {
+                p.setSummary(progress + "sp (Widget)");
             }
         } else if (p instanceof ListPreference pref) {
             // Shows the currently selected entry of the list as its summary.
-            p.B0(pref.X0());
+            p.setSummary(pref.getEntry());
         } else if (p instanceof FontSizeSeekBarPreference pref) {
             // The first call's result is unused; the second call supplies the number shown.
-            pref.K0();
+            pref.getValue();
 
-            if (pref.F() == null) {
-                p.B0(pref.K0() + "sp");
+            if (pref.getSummary() == null) {
+                p.setSummary(pref.getValue() + "sp");
             }
         } else if (p instanceof EditTextPreference pref) {
             // Shows the stored text itself, so a saved "250" reads as "250".
-            p.B0(pref.W0());
+            p.setSummary(pref.getText());
         }
     }
 
@@ -96,44 +96,44 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * it is paused.
      */
     @Override
-    public void K0() {
-        Objects.requireNonNull(S1().j())
+    public void onPause() {
+        Objects.requireNonNull(getPreferenceManager().getSharedPreferences())
                 .unregisterOnSharedPreferenceChangeListener(this);
-        super.K0();
+        super.onPause();
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         // Registers after the superclass resume, pairing with the unregister in K0 so the listener
         // is never added twice.
-        super.P0();
-        Objects.requireNonNull(S1().j())
+        super.onResume();
+        Objects.requireNonNull(getPreferenceManager().getSharedPreferences())
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, String rootKey) {
-        S1().q(Y(R.string.settings_tab_text));
+        getPreferenceManager().setSharedPreferencesName(getString(R.string.settings_tab_text));
         // Summaries can only be filled after the XML has inflated the hierarchy.
-        f2(R.xml.prefs_24913, rootKey);
+        setPreferencesFromResource(R.xml.prefs_24913, rootKey);
 
         // Initialize summaries
-        PreferenceGroup root = this.T1();
+        PreferenceGroup root = this.getPreferenceScreen();
         // The root itself has no summary; each child is walked separately.
-        for (int i = 0; i < root.Q0(); i++) {
-            updateSummariesRecursive(root.P0(i));
+        for (int i = 0; i < root.getPreferenceCount(); i++) {
+            updateSummariesRecursive(root.getPreference(i));
         }
 
-        EditTextPreference pref = b("pref_max_search_results");
+        EditTextPreference pref = findPreference("pref_max_search_results");
         if (pref != null) {
-            pref.x0((preference, newValue) -> {
+            pref.setOnPreferenceChangeListener((preference, newValue) -> {
                 try {
                     int value = Integer.parseInt((String) newValue);
                     // Accepted range is 100 to 1000 inclusive; 99 and 1001 are rejected with a
                     // toast and nothing is stored.
                     if (value < 100 || value > 1000) {
                         Toast.makeText(
-                                        this.x(),
+                                        this.getContext(),
                                         "Value must be between 100 and 1000",
                                         Toast.LENGTH_SHORT)
                                 .show();
@@ -142,9 +142,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     // Summary is set here because returning true stores the value, but
                     // onSharedPreferenceChanged returns early for this key and would not refresh
                     // it.
-                    preference.B0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(this.x(), "Please enter a valid number", Toast.LENGTH_SHORT)
+                    Toast.makeText(this.getContext(), "Please enter a valid number", Toast.LENGTH_SHORT)
                             .show();
                     return false; // reject change
                 }
@@ -152,23 +152,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
             });
         }
 
-        EditTextPreference pref1 = b("pref_max_quick_locator_list");
+        EditTextPreference pref1 = findPreference("pref_max_quick_locator_list");
         if (pref1 != null) {
-            pref1.x0((preference, newValue) -> {
+            pref1.setOnPreferenceChangeListener((preference, newValue) -> {
                 try {
                     int value = Integer.parseInt((String) newValue);
                     // Accepted range is 3 to 20 inclusive for the quick locator list size.
                     if (value < 3 || value > 20) {
                         Toast.makeText(
-                                        this.x(),
+                                        this.getContext(),
                                         "Value must be between 3 and 20",
                                         Toast.LENGTH_SHORT)
                                 .show();
                         return false; // reject change
                     }
-                    preference.B0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(this.x(), "Please enter a valid number", Toast.LENGTH_SHORT)
+                    Toast.makeText(this.getContext(), "Please enter a valid number", Toast.LENGTH_SHORT)
                             .show();
                     return false; // reject change
                 }
@@ -179,22 +179,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Looks up the same key as pref1, so this listener takes its place on that preference; the
         // 2 to 1000 range is the one in effect.
-        EditTextPreference pref2 = b("pref_max_quick_locator_list");
+        EditTextPreference pref2 = findPreference("pref_max_quick_locator_list");
         if (pref2 != null) {
-            pref2.x0((preference, newValue) -> {
+            pref2.setOnPreferenceChangeListener((preference, newValue) -> {
                 try {
                     int value = Integer.parseInt((String) newValue);
                     if (value < 2 || value > 1000) {
                         Toast.makeText(
-                                        this.x(),
+                                        this.getContext(),
                                         "Value must be between 3 and 20",
                                         Toast.LENGTH_SHORT)
                                 .show();
                         return false; // reject change
                     }
-                    preference.B0(newValue.toString());
+                    preference.setSummary(newValue.toString());
                 } catch (NumberFormatException e) {
-                    Toast.makeText(this.x(), "Please enter a valid number", Toast.LENGTH_SHORT)
+                    Toast.makeText(this.getContext(), "Please enter a valid number", Toast.LENGTH_SHORT)
                             .show();
                     return false; // reject change
                 }
@@ -209,67 +209,67 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // superclass at the end.
         if (preference instanceof BackgroundColorPreference) {
             BackgroundColorFragment dialogFragment =
-                    BackgroundColorFragment.newInstance(preference.s());
+                    BackgroundColorFragment.newInstance(preference.getKey());
             // Targeting this fragment lets the dialog report its result back here.
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "androidx.preference.PreferenceFragment.DIALOG");
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return;
         } else if (preference instanceof SearchResultColorPreference) {
             SearchResultColorFragment dialogFragment =
-                    SearchResultColorFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "androidx.preference.PreferenceFragment.DIALOG");
+                    SearchResultColorFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return;
         } else if (preference instanceof BackgroundDarknessPreference) {
             BackgroundDarknessFragment dialogFragment =
-                    BackgroundDarknessFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "androidx.preference.PreferenceFragment.DIALOG");
+                    BackgroundDarknessFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return;
         } else if (preference instanceof FontFamilyPreference) {
             FontFamilyFragment dialogFragment =
-                    FontFamilyFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "FontFamilyDialog");
+                    FontFamilyFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "FontFamilyDialog");
             return;
         } else if (preference instanceof FontSizeForAppWidgetPreference) {
             FontSizeForAppWidgetFragment dialogFragment =
-                    FontSizeForAppWidgetFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "FontSizeForAppWidgetDialog");
+                    FontSizeForAppWidgetFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "FontSizeForAppWidgetDialog");
             return;
         } else if (preference instanceof FontSizePreference) {
             FontSizeFragment dialogFragment =
-                    FontSizeFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "FontSizeDialog");
+                    FontSizeFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "FontSizeDialog");
             return;
         } else if (preference instanceof TTSSpeechRatePreference) {
             TtsSpeechRateFragment dialogFragment =
-                    TtsSpeechRateFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "TTSSpeechRateDialog");
+                    TtsSpeechRateFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "TTSSpeechRateDialog");
             return;
         } else if (preference instanceof TTSPitchPreference) {
             TtsPitchFragment dialogFragment =
-                    TtsPitchFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "TTSPitchDialog");
+                    TtsPitchFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "TTSPitchDialog");
             return;
         } else if (preference instanceof TimePickerPreference) {
             TimePickerFragment dialogFragment =
-                    TimePickerFragment.newInstance(preference.s());
-            dialogFragment.L1(this, 0);
-            dialogFragment.c2(
-                    L(), "TimePickerDialog");
+                    TimePickerFragment.newInstance(preference.getKey());
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(
+                    getParentFragmentManager(), "TimePickerDialog");
             return;
         }
 
@@ -291,7 +291,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             String value = sharedPreferences.getString(key, "0");
             // Assumes the preference under this key is a PreferenceDialogFontColor that has a
             // preview view.
-            PreferenceDialogFontColor fontColorPreference = (PreferenceDialogFontColor) b(key);
+            PreferenceDialogFontColor fontColorPreference = (PreferenceDialogFontColor) findPreference(key);
             TextView previewView = fontColorPreference.previewView;
 
             if (value.equalsIgnoreCase("0")) {
@@ -305,16 +305,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
             previewView.invalidate();
             // Recreates the activity so the new colours apply across the screen; return follows
             // because the fragment is rebuilt.
-            u1().recreate();
+            requireActivity().recreate();
             return;
         }
         // For a key with no preference on this screen, b returns null, which matches no branch in
         // updateSummary.
-        Preference pref = b(key);
+        Preference pref = findPreference(key);
         if (pref instanceof FontSizeSeekBarPreference) {
             updateSummary((FontSizeSeekBarPreference) pref);
         } else {
-            updateSummary(b(key));
+            updateSummary(findPreference(key));
         }
     }
 }

@@ -16,9 +16,9 @@ public class TTSPitchPreference extends DialogPreference {
     private float pitch = 1.0f;
     public TTSPitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(R.layout.preference_seekbar_dialog);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.preference_seekbar_dialog);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
     }
 
     public float getPitch() {
@@ -29,7 +29,7 @@ public class TTSPitchPreference extends DialogPreference {
         this.pitch = pitch;
         persistFloat(pitch);
         // The default locale formats this, so the decimal separator may be a comma, e.g. "1,5".
-        B0(String.format("Current pitch: %.1f", pitch));
+        setSummary(String.format("Current pitch: %.1f", pitch));
     }
 
     @Override

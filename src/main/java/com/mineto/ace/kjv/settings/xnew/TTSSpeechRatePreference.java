@@ -16,9 +16,9 @@ public class TTSSpeechRatePreference extends DialogPreference {
     private float rate = 1.0f;
     public TTSSpeechRatePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(R.layout.preference_seekbar_dialog_speech_rate);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.preference_seekbar_dialog_speech_rate);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
     }
 
     public float getRate() {
@@ -29,7 +29,7 @@ public class TTSSpeechRatePreference extends DialogPreference {
         this.rate = rate;
         persistFloat(rate);
         // The default locale formats this, so the decimal separator may be a comma.
-        B0(String.format("Current rate: %.1f", rate));
+        setSummary(String.format("Current rate: %.1f", rate));
     }
 
     @Override

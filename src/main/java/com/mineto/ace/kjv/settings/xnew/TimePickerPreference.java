@@ -16,9 +16,9 @@ public class TimePickerPreference extends DialogPreference {
     private int minutes = 20 * 60;
     public TimePickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Q0(R.layout.preference_time_picker);
-        T0(android.R.string.ok);
-        R0(android.R.string.cancel);
+        setDialogLayoutResource(R.layout.preference_time_picker);
+        setPositiveButtonText(android.R.string.ok);
+        setNegativeButtonText(android.R.string.cancel);
     }
 
     public int getMinutes() {
@@ -32,7 +32,7 @@ public class TimePickerPreference extends DialogPreference {
         // 1439 is not checked.
         int hours = minutes / 60;
         int mins = minutes % 60;
-        B0(String.format("%02d:%02d", hours, mins));
+        setSummary(String.format("%02d:%02d", hours, mins));
     }
 
     @Override
