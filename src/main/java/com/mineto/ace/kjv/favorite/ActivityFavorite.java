@@ -486,9 +486,8 @@ public class ActivityFavorite extends ZoomableActivity {
                             reloadVerses();
                             return;
                         }
-                        // Quotes are doubled in SQL style before the text is handed to the tag
-                        // query.
-                        searchText = s.toString().trim().replaceAll("'", "''").replaceAll("\"", "\"\"");//转义引号
+                        // The tag query binds the text as a parameter, so quotes stay as typed.
+                        searchText = s.toString().trim();
                         reloadVerses();
                     }
                 }
@@ -575,9 +574,6 @@ public class ActivityFavorite extends ZoomableActivity {
                                 ((ActivityFavorite) activityRef.get()).offset);
                 ((ActivityFavorite) activityRef.get()).itemCount = ((ActivityFavorite) activityRef.get()).repository.totalCount;
             } else {
-                // Single quotes are stripped here even though the text watcher already doubled
-                // them, so the tag query never sees a quote character.
-                stext = stext.replaceAll("\'", "");
                 ((ActivityFavorite) activityRef.get()).verses = ((ActivityFavorite) activityRef.get()).repository
                         .getPageByTag(((ActivityFavorite) activityRef.get()).volume,
                                 ((ActivityFavorite) activityRef.get()).itemsPerPage,

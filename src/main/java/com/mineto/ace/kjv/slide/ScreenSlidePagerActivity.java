@@ -67,6 +67,8 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
     String[] verses;
     String bookKey;
     private int chapter;
+    /** The chapter asked for by the navigate dialog, 0 for none. */
+    private int jumpChapter;
     private int subchapter;
     // TTS integration
     private TTSService ttsService;
@@ -311,6 +313,12 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         int position = xsposition[0] - 1; // hence index starts from 0
         // Keep position within valid range
         position = Math.max(0, Math.min(position, verses.length - 1));
+        for (int i = 0; jumpChapter > 0 && i < verses.length; i++) {
+            if (verses[i].startsWith(jumpChapter + ":")) {
+                position = i;
+                break;
+            }
+        }
         viewPager.setCurrentItem(position);
 
         // Start TTS automatically on first load if enabled
@@ -472,12 +480,11 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             int bookIdx = findBookIndex(bookMatches.get(0));
             if (bookIdx != -1) {
                 Intent intent = new Intent(this, ScreenSlidePagerActivity.class);
-                intent.putExtra("bookKey", String.valueOf(bookIdx));
+                intent.putExtra("bookKey", String.format("%02d", bookIdx));
                 if (!chapterToken.isEmpty()) {
-                    // The value is sent as a 0-based position. The receiving onCreate treats it as
-                    // 1-based when setupViewPager subtracts 1, so for example "Genesis 3" lands on
-                    // page 1.
-                    intent.putExtra("position", Math.max(0, Integer.parseInt(chapterToken) - 1));
+                    // The chapter itself is sent; once the book is loaded, setupViewPager opens
+                    // the page of that chapter's first verse.
+                    intent.putExtra("chapter", Integer.parseInt(chapterToken));
                 } else {
                     intent.putExtra("position", 0);
                 }
@@ -566,7 +573,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             int bookIdx = findBookIndex(selectedBook);
             if (bookIdx != -1) {
                 Intent intent = new Intent(this, ScreenSlidePagerActivity.class);
-                intent.putExtra("bookKey", String.valueOf(bookIdx));
+                intent.putExtra("bookKey", String.format("%02d", bookIdx));
                 // A picked book always opens at position 0.
                 intent.putExtra("position", 0); // always start from chapter 1
                 startActivity(intent);
@@ -718,6 +725,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             }
 
             position = intent.getIntExtra("position", 0);
+            jumpChapter = intent.getIntExtra("chapter", 0);
             updateTitle();
         } else {
             SharedPreferences prefs = getSharedPreferences(

@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -89,7 +91,8 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
-        List<String> args = Files.readAllLines(Paths.get("target/run-args.txt"), StandardCharsets.UTF_8);
+        List<String> args = new ArrayList<>(Files.readAllLines(Paths.get("target/run-args.txt"), StandardCharsets.UTF_8));
+        args.removeIf(String::isEmpty);
         new File("target/screens").mkdirs();
         out = new PrintStream(new FileOutputStream("target/run-output.txt"), true, "UTF-8");
         app = RuntimeEnvironment.getApplication();
@@ -103,7 +106,8 @@ public class AppRunner {
         }
         while (i + 1 < args.size() && args.get(i).equals("--extra")) {
             String[] pair = args.get(i + 1).split("=", 2);
-            if (pair[1].matches("-?\\d+")) {
+            // Digits give an int extra, except for book keys ("key", "bookKey", ...), which are Strings.
+            if (pair[1].matches("-?\\d+") && !pair[0].toLowerCase().endsWith("key")) {
                 start.putExtra(pair[0], Integer.parseInt(pair[1]));
             } else {
                 start.putExtra(pair[0], pair[1]);
@@ -119,6 +123,8 @@ public class AppRunner {
     }
 
     private void bindSpeechService() {
+        // The phone's speech engine speaks US English.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         TTSService service = Robolectric.buildService(TTSService.class).create().get();
         Intent intent = new Intent(app, TTSService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -294,7 +300,7 @@ public class AppRunner {
                 break;
             case "type": {
                 String[] pair = arg.split("=", 2);
-                ((EditText) view(pair[0])).setText(pair[1]);
+                ((EditText) (pair[0].isEmpty() ? firstEditText() : view(pair[0]))).setText(pair[1]);
                 break;
             }
             case "menu":
@@ -310,8 +316,8 @@ public class AppRunner {
                 dialog(arg);
                 break;
             case "back": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                Dialog dialog = dialog();
+                if (dialog != null) {
                     dialog.onBackPressed();
                 } else {
                     top.onBackPressed();
@@ -370,10 +376,26 @@ public class AppRunner {
         return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
 
+    /** The newest dialog that the top activity shows, or null. */
+    private Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == top()) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
         }
         if (top() != null) {
@@ -383,6 +405,32 @@ public class AppRunner {
             roots.add(widget);
         }
         return roots;
+    }
+
+    /** The first text field on screen, for a field that has no id. */
+    private View firstEditText() {
+        for (View root : roots()) {
+            View found = find(root, EditText.class);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("No text field on screen");
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View view(String name) {
@@ -535,8 +583,8 @@ public class AppRunner {
                 }
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog == null) {
             throw new IllegalStateException("No dialog on screen");
         }
         View root = dialog.getWindow().getDecorView();
@@ -576,7 +624,9 @@ public class AppRunner {
         if (top == null) {
             out.println("top: (no activity)");
         } else {
-            out.println("top: " + top.getClass().getName() + "  title: " + top.getTitle()
+            CharSequence title = top instanceof AppCompatActivity && ((AppCompatActivity) top).getSupportActionBar() != null
+                    ? ((AppCompatActivity) top).getSupportActionBar().getTitle() : top.getTitle();
+            out.println("top: " + top.getClass().getName() + "  title: " + title
                     + (top instanceof AppCompatActivity && ((AppCompatActivity) top).getSupportActionBar() != null
                     && ((AppCompatActivity) top).getSupportActionBar().getSubtitle() != null
                     ? "  subtitle: " + ((AppCompatActivity) top).getSupportActionBar().getSubtitle() : ""));
@@ -604,8 +654,8 @@ public class AppRunner {
             toasts = ShadowToast.shownToastCount();
             out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             List<String> texts = new ArrayList<>();
             collectTexts(dialog.getWindow().getDecorView(), texts);
             out.println("dialog: " + String.join(" | ", texts));
