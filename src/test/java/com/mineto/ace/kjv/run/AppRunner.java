@@ -34,6 +34,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mineto.ace.kjv.main.TTSService;
 
+import libcore.content.type.MimeMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +79,6 @@ import java.util.Map;
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> forResult = new IdentityHashMap<>();
-    private final Map<Intent, Boolean> handled = new IdentityHashMap<>();
     private Application app;
     private PrintStream out;
     private int screen;
@@ -115,6 +116,7 @@ public class AppRunner {
             i += 2;
         }
         launch(start, null, 0);
+        follow();
         report("start " + start.getComponent().getClassName());
         for (; i < args.size(); i++) {
             step(args.get(i));
@@ -123,8 +125,10 @@ public class AppRunner {
     }
 
     private void bindSpeechService() {
-        // The phone's speech engine speaks US English.
+        // The phone's speech engine speaks US English, and its media store knows SQLite files.
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        MimeMap mimeMap = MimeMap.getDefault().buildUpon().addMimeMapping("application/x-sqlite3", "sqlite3").build();
+        MimeMap.setDefaultSupplier(() -> mimeMap);
         TTSService service = Robolectric.buildService(TTSService.class).create().get();
         Intent intent = new Intent(app, TTSService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -187,6 +191,7 @@ public class AppRunner {
 
     /** Follows the app: starts what it started, drops what it finished, hands results back. */
     private void follow() {
+        List<String> seen = new ArrayList<>();
         for (int round = 0; round < 20; round++) {
             boolean changed = false;
             Activity top = top();
@@ -194,17 +199,33 @@ public class AppRunner {
                 finishTop();
                 changed = true;
             }
-            top = top();
-            ShadowActivity.IntentForResult forRes = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-            if (forRes != null) {
-                handled.put(forRes.intent, true);
-                start(forRes.intent, top, forRes.requestCode);
-                changed = true;
+            List<ShadowActivity.IntentForResult> forResults = new ArrayList<>();
+            for (ShadowActivity.IntentForResult r; top() != null && (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                forResults.add(0, r);
             }
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && !handled.containsKey(next)) {
-                handled.put(next, true);
-                start(next, null, 0);
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult r : forResults) {
+                if (r.requestCode >= 0 && !contains(started, r.intent)) {
+                    started.add(r.intent);
+                }
+            }
+            Activity caller = top();
+            for (Intent next : started) {
+                String signature = next.toUri(0) + next.getExtras();
+                if (seen.contains(signature)) {
+                    continue;
+                }
+                seen.add(signature);
+                int requestCode = -1;
+                for (ShadowActivity.IntentForResult r : forResults) {
+                    if (r.requestCode >= 0 && same(r.intent, next)) {
+                        requestCode = r.requestCode;
+                    }
+                }
+                start(next, requestCode >= 0 ? caller : null, requestCode);
                 changed = true;
             }
             if (!changed) {
@@ -212,6 +233,19 @@ public class AppRunner {
             }
             settle();
         }
+    }
+
+    private static boolean same(Intent a, Intent b) {
+        return a.filterEquals(b) && String.valueOf(a.getExtras()).equals(String.valueOf(b.getExtras()));
+    }
+
+    private static boolean contains(List<Intent> intents, Intent intent) {
+        for (Intent i : intents) {
+            if (same(i, intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void start(Intent intent, Activity caller, int requestCode) {
@@ -597,11 +631,30 @@ public class AppRunner {
                 }
             }
         }
-        View button = findText(root, text);
+        View button = findButton(root, text);
+        if (button == null) {
+            button = findText(root, text);
+        }
         if (button == null) {
             throw new IllegalArgumentException("The dialog has no " + text);
         }
         button.performClick();
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+                && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static ListView findList(View view) {
