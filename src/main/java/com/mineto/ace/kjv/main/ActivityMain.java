@@ -108,7 +108,9 @@ public class ActivityMain extends ZoomableActivity {
         this.verse = Math.min(verse, Math.max(rows.size(), 1));
         adapter.setVerses(rows);
         adapter.notifyDataSetChanged();
-        listView.setSelection(this.verse - 1);
+        int position = this.verse - 1;
+        // After the data change, the list lays out first; then it is scrolled to the verse.
+        listView.post(() -> listView.setSelection(position));
         setTitle(LabelUtils.getNameByIndex(this, bookKey) + " " + nav.chapter);
         prefs().edit().putString("key", bookKey).putInt("chapter", nav.chapter).putInt("subchapter", this.verse).apply();
     }
