@@ -630,8 +630,8 @@ public class ActivitySearch extends ZoomableActivity {
             @Override
             protected Void doInBackground(Void... params) {
 
-                // This removes a space together with the stars that follow it, so "a *b" becomes
-                // "ab". Stars that follow a word survive until the rebuild below.
+                // Stars that lead a word are removed and the space before it kept, so "a *b"
+                // becomes "a b". Stars that follow a word survive until the rebuild below.
                 searchTarget = searchTarget.replaceAll(" \\*+", " "); // remove leading star symbols of the following words
 
                 try {
