@@ -37,7 +37,7 @@ import com.mineto.ace.kjv.words.OldWordsActivity;
 
 import app.bible.LabelUtils;
 import bible.favorites.FavoritesDbHelper;
-import libcore.content.type.MimeMap;
+import com.mineto.ace.kjv.run.TestDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,8 +132,7 @@ public class ActivityWelcomeTest {
 
     @Test
     public void backupWritesEachDatabaseAndRestoreChecksTheName() {
-        MimeMap mimeMap = MimeMap.getDefault().buildUpon().addMimeMapping("application/x-sqlite3", "sqlite3").build();
-        MimeMap.setDefaultSupplier(() -> mimeMap);
+        TestDevice.sqliteMimeType();
         new FavoritesDbHelper(app).insertFavorite("43", 3, 16, "For God so loved the world");
         new com.mineto.ace.kjv.bookmark.BookmarksDbHelper(app).insert("43", 3, 16, "For God so loved the world", "note");
         ActivityWelcome activity = start(new Intent());

@@ -34,8 +34,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mineto.ace.kjv.main.TTSService;
 
-import libcore.content.type.MimeMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,18 +123,8 @@ public class AppRunner {
     }
 
     private void bindSpeechService() {
-        // The phone's speech engine speaks US English, and its media store knows SQLite files.
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        MimeMap mimeMap = MimeMap.getDefault().buildUpon().addMimeMapping("application/x-sqlite3", "sqlite3").build();
-        MimeMap.setDefaultSupplier(() -> mimeMap);
-        TTSService service = Robolectric.buildService(TTSService.class).create().get();
-        Intent intent = new Intent(app, TTSService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, TTSService.class), service.onBind(intent));
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts != null) {
-            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        }
+        TestDevice.speechEngine(app);
+        TestDevice.sqliteMimeType();
     }
 
     private Activity top() {

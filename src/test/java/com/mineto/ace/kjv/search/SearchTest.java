@@ -166,7 +166,7 @@ public class SearchTest {
     }
 
     /** The menu of the action mode on screen. */
-    static Menu actionModeMenu(AppCompatActivity activity) {
+    public static Menu actionModeMenu(AppCompatActivity activity) {
         try {
             Object delegate = activity.getDelegate();
             for (Class<?> c = delegate.getClass(); c != null; c = c.getSuperclass()) {
