@@ -94,11 +94,7 @@ public class ActivityWelcomeTest {
     @Test
     public void extrasOpenTheReaderAtThatVerse() {
         ActivityWelcome activity = start(new Intent().putExtra("key", "43").putExtra("chapter", 3).putExtra("subchapter", 16));
-        Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), reader.getComponent().getClassName());
-        assertEquals("43", reader.getStringExtra("key"));
-        assertEquals(3, reader.getIntExtra("chapter", 0));
-        assertEquals(16, reader.getIntExtra("subchapter", 0));
+        TestDevice.assertOpensReader(shadowOf(activity).getNextStartedActivity(), "43", 3, 16);
     }
 
     @Test
@@ -138,7 +134,7 @@ public class ActivityWelcomeTest {
         ActivityWelcome activity = start(new Intent());
         shadowOf(activity).clickMenuItem(R.id.menu_welcome_backup_db);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("t1");
+        ((EditText) TestDevice.find(dialog.getWindow().getDecorView(), EditText.class)).setText("t1");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.msg_backup_safe, "t1"), ShadowToast.getTextOfLatestToast());
@@ -173,21 +169,6 @@ public class ActivityWelcomeTest {
         Uri notes = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), other);
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(notes));
         assertEquals("The file is empty or something that is not our backup files", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static android.view.View find(android.view.View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mineto.ace.kjv.main.TTSService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -432,27 +429,12 @@ public class AppRunner {
     /** The first text field on screen, for a field that has no id. */
     private View firstEditText() {
         for (View root : roots()) {
-            View found = find(root, EditText.class);
+            View found = TestDevice.find(root, EditText.class);
             if (found != null) {
                 return found;
             }
         }
         throw new IllegalArgumentException("No text field on screen");
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private View view(String name) {
@@ -549,7 +531,7 @@ public class AppRunner {
     private void menu(String name) throws Exception {
         int id = idOf(name);
         Activity top = top();
-        Menu modeMenu = actionModeMenu(top);
+        Menu modeMenu = TestDevice.actionModeMenu(top);
         if (modeMenu != null && modeMenu.findItem(id) != null) {
             ((MenuBuilder) modeMenu).performItemAction(modeMenu.findItem(id), 0);
             return;
@@ -571,25 +553,6 @@ public class AppRunner {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
-    }
-
-    /** The menu of the support action mode on screen, or null. */
-    private static Menu actionModeMenu(Activity activity) throws Exception {
-        if (!(activity instanceof AppCompatActivity)) {
-            return null;
-        }
-        Object delegate = ((AppCompatActivity) activity).getDelegate();
-        for (Class<?> c = delegate.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField("mActionMode");
-                field.setAccessible(true);
-                androidx.appcompat.view.ActionMode mode = (androidx.appcompat.view.ActionMode) field.get(delegate);
-                return mode == null ? null : mode.getMenu();
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        return null;
     }
 
     private void dialog(String text) {
@@ -682,7 +645,7 @@ public class AppRunner {
                 }
             }
             out.println("menu: " + items);
-            Menu modeMenu = actionModeMenu(top);
+            Menu modeMenu = TestDevice.actionModeMenu(top);
             if (modeMenu != null) {
                 StringBuilder modeItems = new StringBuilder();
                 for (int i = 0; i < modeMenu.size(); i++) {

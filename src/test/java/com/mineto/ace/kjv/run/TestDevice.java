@@ -1,12 +1,21 @@
 package com.mineto.ace.kjv.run;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+
+import com.mineto.ace.kjv.main.ActivityMain;
 import com.mineto.ace.kjv.main.TTSService;
 
 import libcore.content.type.MimeMap;
@@ -14,6 +23,7 @@ import libcore.content.type.MimeMap;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** What a phone brings that Robolectric leaves out: a speech engine and a media store that knows SQLite files. */
@@ -31,6 +41,46 @@ public final class TestDevice {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
+    }
+
+    /** The first view of that type in the tree, or null. */
+    public static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The menu of the support action mode on screen, or null. */
+    public static Menu actionModeMenu(Activity activity) {
+        Object delegate = ((AppCompatActivity) activity).getDelegate();
+        for (Class<?> c = delegate.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField("mActionMode");
+                field.setAccessible(true);
+                ActionMode mode = (ActionMode) field.get(delegate);
+                return mode == null ? null : mode.getMenu();
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                // look in the superclass
+            }
+        }
+        return null;
+    }
+
+    /** Checks that the intent opens the reader at that book, chapter and verse. */
+    public static void assertOpensReader(Intent intent, String key, int chapter, int verse) {
+        assertEquals(ActivityMain.class.getName(), intent.getComponent().getClassName());
+        assertEquals(key, intent.getStringExtra("key"));
+        assertEquals(chapter, intent.getIntExtra("chapter", 0));
+        assertEquals(verse, intent.getIntExtra("subchapter", 0));
     }
 
     public static void sqliteMimeType() {

@@ -16,13 +16,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mineto.ace.kjv.R;
-import com.mineto.ace.kjv.main.ActivityMain;
+import com.mineto.ace.kjv.run.TestDevice;
 
 import app.schedule.ScheduleEntry;
 import data.BibleVerseDatabase;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -149,13 +146,9 @@ public class SearchTest {
         assertTrue(activity.isHeader(0));
         assertEquals(2, activity.getHeaderPosition(3));
         recycler.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Menu mode = actionModeMenu(activity);
+        Menu mode = TestDevice.actionModeMenu(activity);
         ((MenuBuilder) mode).performItemAction(mode.findItem(R.id.menu_show_in_question_view), 0);
-        Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), reader.getComponent().getClassName());
-        assertEquals("43", reader.getStringExtra("key"));
-        assertEquals(3, reader.getIntExtra("chapter", 0));
-        assertEquals(16, reader.getIntExtra("subchapter", 0));
+        TestDevice.assertOpensReader(shadowOf(activity).getNextStartedActivity(), "43", 3, 16);
 
         GroupedSearchActivity second = Robolectric.buildActivity(GroupedSearchActivity.class, intent).setup().get();
         shadowOf(second).clickMenuItem(R.id.menu_grouping);
@@ -163,24 +156,6 @@ public class SearchTest {
         assertEquals(ActivitySearchResultList.class.getName(), flat.getComponent().getClassName());
         assertEquals(2, flat.getIntegerArrayListExtra("SEARCH_RESULT_KEYS").size());
         assertFalse(prefs().getBoolean("show_search_result_grouping", true));
-    }
-
-    /** The menu of the action mode on screen. */
-    public static Menu actionModeMenu(AppCompatActivity activity) {
-        try {
-            Object delegate = activity.getDelegate();
-            for (Class<?> c = delegate.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field field : c.getDeclaredFields()) {
-                    if (field.getName().equals("mActionMode")) {
-                        field.setAccessible(true);
-                        return ((ActionMode) field.get(delegate)).getMenu();
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no action mode");
     }
 
     @Test
@@ -194,12 +169,8 @@ public class SearchTest {
         ActivitySearchResultList activity = Robolectric.buildActivity(ActivitySearchResultList.class, intent).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Menu mode = actionModeMenu(activity);
+        Menu mode = TestDevice.actionModeMenu(activity);
         ((MenuBuilder) mode).performItemAction(mode.findItem(R.id.menu_show_in_question_view), 0);
-        Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), reader.getComponent().getClassName());
-        assertEquals("43", reader.getStringExtra("key"));
-        assertEquals(3, reader.getIntExtra("chapter", 0));
-        assertEquals(16, reader.getIntExtra("subchapter", 0));
+        TestDevice.assertOpensReader(shadowOf(activity).getNextStartedActivity(), "43", 3, 16);
     }
 }

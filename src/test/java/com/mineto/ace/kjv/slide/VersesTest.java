@@ -12,14 +12,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,12 +24,9 @@ import com.mineto.ace.kjv.R;
 import com.mineto.ace.kjv.bookmark.ActivityBookMarkAdder;
 import com.mineto.ace.kjv.bookmark.ActivityBookMarkList;
 import com.mineto.ace.kjv.favorite.ActivityFavorite;
-import com.mineto.ace.kjv.main.ActivityMain;
 import com.mineto.ace.kjv.run.TestDevice;
-import com.mineto.ace.kjv.search.SearchTest;
 import com.mineto.ace.kjv.share.VerseImageActivity;
 
-import bible.favorites.Favorite;
 import bible.favorites.FavoritesDbHelper;
 
 import org.junit.Test;
@@ -85,7 +79,7 @@ public class VersesTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_navigate);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Genesis 3");
+        ((EditText) TestDevice.find(dialog.getWindow().getDecorView(), EditText.class)).setText("Genesis 3");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent jump = shadowOf(activity).getNextStartedActivity();
@@ -126,10 +120,7 @@ public class VersesTest {
         rows.performItemClick(row, 0, 0);
         androidx.appcompat.app.AlertDialog actions = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 0, 0);
-        Intent reader = shadowOf(list).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), reader.getComponent().getClassName());
-        assertEquals("01", reader.getStringExtra("key"));
-        assertEquals(1, reader.getIntExtra("chapter", 0));
+        TestDevice.assertOpensReader(shadowOf(list).getNextStartedActivity(), "01", 1, 1);
     }
 
     @Test
@@ -151,7 +142,7 @@ public class VersesTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Menu mode = SearchTest.actionModeMenu(activity);
+        Menu mode = TestDevice.actionModeMenu(activity);
         ((MenuBuilder) mode).performItemAction(mode.findItem(R.id.menuFavoriteShare), 0);
         Intent image = shadowOf(activity).getNextStartedActivity();
         assertEquals(VerseImageActivity.class.getName(), image.getComponent().getClassName());
@@ -159,10 +150,7 @@ public class VersesTest {
         assertEquals("23:1 The LORD is my shepherd; I shall not want.", image.getStringExtra("verse_text"));
 
         ((MenuBuilder) mode).performItemAction(mode.findItem(R.id.favorite_item_open), 0);
-        Intent reader = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityMain.class.getName(), reader.getComponent().getClassName());
-        assertEquals("19", reader.getStringExtra("key"));
-        assertEquals(23, reader.getIntExtra("chapter", 0));
+        TestDevice.assertOpensReader(shadowOf(activity).getNextStartedActivity(), "19", 23, 1);
     }
 
     @Test
@@ -180,20 +168,5 @@ public class VersesTest {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
