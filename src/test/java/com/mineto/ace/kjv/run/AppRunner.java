@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -489,7 +490,9 @@ public class AppRunner {
     }
 
     private void row(View list, int position, boolean longPress) {
-        if (list instanceof ListView) {
+        if (list instanceof Spinner) {
+            ((Spinner) list).setSelection(position);
+        } else if (list instanceof ListView) {
             ListView listView = (ListView) list;
             listView.setSelection(position);
             layout(listView);
