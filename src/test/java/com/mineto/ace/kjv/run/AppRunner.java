@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,6 +83,7 @@ public class AppRunner {
     private int toasts;
     private int spoken;
     private int finished;
+    private long lastFile;
     private Intent pendingOutside;
     private Activity pendingCaller;
     private int pendingRequest;
@@ -688,6 +691,15 @@ public class AppRunner {
             Intent target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
             out.println("alarm: " + format.format(new Date(alarm.triggerAtTime)) + " -> "
                     + (target == null || target.getComponent() == null ? target : target.getComponent().getClassName()));
+        }
+        try (Cursor files = app.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{
+                MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME},
+                MediaStore.MediaColumns._ID + " > ?", new String[]{String.valueOf(lastFile)}, MediaStore.MediaColumns._ID)) {
+            while (files != null && files.moveToNext()) {
+                lastFile = files.getLong(0);
+                out.println("file saved: " + MediaStore.Files.getContentUri("external", lastFile) + " "
+                        + files.getString(1).replaceAll("/?$", "/") + files.getString(2));
+            }
         }
         if (widget != null) {
             List<String> texts = new ArrayList<>();
