@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -86,7 +87,8 @@ public class DailyTest {
         Intent runs = shadowOf(detail).getNextStartedActivity();
         assertEquals(ActivityReadingPlanProgressList.class.getName(), runs.getComponent().getClassName());
 
-        ActivityReadingPlanProgressList progressList = Robolectric.buildActivity(ActivityReadingPlanProgressList.class, runs).setup().get();
+        ActivityController<ActivityReadingPlanProgressList> runsScreen = Robolectric.buildActivity(ActivityReadingPlanProgressList.class, runs).setup();
+        ActivityReadingPlanProgressList progressList = runsScreen.get();
         progressList.findViewById(R.id.progress_list_fab).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         Intent reading = shadowOf(progressList).getNextStartedActivity();
@@ -113,6 +115,11 @@ public class DailyTest {
         ActivityReadingPlanProgressDetails run = Robolectric.buildActivity(ActivityReadingPlanProgressDetails.class, progress).setup().get();
         assertEquals(run.getString(R.string.plan_days_line, 1),
                 ((TextView) run.findViewById(R.id.progress_details_schedule)).getText().toString());
+
+        runsScreen.newIntent(runs);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView runList = runsScreen.get().findViewById(R.id.progress_list_view);
+        assertEquals(1, runList.getAdapter().getCount());
 
         Intent resumed = new Intent(app, ActivityDailyReadingForActivatedPlan.class);
         ActivityDailyReadingForActivatedPlan fromPrefs = Robolectric.buildActivity(ActivityDailyReadingForActivatedPlan.class, resumed).setup().get();

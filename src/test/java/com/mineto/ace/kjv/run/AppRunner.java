@@ -247,8 +247,13 @@ public class AppRunner {
                         while (stack.size() - 1 > i) {
                             stack.remove(stack.size() - 1).pause().stop().destroy();
                         }
-                        stack.get(i).newIntent(intent).restart().resume();
-                        return;
+                        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                            stack.get(i).newIntent(intent).restart().resume();
+                            return;
+                        }
+                        // Without SINGLE_TOP the old instance is finished and a new one started.
+                        stack.remove(i).pause().stop().destroy();
+                        break;
                     }
                 }
             }

@@ -40,6 +40,17 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
     ReadingPlanDb db;
     public PlanProgress selectedProgress;
 
+    /**
+     * Brought forward by CLEAR_TOP|SINGLE_TOP, the screen is built again so the runs list shows
+     * the runs started since.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        recreate();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
