@@ -35,7 +35,7 @@ import java.util.regex.Matcher;
 
 /**
  * List adapter that renders one verse string per row, colouring verse references, optional word
- * highlights and a favorite icon; colours depend on whether the activity uses the BlackAndGray
+ * highlights and a favorite icon; colours depend on whether the activity uses the BibleOneMedium
  * theme.
  */
 public class BibleContentAdapter extends BaseAdapter {
