@@ -1,6 +1,7 @@
 package com.mineto.ace.kjv.settings.xnew;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
@@ -23,6 +24,17 @@ public class FontSizeForAppWidgetPreference extends DialogPreference {
         persistInt(fontSize);
         // Summary reads like "16sp(Widget)" to tell it apart from the reader font size.
         setSummary(fontSize+ "sp(Widget)");
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInt(index, 16);
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        // A stored size wins over the XML default, with 16 as the fallback.
+        setFontSize(getPersistedInt(defaultValue == null ? 16 : (int) defaultValue));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.mineto.ace.kjv.settings.xnew;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -53,6 +54,17 @@ public class FontSizePreference extends DialogPreference {
         persistInt(fontSize);
         // setFontSize persists directly, so it does not trigger the change listener.
         setSummary(fontSize + "sp");
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInt(index, 16);
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        // A stored size wins over the XML default, with 16 as the fallback.
+        setFontSize(getPersistedInt(defaultValue == null ? 16 : (int) defaultValue));
     }
 
     @Override

@@ -83,6 +83,8 @@ public class SettingsTest {
         }
         assertEquals("Black text on white", fragment.findPreference("pref_font_color_int_value").getSummary().toString());
         assertEquals("999", fragment.findPreference("pref_max_search_results").getSummary().toString());
+        assertEquals("22sp", fragment.findPreference("listTextSize").getSummary().toString());
+        assertEquals("Current rate: 0.9", fragment.findPreference("pref_tts_speech_rate").getSummary().toString());
     }
 
     @Test
