@@ -89,9 +89,6 @@ public class ChapterNavigator {
             loadBook(this.activity);
         }
         List result = new ArrayList();
-        if (this.lines == null) {
-            return result;
-        }
         String verseStart = null;
         int idx = this.verseIndex;
         Log.d("fetchListForChapter", "indexForCurrentChapter is " + this.verseIndex);

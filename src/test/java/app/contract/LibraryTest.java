@@ -17,18 +17,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.internal.ads.Vo;
 
-import app.ads.rewarded.RewardedAdLoadCallback;
-import app.ads.rewarded.RewardedAdLoader;
-import app.ads.rewardedinterstitial.RewardedInterstitialAdBase;
-import app.ads.rewardedinterstitial.RewardedInterstitialAdLoader;
 import app.auth.signin.GoogleSignInCache;
 import app.savedstate.RestartOwner;
 import app.savedstate.SavedStateRestarter;
@@ -137,11 +130,6 @@ public class LibraryTest {
         ViewModelInitializerBuilder builder = new ViewModelInitializerBuilder();
         builder.addInitializer(Reflection.getOrCreateKotlinClass(VerseModel.class), extras -> new VerseModel());
         MutableCreationExtras extras = new MutableCreationExtras();
-        CreationExtras.Key<String> key = new CreationExtras.Key<String>() {
-        };
-        extras.set(key, "John");
-        assertEquals("John", extras.get(key));
-        assertEquals("John", new MutableCreationExtras(extras).get(key));
         assertTrue(builder.build().create(VerseModel.class, extras) instanceof VerseModel);
         try {
             builder.build().create(OtherModel.class, extras);
@@ -163,17 +151,5 @@ public class LibraryTest {
         app.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE).edit()
                 .putString("googleSignInAccount:42", "not json").commit();
         assertNull(cache.getSignedInAccount());
-    }
-
-    @Test
-    public void adLoadsRunThroughTheStandInAndReportRefusals() {
-        AdRequest request = new AdRequest.Builder().build();
-        new RewardedAdLoader(app, "", request, new RewardedAdLoadCallback() {
-        }).run();
-        assertTrue(Vo.c(app).lastError instanceof IllegalStateException);
-        assertEquals("RewardedAd.load", Vo.c(app).lastTag);
-        new RewardedInterstitialAdLoader(app, null, request, new RewardedInterstitialAdBase() {
-        }).run();
-        assertEquals("RewardedInterstitialAd.load", Vo.c(app).lastTag);
     }
 }

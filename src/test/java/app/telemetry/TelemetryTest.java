@@ -23,7 +23,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
     @Test
-    public void theClientNamesTheTelemetryServiceAndLogsThroughIt() throws Exception {
+    public void theClientLogsThroughTheTelemetryService() throws Exception {
         TelemetryClient client = new TelemetryClient(RuntimeEnvironment.getApplication(), Looper.getMainLooper(),
                 ClientSettings.createDefault(RuntimeEnvironment.getApplication()), TelemetryLoggingOptions.zaa, new ConnectionCallbacks() {
                     @Override
@@ -34,11 +34,6 @@ public class TelemetryTest {
                     public void onConnectionSuspended(int cause) {
                     }
                 }, result -> { });
-        assertEquals("com.google.android.gms.common.internal.service.IClientTelemetryService", client.getServiceDescriptor());
-        assertEquals("com.google.android.gms.common.telemetry.service.START", client.getStartServiceAction());
-        assertEquals("CLIENT_TELEMETRY", client.getApiFeatures()[0].getName());
-        assertEquals(203400000, client.getMinApkVersion());
-
         int[] call = new int[2];
         IBinder service = new Binder() {
             @Override

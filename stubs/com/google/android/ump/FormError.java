@@ -1,14 +1,10 @@
-// Stand-in for the consent SDK's FormError (not served by any registry).
+// Stand-in for the consent SDK's FormError (not served by any registry): the consent stand-in
+// never fails, so it makes none.
 package com.google.android.ump;
 
 public class FormError {
-    private final int errorCode;
-    private final String message;
-
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
+    private int errorCode;
+    private String message;
 
     public int getErrorCode() {
         return errorCode;

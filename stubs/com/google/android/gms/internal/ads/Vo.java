@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's internal error reporter (not served by any registry): it logs the
-// report and keeps the last one.
+// report.
 package com.google.android.gms.internal.ads;
 
 import android.content.Context;
@@ -8,16 +8,11 @@ import android.util.Log;
 public final class Vo {
     private static final Vo INSTANCE = new Vo();
 
-    public Throwable lastError;
-    public String lastTag;
-
     public static Vo c(Context context) {
         return INSTANCE;
     }
 
     public void b(Throwable error, String tag) {
-        lastError = error;
-        lastTag = tag;
         Log.w(tag, "ad load failed", error);
     }
 }

@@ -475,6 +475,7 @@ public class ActivityFavorite extends ZoomableActivity {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    offset = 0;
                     if (s == null || s.toString().trim().isEmpty()) {
                         searchText = "";
                         reloadVerses();

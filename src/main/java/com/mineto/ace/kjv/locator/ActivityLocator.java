@@ -77,6 +77,7 @@ public class ActivityLocator extends ZoomableActivity {
     private List otBookList;
     private List ntBookList;
     private int pendingChapterIndex;
+    private int pendingVerseIndex;
     private int otBookCount;
     private String[] ntBookNames;
     private String[] otBookNames;
@@ -332,6 +333,7 @@ public class ActivityLocator extends ZoomableActivity {
         // Held until the first book selection fills the chapter list. The chapter from the intent
         // can only be selected once that list has items.
         pendingChapterIndex = chapter - 1;
+        pendingVerseIndex = verse - 1;
         otBookSpinner.setOnItemSelectedListener(bookSelectedListener);
         ntBookSpinner.setOnItemSelectedListener(ntBookSelectedListener);
         // Spinner position 0 is the placeholder prompt, so the position equals the 1-based book
@@ -702,9 +704,10 @@ public class ActivityLocator extends ZoomableActivity {
             }
             replaceAdapterItems(chapNums, verseAdapter);
             verseAdapter.notifyDataSetChanged();
-            // A chapter change always resets to verse 1. This is why setupSpinners selects the
-            // intent verse only once, afterwards.
-            verseSpinner.setSelection(0);
+            // Applies the verse carried in from the intent once; later chapter changes start at
+            // verse 1.
+            verseSpinner.setSelection(pendingVerseIndex);
+            pendingVerseIndex = 0;
             selectionAdapter.getSelectedItems().clear();// unselect when book or chapter is changed
             selectionAdapter.notifyDataSetChanged();
 

@@ -156,17 +156,12 @@ public class ActivityMain extends ZoomableActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.reader_next) {
-            onZoomStarted();
-        } else if (id == R.id.reader_previous) {
-            onZoomFinished();
-        } else if (id == R.id.reader_ot) {
+        if (id == R.id.reader_ot) {
             bookPicker.launch(new Intent(this, ActivitySelectOtBook.class));
         } else if (id == R.id.reader_nt) {
             bookPicker.launch(new Intent(this, ActivitySelectNtBook.class));
         } else if (id == R.id.reader_go_to) {
             EditText input = new EditText(this);
-            input.setId(R.id.reader_go_to);
             new AlertDialog.Builder(this).setTitle(R.string.go_to_chapter).setView(input)
                     .setPositiveButton(R.string.KJV_OK, (dialog, which) -> {
                         nav.goToChapterFromText(this, input.getText().toString());

@@ -514,10 +514,9 @@ public class ActivitySearch extends ZoomableActivity {
                             line = sb.toString();
                             sb.setLength(0);
 
-                            // Element 0 is the book header and is stored as each result's name.
-                            // Every other element begins with "chapter:verse ".
+                            // Every element begins with "chapter:verse ".
                             String[] verses = line.split("\\s\\s");
-                            for (int i = 1; i < verses.length; i++) { // element 0 is the book header
+                            for (int i = 0; i < verses.length; i++) {
                                 if (results.size() >= maxResults) {
                                     break;
                                 }

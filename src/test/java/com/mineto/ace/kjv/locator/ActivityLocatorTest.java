@@ -24,17 +24,18 @@ public class ActivityLocatorTest {
     @Test
     public void aVerseIsKeptInTheQuickListAndOpenedInTheReader() {
         Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, ActivityLocator.class).putExtra("key", "43").putExtra("chapter", 3).putExtra("subchapter", 1);
+        Intent intent = new Intent(app, ActivityLocator.class).putExtra("key", "43").putExtra("chapter", 3).putExtra("subchapter", 16);
         ActivityLocator activity = Robolectric.buildActivity(ActivityLocator.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("John", ((Spinner) activity.findViewById(R.id.ntBookSpinner)).getSelectedItem().toString());
         assertEquals("3", ((Spinner) activity.findViewById(R.id.chapterSpinner)).getSelectedItem().toString());
+        assertEquals("16", ((Spinner) activity.findViewById(R.id.verseSpinner)).getSelectedItem().toString());
 
         activity.findViewById(R.id.add_button).performClick();
         ListView list = activity.findViewById(R.id.locaterVerseList);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(app.getSharedPreferences(app.getString(R.string.pref_file_name), Context.MODE_PRIVATE)
-                .getString("locate_enlist", "").contains("43   John   3-1"));
+                .getString("locate_enlist", "").contains("43   John   3-16"));
 
         activity.findViewById(R.id.search_button).performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();

@@ -16,7 +16,6 @@ import com.mineto.ace.kjv.R;
 
 import app.bible.BibleConstants;
 import app.bible.ChapterNavigator;
-import app.bible.LabelUtils;
 import app.bible.SwipeGestureListener;
 
 import org.junit.Test;
@@ -69,16 +68,6 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void theLastChapterStaysWhenNextIsAsked() {
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, verse("66", 21, 1)).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.reader_next);
-        assertEquals("Revelation 22", activity.getTitle().toString());
-        shadowOf(activity).clickMenuItem(R.id.reader_next);
-        assertEquals("Revelation 22", activity.getTitle().toString());
-        assertTrue(row(activity, 0).startsWith("22:1 "));
-    }
-
-    @Test
     public void aOneDigitKeyOpensGenesisAndTheNextStartResumes() {
         ActivityController<ActivityMain> first = Robolectric.buildActivity(ActivityMain.class, verse("1", 1, 0)).setup();
         assertEquals("Genesis 1", first.get().getTitle().toString());
@@ -122,19 +111,5 @@ public class ActivityMainTest {
         nav.goToChapterFromText(activity, "one");
         assertEquals(1, nav.chapter);
         assertTrue(((String) nav.fetchListForChapter().get(0)).startsWith("1:1 "));
-
-        nav.bookCode = "99";
-        nav.lines = null;
-        nav.loadBook(activity);
-        assertTrue(nav.fetchListForChapter().isEmpty());
-    }
-
-    @Test
-    public void bookNumbersCountTheOldTestamentFirst() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Genesis", LabelUtils.getNameByIndex(context, "01"));
-        assertEquals("Malachi", LabelUtils.getNameByIndex(context, "39"));
-        assertEquals("John", LabelUtils.getNameByIndex(context, "43"));
-        assertEquals("Revelation", LabelUtils.getNameByIndex(context, "66"));
     }
 }

@@ -110,12 +110,13 @@ public class SearchTest {
     }
 
     @Test
-    public void withoutTheIndexTheAssetScanFindsJohn316() throws InterruptedException {
+    public void withoutTheIndexTheAssetScanFindsTheFirstVerseOfABook() throws InterruptedException {
         prefs().edit().putBoolean("show_search_result_grouping", false).apply();
-        ActivitySearch activity = search("everlasting life");
+        ActivitySearch activity = search("In the beginning");
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivitySearchResultList.class.getName(), list.getComponent().getClassName());
-        assertNotNull(lineOf(list.getStringArrayListExtra("search_results"), "43 3:16"));
+        assertNotNull(lineOf(list.getStringArrayListExtra("search_results"), "1 1:1"));
+        assertNotNull(lineOf(list.getStringArrayListExtra("search_results"), "43 1:1"));
         assertTrue(list.getIntegerArrayListExtra("SEARCH_RESULT_KEYS").contains(43));
     }
 

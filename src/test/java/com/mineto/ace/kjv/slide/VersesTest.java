@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -135,9 +136,14 @@ public class VersesTest {
         assertEquals(1, db.getPageByTag(1, 10, 0, "LORD's").size());
         assertEquals(2, db.getPage(19, 10, 0).size());
 
+        app.getSharedPreferences(app.getString(R.string.shared_key), Context.MODE_PRIVATE).edit()
+                .putString("pref_verse_per_page_for_bookmark_and_favorite", "2").commit();
         ActivityFavorite activity = Robolectric.buildActivity(ActivityFavorite.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        activity.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> activity.offset == 2 && list.getAdapter().getCount() == 2);
+        // The filter typed on page 2 starts again at the first page of its hits.
         ((EditText) activity.findViewById(R.id.searchedBooks)).setText("shepherd");
         waitFor(() -> list.getAdapter().getCount() == 1);
 

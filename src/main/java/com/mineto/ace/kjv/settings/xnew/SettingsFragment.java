@@ -32,7 +32,7 @@ import java.util.Objects;
 
 /**
  * Preference screen whose summaries track saved values; it listens to shared preference changes
- * only between P0 and K0, so no callback arrives while the fragment is paused.
+ * only between onResume and onPause, so no callback arrives while the fragment is paused.
  */
 public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -104,7 +104,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onResume() {
-        // Registers after the superclass resume, pairing with the unregister in K0 so the listener
+        // Registers after the superclass resume, pairing with the unregister in onPause so the listener
         // is never added twice.
         super.onResume();
         Objects.requireNonNull(getPreferenceManager().getSharedPreferences())
@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             requireActivity().recreate();
             return;
         }
-        // For a key with no preference on this screen, b returns null, which matches no branch in
+        // For a key with no preference on this screen, findPreference returns null, which matches no branch in
         // updateSummary.
         Preference pref = findPreference(key);
         if (pref instanceof FontSizeSeekBarPreference) {

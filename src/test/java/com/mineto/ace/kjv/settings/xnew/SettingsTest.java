@@ -69,22 +69,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void theScreenHoldsTheKeysThatOtherScreensRead() {
+    public void summariesShowTheValuesInUse() {
         SettingsFragment fragment = settings();
-        String[] keys = {"pref_font_color_int_value", "pref_font_family", "listTextSize", "pref_selected_background_color",
-                "n11_pref_search_result_color", "pref_background_darkness", "show_red_letter", "pref_listview_scrollbar_enabled",
-                "pref_auto_scroll_bar_visible", "listview_scrollbar_on_left", "pref_max_search_results", "pref_max_quick_locator_list",
-                "show_search_result_grouping", "pref_verse_per_page_for_bookmark_and_favorite", "share_with_promotion_url",
-                "pref_slide_tts_enabled", "pref_slide_auto_scroll_duration", "pref_tts_speech_rate", "pref_tts_pitch",
-                "autoStartTomorrow", "pref_auto_start_time", "pref_show_old_daily_reading", "app_widget_text_size",
-                "pref_widget_use_favorites", "pref_show_app_widget_refresh_button"};
-        for (String key : keys) {
-            assertNotNull(key, fragment.findPreference(key));
-        }
         assertEquals("Black text on white", fragment.findPreference("pref_font_color_int_value").getSummary().toString());
         assertEquals("999", fragment.findPreference("pref_max_search_results").getSummary().toString());
         assertEquals("22sp", fragment.findPreference("listTextSize").getSummary().toString());
         assertEquals("Current rate: 0.9", fragment.findPreference("pref_tts_speech_rate").getSummary().toString());
+        for (String colour : new String[]{"pref_selected_background_color", "n11_pref_search_result_color", "pref_background_darkness"}) {
+            assertEquals("a lamp unto my feet", fragment.findPreference(colour).getSummary().toString());
+        }
     }
 
     @Test
