@@ -20,14 +20,18 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -88,6 +94,7 @@ public class AppRunner {
     private Activity pendingCaller;
     private int pendingRequest;
     private View widget;
+    private TextToSpeech engine;
 
     @Test
     public void run() throws Exception {
@@ -96,7 +103,7 @@ public class AppRunner {
         new File("target/screens").mkdirs();
         out = new PrintStream(new FileOutputStream("target/run-output.txt"), true, "UTF-8");
         app = RuntimeEnvironment.getApplication();
-        bindSpeechService();
+        prepareDevice();
         int i = 0;
         Intent start;
         if (i < args.size() && !args.get(i).startsWith("--") && args.get(i).contains(".") && !args.get(i).contains(":")) {
@@ -123,9 +130,22 @@ public class AppRunner {
         }
     }
 
-    private void bindSpeechService() {
-        TestDevice.speechEngine(app);
+    /** The speech service is created when the app binds it and goes when the app unbinds it, as on a phone. */
+    private void prepareDevice() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         TestDevice.sqliteMimeType();
+    }
+
+    /** A speech engine that the app created is ready once the looper has run, as a real engine reports later. */
+    private void startSpeechEngine() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != engine) {
+            engine = tts;
+            spoken = 0;
+            finished = 0;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
     }
 
     private Activity top() {
@@ -158,6 +178,7 @@ public class AppRunner {
         while (quiet < 3 && System.currentTimeMillis() < end) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !workersBusy();
             shadowOf(Looper.getMainLooper()).idle();
+            startSpeechEngine();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 30 : 100);
@@ -183,6 +204,13 @@ public class AppRunner {
         List<String> seen = new ArrayList<>();
         for (int round = 0; round < 20; round++) {
             boolean changed = false;
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    forResult.remove(stack.get(i).get());
+                    stack.remove(i).destroy();
+                    changed = true;
+                }
+            }
             Activity top = top();
             if (top != null && top.isFinishing()) {
                 finishTop();
@@ -343,6 +371,11 @@ public class AppRunner {
             case "dialog":
                 dialog(arg);
                 break;
+            case "swipe":
+            case "pinch":
+            case "seek":
+                gesture(verb, arg);
+                break;
             case "back": {
                 Dialog dialog = dialog();
                 if (dialog != null) {
@@ -465,7 +498,7 @@ public class AppRunner {
                 while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView) && !v.isClickable()) {
                     v = (View) v.getParent();
                 }
-                if (v.getParent() instanceof AdapterView) {
+                if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
@@ -553,6 +586,10 @@ public class AppRunner {
             return;
         }
         MenuItem item = optionsMenu(top).findItem(id);
+        if (item == null && name.equals("home")) {
+            shadowOf(top).clickMenuItem(android.R.id.home);
+            return;
+        }
         if (item == null) {
             throw new IllegalArgumentException("No menu item " + name);
         }
@@ -584,16 +621,21 @@ public class AppRunner {
             throw new IllegalStateException("No dialog on screen");
         }
         View root = dialog.getWindow().getDecorView();
-        ListView list = findList(root);
+        ListView list = (ListView) TestDevice.find(root, ListView.class);
         if (list != null) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (String.valueOf(list.getAdapter().getItem(i)).trim().equalsIgnoreCase(text)) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                View row = list.getAdapter().getView(i, null, list);
+                List<String> shown = new ArrayList<>();
+                collectTexts(row, shown);
+                if (String.valueOf(list.getAdapter().getItem(i)).trim().equalsIgnoreCase(text)
+                        || shown.stream().anyMatch(text::equalsIgnoreCase)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
                     return;
                 }
             }
         }
-        View button = findButton(root, text);
+        View button = TestDevice.find(root, v -> v instanceof Button && v.isShown()
+                && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text));
         if (button == null) {
             button = findText(root, text);
         }
@@ -603,35 +645,74 @@ public class AppRunner {
         button.performClick();
     }
 
-    private static View findButton(View view, String text) {
-        if (view instanceof android.widget.Button && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
-                && view.isShown()) {
-            return view;
+    /**
+     * A finger on the view as a person moves it, through the view's own touch handling:
+     * swipe:ID=left|right flings across it, pinch:ID=out|in spreads or closes two fingers,
+     * seek:ID=N drags a SeekBar to N.
+     */
+    private void gesture(String verb, String arg) {
+        String[] pair = arg.split("=", 2);
+        View view = view(pair[0]);
+        float w = view.getWidth();
+        float h = view.getHeight();
+        if (verb.equals("swipe")) {
+            float from = pair[1].equals("left") ? 0.8f * w : 0.2f * w;
+            touch(view, new float[][]{{from, h / 2}}, new float[][]{{w - from, h / 2}}, 6);
+        } else if (verb.equals("pinch")) {
+            float near = 60;
+            float far = 90;
+            float start = pair[1].equals("out") ? near : far;
+            float end = pair[1].equals("out") ? far : near;
+            touch(view, new float[][]{{w / 2 - start, h / 2}, {w / 2 + start, h / 2}},
+                    new float[][]{{w / 2 - end, h / 2}, {w / 2 + end, h / 2}}, 6);
+        } else {
+            SeekBar bar = (SeekBar) view;
+            float left = bar.getPaddingLeft();
+            float x = left + (w - left - bar.getPaddingRight()) * (Integer.parseInt(pair[1]) - bar.getMin())
+                    / (bar.getMax() - bar.getMin());
+            touch(view, new float[][]{{x, h / 2}}, new float[][]{{x, h / 2}}, 0);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    /** Puts the pointers down at from, moves them to to in steps 10 ms apart, and lifts them. */
+    private static void touch(View view, float[][] from, float[][] to, int steps) {
+        long down = android.os.SystemClock.uptimeMillis();
+        int fingers = from.length;
+        view.dispatchTouchEvent(motion(down, 0, MotionEvent.ACTION_DOWN, from, 1));
+        if (fingers > 1) {
+            view.dispatchTouchEvent(motion(down, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from, 2));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
+        float[][] at = from;
+        for (int step = 1; step <= steps; step++) {
+            at = new float[fingers][2];
+            for (int f = 0; f < fingers; f++) {
+                for (int c = 0; c < 2; c++) {
+                    at[f][c] = from[f][c] + (to[f][c] - from[f][c]) * step / steps;
                 }
             }
+            view.dispatchTouchEvent(motion(down, step * 10, MotionEvent.ACTION_MOVE, at, fingers));
         }
-        return null;
+        if (fingers > 1) {
+            view.dispatchTouchEvent(motion(down, steps * 10 + 5, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to, 2));
+        }
+        view.dispatchTouchEvent(motion(down, steps * 10 + 10, MotionEvent.ACTION_UP, to, 1));
+    }
+
+    private static MotionEvent motion(long down, long after, int action, float[][] points, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, down + after, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     private void report(String step) throws Exception {
@@ -686,8 +767,12 @@ public class AppRunner {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && shadowOf(tts).getSpokenTextList().size() > spoken) {
             List<String> said = shadowOf(tts).getSpokenTextList();
+            Field params = TextToSpeech.class.getDeclaredField("mParams");
+            params.setAccessible(true);
+            Bundle given = (Bundle) params.get(tts);
             for (; spoken < said.size(); spoken++) {
-                out.println("speech engine says: " + said.get(spoken));
+                out.println("speech engine says: " + said.get(spoken) + "  (rate " + given.getInt("rate", 100) / 100f
+                        + ", pitch " + given.getInt("pitch", 100) / 100f + ")");
             }
         }
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -715,7 +800,14 @@ public class AppRunner {
             View root = top.getWindow().getDecorView();
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                if (dialog != null) {
+                    View shown = dialog.getWindow().getDecorView();
+                    canvas.drawColor(0x99000000);
+                    canvas.translate((root.getWidth() - shown.getWidth()) / 2f, (root.getHeight() - shown.getHeight()) / 2f);
+                    shown.draw(canvas);
+                }
                 File png = new File(String.format("target/screens/%02d.png", screen++));
                 try (FileOutputStream file = new FileOutputStream(png)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /** What a phone brings that Robolectric leaves out: a speech engine and a media store that knows SQLite files. */
 public final class TestDevice {
@@ -45,12 +46,17 @@ public final class TestDevice {
 
     /** The first view of that type in the tree, or null. */
     public static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
+        return find(view, type::isInstance);
+    }
+
+    /** The first view in the tree that passes the test, or null. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
