@@ -142,7 +142,7 @@ public class VersesTest {
         ListView list = activity.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         activity.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> activity.offset == 2 && list.getAdapter().getCount() == 2);
+        waitFor(() -> "2/2".equals(String.valueOf(activity.getSupportActionBar().getSubtitle())));
         // The filter typed on page 2 starts again at the first page of its hits.
         ((EditText) activity.findViewById(R.id.searchedBooks)).setText("shepherd");
         waitFor(() -> list.getAdapter().getCount() == 1);

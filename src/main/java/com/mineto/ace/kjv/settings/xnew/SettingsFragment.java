@@ -104,8 +104,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onResume() {
-        // Registers after the superclass resume, pairing with the unregister in onPause so the listener
-        // is never added twice.
+        // Registers after the superclass resume, pairing with the unregister in onPause so the
+        // listener is never added twice.
         super.onResume();
         Objects.requireNonNull(getPreferenceManager().getSharedPreferences())
                 .registerOnSharedPreferenceChangeListener(this);
@@ -308,8 +308,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             requireActivity().recreate();
             return;
         }
-        // For a key with no preference on this screen, findPreference returns null, which matches no branch in
-        // updateSummary.
+        // For a key with no preference on this screen, findPreference returns null, which matches
+        // no branch in updateSummary.
         Preference pref = findPreference(key);
         if (pref instanceof FontSizeSeekBarPreference) {
             updateSummary((FontSizeSeekBarPreference) pref);
