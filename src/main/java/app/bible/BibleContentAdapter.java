@@ -282,9 +282,7 @@ public class BibleContentAdapter extends BaseAdapter {
     protected void bindVerse(CharSequence verse, TextView view) {
         String string = verse.toString().trim();
         SpannableStringBuilder spannable = new SpannableStringBuilder(string);
-        // Matches run on the untrimmed verse while spans go into the trimmed copy; leading
-        // whitespace would shift span offsets.
-        Matcher m = BibleConstants.versePattern.matcher(verse);
+        Matcher m = BibleConstants.versePattern.matcher(string);
         String chapVerse = "";
         String verseContent = "";
         int versePos = 0;

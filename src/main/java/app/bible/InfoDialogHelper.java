@@ -81,7 +81,9 @@ public abstract class InfoDialogHelper {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                infoDialog = null;
+                if (infoDialog == dialog) {
+                    infoDialog = null;
+                }
             }
         });
         infoDialog = builder.show();

@@ -3,6 +3,7 @@ package app.bible;
 import com.mineto.ace.kjv.R;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,6 +59,7 @@ public class ItemListAdapter extends BaseAdapter {
       holder = new ViewHolder();
       holder.titleView = convertView.findViewById(R.id.messageEventDialogTitle);
       holder.bodyView = convertView.findViewById(R.id.expandableItemBody);
+      holder.titleColors = holder.titleView.getTextColors();
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder) convertView.getTag();
@@ -70,9 +72,9 @@ public class ItemListAdapter extends BaseAdapter {
     int iconResId = item.checked ? R.drawable.expanded : R.drawable.not_expanded;
     Drawable icon = context.getResources().getDrawable(iconResId);
     if (icon != null) {
-      // The icon takes the title color as it was before this row's color is set below, so a
-      // recycled row may tint with its previous color.
-      icon.setTint(holder.titleView.getCurrentTextColor()); // apply title color
+      // The icon takes the color that this row's title gets below.
+      icon.setTint(item.checked ? context.getResources().getColor(android.R.color.holo_blue_dark)
+          : holder.titleColors.getDefaultColor()); // apply title color
       holder.titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
     }
 
@@ -95,8 +97,7 @@ public class ItemListAdapter extends BaseAdapter {
     if (item.checked) {
       holder.titleView.setTextColor(context.getResources().getColor(android.R.color.holo_blue_dark));
     } else {
-      // Reads the view's current color, so a recycled row that was blue stays blue.
-      holder.titleView.setTextColor(holder.titleView.getTextColors().getDefaultColor());
+      holder.titleView.setTextColor(holder.titleColors);
     }
 
     // Click listener to toggle check
@@ -112,5 +113,6 @@ public class ItemListAdapter extends BaseAdapter {
   static class ViewHolder {
     TextView titleView;
     TextView bodyView;
+    ColorStateList titleColors;
   }
 }

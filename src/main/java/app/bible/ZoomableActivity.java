@@ -25,6 +25,8 @@ public abstract class ZoomableActivity extends AppCompatActivity {
   public boolean zoomEnabled;
   public int counter;
   public int themeResId = R.style.BibleOneMedium;
+  /** The process's handler of uncaught exceptions, taken before any screen sets its own. */
+  protected static final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
   private boolean zooming = false;
 

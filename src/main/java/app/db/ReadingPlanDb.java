@@ -32,8 +32,7 @@ public class ReadingPlanDb extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only plan_progress is dropped, so onCreate would fail creating day_completions, which
-        // still exists.
+        db.execSQL("DROP TABLE IF EXISTS day_completions");
         db.execSQL("DROP TABLE IF EXISTS plan_progress");
         onCreate(db);
     }
@@ -52,6 +51,9 @@ public class ReadingPlanDb extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().query("plan_progress", null, "id = ?", new String[]{String.valueOf(id)}, null, null, null);
         // Returns null when no row has that id.
         if (c == null || !c.moveToFirst()) {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
         PlanProgress progress = readProgress(c);

@@ -61,10 +61,16 @@ public class ImageSaver {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             if (uri != null) {
+                boolean saved = false;
                 try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                } finally {
+                    // An image that could not be written leaves no empty entry in the gallery.
+                    if (!saved) {
+                        context.getContentResolver().delete(uri, null, null);
+                    }
                 }
-                return uri;
+                return saved ? uri : null;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -57,8 +57,10 @@ public final class TouchHelper implements View.OnTouchListener {
                     pointerCount--;
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    // endZoom fires when the last finger lifts, even if no pinch happened.
+                    // endZoom fires when the last finger lifts or the gesture is cancelled, even
+                    // if no pinch happened.
                     this.zoomListener.endZoom();
                     pointerCount = 0;
                     break;

@@ -93,12 +93,14 @@ public class PlanItemAdapter extends BaseAdapter {
         PlanInfo currentItem = (PlanInfo) this.items.get(position);
         // Null entries leave the recycled row showing its previous content.
         if (currentItem != null) {
-            // The key match ignores case; the colour is never reset for non-matching rows, so a
-            // recycled row can keep it.
+            // The key match ignores case; other rows take the name's colour, so a recycled row
+            // loses the highlight.
             if (currentItem.getKey() != null && currentItem.getKey()
                     .equalsIgnoreCase(this.fontProvider.getKey())) {
                 subtitleText.setTextColor(this.activity.getResources()
                         .getColor(2131099712));
+            } else {
+                subtitleText.setTextColor(nameText.getTextColors());
             }
 
             subtitleText.setText(currentItem.getSubtitle());

@@ -21,8 +21,7 @@ public abstract class PlanJsonReader {
      * Reads a plan asset with custom adapters; returns null on any I/O failure.
      */
     public static PlanInfo loadPlan(Context context, String planPath) {
-        try {
-            InputStream input = context.getAssets().open(planPath);
+        try (InputStream input = context.getAssets().open(planPath)) {
 
             Moshi gson = new Moshi.Builder()
                     .add(PlanInfo.class, new PlanTypeAdapter())

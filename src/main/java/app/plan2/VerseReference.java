@@ -46,7 +46,7 @@ public class VerseReference {
     public static ReferenceType classify(String reference) {
         if (reference.matches("^[A-Za-z0-9 ]+ \\d+:\\d+-\\d+$")) {
             return ReferenceType.SINGLE_CHAPTER_VERSE_RANGE;
-        } else if (reference.matches("^[A-Za-z0-9 ]+$")) {
+        } else if (reference.matches("^[A-Za-z0-9 ]*[A-Za-z]$")) {
             return ReferenceType.WHOLE_BOOK;
         } else if (reference.matches("^[A-Za-z0-9 ]+ \\d+$")) {
             return ReferenceType.WHOLE_CHAPTER;

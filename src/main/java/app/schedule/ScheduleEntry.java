@@ -1,6 +1,7 @@
 package app.schedule;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class ScheduleEntry implements Comparable, Serializable {
 	
@@ -25,10 +26,16 @@ public class ScheduleEntry implements Comparable, Serializable {
 			} else
 				return this.getMinute()-se.getMinute();	
 		}
-		// Throws NumberFormatException if either title's first word is not an integer, e.g. "Math
-		// 101".
-		int one = Integer.parseInt(cn1);
-		int two = Integer.parseInt(cn2);
+		// Numeric first words compare as numbers; if either is not an integer, e.g. "Math 101",
+		// they compare as text.
+		int one, two;
+		try {
+			one = Integer.parseInt(cn1);
+			two = Integer.parseInt(cn2);
+		} catch (NumberFormatException e) {
+			one = cn1.compareTo(cn2);
+			two = 0;
+		}
 		if (one != two) {
 			return one-two;
 		} else {
@@ -61,8 +68,7 @@ public class ScheduleEntry implements Comparable, Serializable {
 			if (this == obj)
 				return true;
 			ScheduleEntry se = (ScheduleEntry)obj;
-			// Throws NullPointerException when this entry's title is null.
-			return (title.equals(se.title) && hour == se.hour && minute == se.minute);
+			return (Objects.equals(title, se.title) && hour == se.hour && minute == se.minute);
 		} else
 			return false;
 	}

@@ -59,8 +59,8 @@ public class Favorite {
 
     @Override
     public int hashCode() {
-        // Tags are part of this hash.
-        return toString().hashCode();
+        // The same fields as equals, so equal favorites hash alike whatever their tags.
+        return (volume + " " + chapter + ":" + subchapter).hashCode();
     }
 
     public void setId(long id) {

@@ -56,8 +56,8 @@ public class FavoriteHighlighter extends BibleContentAdapter {
             ssb.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, book.length() + 1 + chapter.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         if (highlightWords) {
-            // The book name must be a key in bookNames, because unboxing a missing entry throws.
-            int volume = (Integer) positions.get(book.trim());
+            // A book name missing from positions, or a line that did not match, gets no red words.
+            int volume = (Integer) positions.getOrDefault(book.trim(), 0);
             if (volume == 40 || volume == 41 || volume == 42 ||
                     volume == 43 || volume == 44 || volume == 46 ||
                     volume == 47 || volume == 54 || volume == 66) {

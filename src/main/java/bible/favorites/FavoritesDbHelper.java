@@ -125,8 +125,7 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
         where += " and tags LIKE ?";
         sql += where;
 
-        // Tags are trimmed here but not in queryPageByTag, so the count and the page can disagree
-        // when tags have surrounding spaces.
+        // Tags are trimmed here and in queryPageByTag, so the count matches the page.
         String[] args = {"%" + tags.trim() + "%"};
         FavoriteCursor c = (FavoriteCursor) getReadableDatabase().rawQueryWithFactory(new FavoriteCursor.FavoriteCursorFactory(), sql, args, null);
         c.moveToFirst();
@@ -145,7 +144,7 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
         sql += " LIMIT " + limit + (offset > 0 ? " OFFSET " + offset : "");
 
         // The tag is matched as a substring anywhere in the stored tags.
-        String[] args = {"%" + tags + "%"};
+        String[] args = {"%" + tags.trim() + "%"};
         FavoriteCursor c = (FavoriteCursor) getReadableDatabase().rawQueryWithFactory(new FavoriteCursor.FavoriteCursorFactory(), sql, args, null);
         c.moveToFirst();
 

@@ -145,10 +145,12 @@ public class ActivityWelcome extends ZoomableActivity {
                         try {
                             parcelFileDescriptor = resolver.openFileDescriptor(docUri, "r");
                         } catch (FileNotFoundException e) {
-                            throw new RuntimeException(e);
+                            Toast.makeText(getApplicationContext(), "something goes wrong!", Toast.LENGTH_LONG).show();
+                            return;
                         }
-                        FileInputStream inputStream;
-                        FileOutputStream outputStream;
+                        FileInputStream inputStream = null;
+                        FileOutputStream outputStream = null;
+                        boolean restored = false;
                         try {
                             inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                             // Opening the FileOutputStream truncates the existing database file,
@@ -160,17 +162,16 @@ public class ActivityWelcome extends ZoomableActivity {
                             dst.transferFrom(src, 0, src.size());
                             src.close();
                             dst.close();
+                            restored = true;
                         } catch (FileNotFoundException e) {
                             Toast.makeText(getApplicationContext(), "something goes wrong!", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
-                            throw new RuntimeException(e);
                         } catch (IOException e) {
                             Toast.makeText(getApplicationContext(), "something goes wrong!", Toast.LENGTH_LONG).show();
                             e.printStackTrace();
-                            throw new RuntimeException(e);
                         }
-                        // The channels were already closed above. These closes only release the
-                        // streams and ignore any error.
+                        // After a copy the channels are already closed. These closes release the
+                        // streams and the descriptor, and ignore any error.
                         try {
                             inputStream.close();
                         } catch (Exception e) {
@@ -179,7 +180,13 @@ public class ActivityWelcome extends ZoomableActivity {
                             outputStream.close();
                         } catch (Exception e) {
                         }
-                        Toast.makeText(this.getApplicationContext(), "the database file restored successfully!", Toast.LENGTH_LONG).show();
+                        try {
+                            parcelFileDescriptor.close();
+                        } catch (Exception e) {
+                        }
+                        if (restored) {
+                            Toast.makeText(this.getApplicationContext(), "the database file restored successfully!", Toast.LENGTH_LONG).show();
+                        }
                     } else {
                         // Reached when the display name matches none of the three database names.
                         // An empty name, returned by getDisplayName on a failed query, also lands
@@ -259,7 +266,7 @@ public class ActivityWelcome extends ZoomableActivity {
 
     /**
      * Returns the OpenableColumns display name of the first row, or "" when the query returns null
-     * or no rows. The cursor is not closed here.
+     * or no rows.
      */
     private String getDisplayName(Uri uri) {
         String result = "";
@@ -270,6 +277,7 @@ public class ActivityWelcome extends ZoomableActivity {
             if (cursor.moveToNext()) {
                 result = cursor.getString(displayNameColumnIndex);
             }
+            cursor.close();
         }
 
         return result;
@@ -356,9 +364,8 @@ public class ActivityWelcome extends ZoomableActivity {
             Log.d("ActivityWelcome", "fileUri == null " + fileUri.toString());
         }
 
-        // Mode "w" writes from offset 0. Whether a longer old file gets truncated depends on the
-        // provider.
-        ParcelFileDescriptor pfd = resolver.openFileDescriptor(fileUri, "w");
+        // Mode "wt" truncates the old file, so a shorter database leaves no old bytes behind.
+        ParcelFileDescriptor pfd = resolver.openFileDescriptor(fileUri, "wt");
         if (pfd != null) {
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             FileInputStream fileInputStream = new FileInputStream(srcFile);
@@ -376,6 +383,7 @@ public class ActivityWelcome extends ZoomableActivity {
                 fileInputStream.close();
             } catch (Exception e) {
             }
+            pfd.close();
         }
     }
 
@@ -800,8 +808,8 @@ public class ActivityWelcome extends ZoomableActivity {
         }
 
         MenuItem privacySettingsItem = menu.findItem(R.id.menu_welcome_privacy_settings);
-        // consentInfo is set in initAds. If initAds threw before that line, this call fails.
-        privacySettingsItem.setVisible(consentInfo.isPrivacyOptionsRequired());
+        // consentInfo is set in initAds, which may have thrown before that line.
+        privacySettingsItem.setVisible(consentInfo != null && consentInfo.isPrivacyOptionsRequired());
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -166,6 +166,12 @@ public class ActivityWelcomeTest {
         Uri notes = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), other);
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(notes));
         assertEquals("The file is empty or something that is not our backup files", ShadowToast.getTextOfLatestToast());
+
+        // A backup name whose file cannot be read is reported, not taken for a restore.
+        other.put(MediaStore.MediaColumns.DISPLAY_NAME, "BibleMarks_lost");
+        Uri lost = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), other);
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(lost));
+        assertEquals("something goes wrong!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -245,10 +245,9 @@ public class ActivityFavorite extends ZoomableActivity {
     }
 
     public void reloadVerses() {
-        // Each reload starts a new task on the shared pool, so quick successive reloads can finish
-        // out of order.
+        // Reloads run one at a time in the order they were asked for, so the newest one lands last.
         LoadTask task = new LoadTask(this);
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
     }
 
     public void setupViews() {
@@ -508,8 +507,7 @@ public class ActivityFavorite extends ZoomableActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_favorite, menu);
         MenuItem mi = menu.findItem(R.id.menuFavoritePage);
-        // The page jump is disabled while there are no pages. This is evaluated when the menu is
-        // built, which can be before the first load finishes.
+        // The page jump is disabled while there are no pages. Each finished load rebuilds the menu.
         mi.setEnabled(totalPages != 0);
         return super.onCreateOptionsMenu(menu);
     }
@@ -647,6 +645,7 @@ public class ActivityFavorite extends ZoomableActivity {
             }
             ((ActivityFavorite) activityRef.get()).listView
                     .setAdapter(((ActivityFavorite) activityRef.get()).adapter);
+            ((ActivityFavorite) activityRef.get()).supportInvalidateOptionsMenu();
         }
 
         @Override

@@ -508,9 +508,9 @@ public class ActivityLocator extends ZoomableActivity {
                     SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
                     SharedPreferences.Editor editor = prefs.edit();
                     String enlistStr = prefs.getString("locate_enlist", "");
-                    // Removes the entry from the stored string by its "###" prefix, which keeps it
-                    // consistent with the in-memory removal.
-                    enlistStr = enlistStr.replace("###" + toRemove, "");
+                    // Removes the whole entry from the stored string, from its "###" prefix to the
+                    // next one, which keeps it consistent with the in-memory removal.
+                    enlistStr = enlistStr.replaceFirst(Pattern.quote("###" + toRemove) + "(?=###|$)", "");
                     editor.putString("locate_enlist", enlistStr);
                     editor.apply();
 
@@ -1097,6 +1097,9 @@ public class ActivityLocator extends ZoomableActivity {
      */
     private void startVoiceSearch() {
         requestAudioPermission();
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
 
         // Create the speech recognizer intent
@@ -1233,7 +1236,7 @@ public class ActivityLocator extends ZoomableActivity {
             SharedPreferences.Editor editor = prefs.edit();
             String enlistStr = prefs.getString("locate_enlist", "");
             // Keeps the stored string in step with enlisted, as the remove button does.
-            enlistStr = enlistStr.replace("###" + toRemove, "");
+            enlistStr = enlistStr.replaceFirst(Pattern.quote("###" + toRemove) + "(?=###|$)", "");
             editor.putString("locate_enlist", enlistStr);
             editor.apply();
 

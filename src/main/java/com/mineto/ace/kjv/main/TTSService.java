@@ -199,6 +199,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
+            tts = null;
         }
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -282,11 +283,12 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
                     @Override
                     public void onDone(String utteranceId) {
                         Log.d("TTSService", "onDone " + getCurrentIndex());
-                        // The callback is cleared after one use, so a speakWithCallback listener
-                        // fires for a single utterance only.
+                        // The callback is cleared before its one use, so a speakWithCallback listener
+                        // fires for a single utterance only and may set the next one.
                         if (completionCallback != null) {
-                            completionCallback.onComplete();
+                            SpeechCallback callback = completionCallback;
                             completionCallback = null;
+                            callback.onComplete();
                         }
                         // Each finished utterance moves to the next verse and broadcasts its index
                         // within this package before speaking it.
@@ -308,7 +310,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
                                     text = textRaw.replaceFirst("^\\d+:\\d+\\s+", "");
                                 }
                                 Bundle bundle = new Bundle();
-                                bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, "android.media.AudioManager.STREAM_MUSIC");
+                                bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
                                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
                             } else {
                                 // Past the last verse, playback stops and the notification with id
@@ -346,10 +348,11 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
                 retryCount++;
                 Log.w("TTSService", "TTS初始化失败，尝试第" + retryCount + "次重试");
                 new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+                    // A service destroyed meanwhile has no engine left and gets no new one.
                     if (tts != null) {
                         tts.shutdown();
+                        tts = new TextToSpeech(TTSService.this, TTSService.this);
                     }
-                    tts = new TextToSpeech(TTSService.this, TTSService.this);
                 }, 1000); // 1秒后重试
             } else {
                 Log.e("TTSService", "TTS初始化失败，已达到最大重试次数(1次)，不再重试");
@@ -380,6 +383,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
      */
     public void speakText(String text) {
         if (ready) {
+            verses = null;
             HashMap<String, String> params = new HashMap<>();
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
             Bundle bundle = new Bundle();
@@ -399,6 +403,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             Bundle bundle = new Bundle();
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
             completionCallback = callback;
+            verses = null;
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
         }
     }

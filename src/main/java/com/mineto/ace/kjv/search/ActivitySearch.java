@@ -46,6 +46,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Search screen. It reads a query and searches either the SQLite index, when both index flags are
@@ -230,7 +231,8 @@ public class ActivitySearch extends ZoomableActivity {
             for (int j = 0; j < shwords.length; j++) {
                 sb.append(" " + shwords[j].replaceAll("^\\*+", ""));
             }
-            this.searchHistory.add(sb.toString().trim());
+            // Stored oldest first; the list keeps the newest first, as addToHistory does.
+            this.searchHistory.add(0, sb.toString().trim());
         }
 
         // The history list is rebuilt in both branches so that an emptied history clears the
@@ -823,9 +825,8 @@ public class ActivitySearch extends ZoomableActivity {
                 while (this.searchHistory.size() > this.maxHistory) {
                     String sx = (String) this.searchHistory.get(this.searchHistory.size() - 1);
                     this.searchHistory.remove(this.searchHistory.size() - 1);
-                    // This is a plain text replace, so it can also remove "###" followed by the
-                    // same text where it appears as a prefix of a longer stored entry.
-                    shl = shl.replace("###" + sx, "");
+                    // Only a whole stored entry is removed, never the start of a longer one.
+                    shl = shl.replaceFirst(Pattern.quote("###" + sx) + "(?=###|$)", "");
                 }
                 this.searchHistory.add(0, searchKey);
                 shl = shl + "###" + searchKey;
@@ -852,9 +853,9 @@ public class ActivitySearch extends ZoomableActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String txtSearchTarget = searchTarget;
-        boolean txtBoxChecked = fullMatch;
-        boolean txtBoxCheckedMerge = wholeWordMatch;
+        String txtSearchTarget = ((EditText) findViewById(R.id.searchTextBox)).getText().toString();
+        boolean txtBoxChecked = ((CheckBox) findViewById(R.id.search_full_match)).isChecked();
+        boolean txtBoxCheckedMerge = ((CheckBox) findViewById(R.id.search_merge_matched_words)).isChecked();
         int searchRangeStart = this.startBook;
         int searchRangeEnd = this.endBook;
         setContentView(R.layout.activity_search);

@@ -220,14 +220,16 @@ public class ActivitySearchIndexBuilder extends ZoomableActivity {
     @Override
     protected void onDestroy() {
 
-        // Closing the helper while the executor task may still be writing can make that task fail.
-        // Shutdown does not interrupt the running task.
+        // The helper is closed on the executor, after a build still running has written every
+        // book. Shutdown does not interrupt the running task.
         if (dbHelper != null) {
-            try {
-                dbHelper.close();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            executor.execute(() -> {
+                try {
+                    dbHelper.close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
         }
 
         super.onDestroy();

@@ -295,7 +295,7 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                 builder.setSpan(
                         new ForegroundColorSpan(BibleConstants.redColor),
                         startPos + startAt,
-                        builder.length(),
+                        startPos + startAt + string.length(),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }

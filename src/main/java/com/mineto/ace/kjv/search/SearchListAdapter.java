@@ -130,6 +130,8 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
     /* 创建分区 */
     private void buildSections() {
         final List its = this.items;
+        sectionTitles.clear();
+        sectionPositions.clear();
 
         for (int i = 0; i < its.size(); i++) {
             String item = (String) its.get(i);

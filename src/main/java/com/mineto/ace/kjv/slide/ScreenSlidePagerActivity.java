@@ -600,8 +600,8 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         String volume = app.bible.LabelUtils.getNameByIndex(this, bookKey);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, volume);
         // With promotion enabled, the app link is appended after a blank line. Otherwise the
-        // studio site link is appended directly after the verse, with no separator.
-        sendIntent.putExtra(Intent.EXTRA_TEXT, volume+" "+ item + (appendPromotion? "\n\n"+getString(R.string.url_app): getString(R.string.url_studio_website)));
+        // studio site link is.
+        sendIntent.putExtra(Intent.EXTRA_TEXT, volume+" "+ item + "\n\n" + (appendPromotion? getString(R.string.url_app): getString(R.string.url_studio_website)));
         Intent shareIntent = Intent.createChooser(sendIntent, getString(R.string.title_share_verse));
         startActivity(shareIntent);
     }
@@ -743,10 +743,11 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         }
         xsposition[0] = position;
         // The position travels in a one-element array and is read only after loading. The
-        // single-thread executor is never shut down.
+        // single-thread executor ends once the load is done.
         BookLoader loader = new BookLoader( this,xsposition);
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(loader);
+        executor.shutdown();
     }
 
     /**
@@ -811,12 +812,10 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         }
 
         try {
-            // Unbinds only if the connection was reported. If the service never connected, no
-            // unbind happens.
-            if (ttsBound) {
-                unbindService(ttsConnection);
-                ttsBound = false;
-            }
+            // onCreate always binds, so the binding is released whether or not the service is
+            // connected now.
+            unbindService(ttsConnection);
+            ttsBound = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,10 +120,17 @@ public class DailyTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView runList = runsScreen.get().findViewById(R.id.progress_list_view);
         assertEquals(1, runList.getAdapter().getCount());
+        // Asking for a new run and then backing out leaves the current run going.
+        runsScreen.get().findViewById(R.id.progress_list_fab).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals("in_progress", db.getProgressById(runId).getStatus());
 
         Intent resumed = new Intent(app, ActivityDailyReadingForActivatedPlan.class);
         ActivityDailyReadingForActivatedPlan fromPrefs = Robolectric.buildActivity(ActivityDailyReadingForActivatedPlan.class, resumed).setup().get();
         assertFalse(fromPrefs.isFinishing());
+
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertTrue(db.getProgressForPlan(PLAN).isEmpty());
     }
 
     @Test
@@ -196,6 +203,8 @@ public class DailyTest {
         assertEquals(1189, chapters);
         assertEquals(PLAN, ((PlanInfo) PlanListLoader.getInstance(app).getPlans().get(0)).getKey());
         assertNull(PlanJsonReader.loadPlan(app, "plan_missing.json"));
+        Robolectric.buildActivity(ActivityReadingPlanProgressList.class, new Intent(app, ActivityReadingPlanProgressList.class)
+                .putExtra("pref_reading_plan_file_name", "plan_missing.json")).setup();
     }
 
     @Test
@@ -216,5 +225,6 @@ public class DailyTest {
             assertEquals(c[0], Integer.parseInt(c[5]), ref.getEndChapter());
         }
         assertNull(VerseReferenceParser.parse("Obadiah"));
+        assertEquals(VerseReference.ReferenceType.WHOLE_CHAPTER, VerseReference.classify("1 John 4"));
     }
 }

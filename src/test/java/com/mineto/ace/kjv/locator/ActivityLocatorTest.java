@@ -37,6 +37,15 @@ public class ActivityLocatorTest {
         assertTrue(app.getSharedPreferences(app.getString(R.string.pref_file_name), Context.MODE_PRIVATE)
                 .getString("locate_enlist", "").contains("43   John   3-16"));
 
+        // Removing John 3:1 leaves John 3:10 whole in the stored list.
+        ((Spinner) activity.findViewById(R.id.verseSpinner)).setSelection(0);
+        activity.findViewById(R.id.add_button).performClick();
+        ((Spinner) activity.findViewById(R.id.verseSpinner)).setSelection(9);
+        activity.findViewById(R.id.add_button).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        activity.findViewById(R.id.remove_button).performClick();
+        assertEquals("###43   John   3-10###43   John   3-16", app.getSharedPreferences(app.getString(R.string.pref_file_name),
+                Context.MODE_PRIVATE).getString("locate_enlist", ""));
         activity.findViewById(R.id.search_button).performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), reader.getComponent().getClassName());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.mineto.ace.kjv.R;
 
 import app.bible.BibleConstants;
+import app.bible.BibleContentAdapter;
 import app.bible.ChapterNavigator;
 import app.bible.SwipeGestureListener;
 
@@ -24,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
@@ -58,6 +62,11 @@ public class ActivityMainTest {
             red |= span.getForegroundColor() == BibleConstants.redColor;
         }
         assertTrue(red);
+        // A row with leading spaces colours its references where they stand in the trimmed text.
+        BibleContentAdapter plain = new BibleContentAdapter(activity);
+        plain.setVerses(new ArrayList<>(Collections.singletonList("  3:16 For God so loved the world; see 3:17")));
+        Spanned spaced = (Spanned) ((TextView) plain.getView(0, null, list)).getText();
+        assertEquals(0, spaced.getSpanStart(spaced.getSpans(0, 1, ForegroundColorSpan.class)[0]));
 
         fling(activity, 300, 50);
         assertEquals("John 4", activity.getTitle().toString());

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -110,6 +111,15 @@ public class SearchTest {
     }
 
     @Test
+    public void closingTheBuilderEarlyStillLeavesTheWholeIndex() throws InterruptedException {
+        ActivityController<ActivitySearchIndexBuilder> builder = Robolectric.buildActivity(ActivitySearchIndexBuilder.class).setup();
+        builder.get().findViewById(R.id.close_button).performClick();
+        builder.pause().stop().destroy();
+        waitFor(() -> prefs().getBoolean("index_created_by_n11", false));
+        assertEquals(31102, new BibleVerseDatabase(app, "bibleverses", null).getVerseCount());
+    }
+
+    @Test
     public void withoutTheIndexTheAssetScanFindsTheFirstVerseOfABook() throws InterruptedException {
         prefs().edit().putBoolean("show_search_result_grouping", false).apply();
         ActivitySearch activity = search("In the beginning");
@@ -169,9 +179,15 @@ public class SearchTest {
                 .putIntegerArrayListExtra("SEARCH_RESULT_KEYS", keys).putExtra("search_target", "loved");
         ActivitySearchResultList activity = Robolectric.buildActivity(ActivitySearchResultList.class, intent).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
+        SearchListAdapter adapter = (SearchListAdapter) list.getAdapter();
+        assertEquals("[John]", java.util.Arrays.toString(adapter.getSections()));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Menu mode = TestDevice.actionModeMenu(activity);
         ((MenuBuilder) mode).performItemAction(mode.findItem(R.id.menu_show_in_question_view), 0);
         TestDevice.assertOpensReader(shadowOf(activity).getNextStartedActivity(), "43", 3, 16);
+
+        // New results replace the old books in the fast-scroll index.
+        adapter.setItems(new ArrayList<>(java.util.Collections.singletonList("1 1:1  In the beginning God created the heaven and the earth.")));
+        assertEquals("[Genesis]", java.util.Arrays.toString(adapter.getSections()));
     }
 }

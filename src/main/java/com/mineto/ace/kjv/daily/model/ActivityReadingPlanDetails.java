@@ -38,15 +38,17 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             Log.e("GlobalException", "Uncaught exception", e);
             // The handler replaces the process-wide default, so it also catches crashes outside
-            // this screen; it flags the old daily reading view in shared preferences and opens it.
+            // this screen; it flags the old daily reading view in shared preferences and opens it,
+            // then hands the crash on to the process's own handler.
             SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
-            ed.apply();
+            ed.commit();
             Intent intent = new Intent(this, ActivityDailyReading.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.startActivity(intent);
             this.finish();
+            systemExceptionHandler.uncaughtException(t, e);
         });
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();

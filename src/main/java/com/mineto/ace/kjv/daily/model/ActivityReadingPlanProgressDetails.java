@@ -51,11 +51,12 @@ public class ActivityReadingPlanProgressDetails extends ZoomableActivity {
             SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
-            ed.apply();
+            ed.commit();
             Intent intent = new Intent(this, ActivityDailyReading.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.startActivity(intent);
             this.finish();
+            systemExceptionHandler.uncaughtException(t, e);
         });
 
         // The database is opened before any early return, so onDestroy must close it whatever path

@@ -60,11 +60,12 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
             SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
-            ed.apply();
+            ed.commit();
             Intent intent = new Intent(this, ActivityDailyReading.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.startActivity(intent);
             this.finish();
+            systemExceptionHandler.uncaughtException(t, e);
         });
 
         db = new ReadingPlanDb(this);
@@ -92,9 +93,10 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
 
         ListView listView = findViewById(2131362494);
         final FloatingActionButton addBtn = findViewById(2131362491);
-        // The result is used without a null check, so a plan that fails to load ends in an
-        // exception caught by the default handler.
+        // If the plan cannot be loaded the layout stays unfilled and the button gets no listener.
         final PlanInfo planInfo = PlanJsonReader.loadPlan(this, filename);
+        if (planInfo == null)
+            return;
         TextView title = (TextView) findViewById(2131362493);
         title.setText(planInfo.getSubtitle());
 
@@ -143,22 +145,25 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
             public void onClick(View view) {
                 List<PlanProgress> currentProgress = db.getProgressForPlan(planInfo.getKey());
                 Date today = new Date();
-                // Every run not marked "finished" is first set to "paused", so at most one run is
-                // "started" after this click.
-                if (null != currentProgress && !currentProgress.isEmpty()) {
-                    for (PlanProgress item : currentProgress) {
-                        if (null != item.getStatus() && !item.getStatus().equalsIgnoreCase("finished")) {
-                            item.setStatus("paused");
-                            // The title is reset to the plan key on each paused run.
-                            item.setTitle(planInfo.getKey());
-                            db.updateProgress(item);
+                // Every run not marked "finished" is first set to "paused", once a run is chosen or
+                // a new one confirmed, so at most one run is "started" after this click.
+                Runnable pauseRuns = () -> {
+                    if (null != currentProgress && !currentProgress.isEmpty()) {
+                        for (PlanProgress item : currentProgress) {
+                            if (null != item.getStatus() && !item.getStatus().equalsIgnoreCase("finished")) {
+                                item.setStatus("paused");
+                                // The title is reset to the plan key on each paused run.
+                                item.setTitle(planInfo.getKey());
+                                db.updateProgress(item);
+                            }
                         }
                     }
-                }
+                };
 
                 if (null != selectedProgress) {
-                    // The selected run was just paused in the loop above and is restarted here,
-                    // along with today's date.
+                    pauseRuns.run();
+                    // The selected run was just paused above and is restarted here, along with
+                    // today's date.
                     selectedProgress.setStatus("started");
                     selectedProgress.setLastReadDate(today);
                     db.updateProgress(selectedProgress);
@@ -186,6 +191,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
                 .setTitle(2131952216)
                 .setMessage(2131951760)
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
+                    pauseRuns.run();
                     PlanProgress newProgress = new PlanProgress();
                     newProgress.setTitle(planInfo.getKey());
                     newProgress.setStartDate(today);

@@ -177,14 +177,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
 
-        // Looks up the same key as pref1, so this listener takes its place on that preference; the
-        // 2 to 1000 range is the one in effect.
+        // Looks up the same key as pref1, so this listener takes its place on that preference with
+        // the same 3 to 20 range.
         EditTextPreference pref2 = findPreference("pref_max_quick_locator_list");
         if (pref2 != null) {
             pref2.setOnPreferenceChangeListener((preference, newValue) -> {
                 try {
                     int value = Integer.parseInt((String) newValue);
-                    if (value < 2 || value > 1000) {
+                    if (value < 3 || value > 20) {
                         Toast.makeText(
                                         this.getContext(),
                                         "Value must be between 3 and 20",

@@ -168,6 +168,7 @@ public class SettingsTest {
         assertTrue(results.callChangeListener("1000"));
         EditTextPreference quick = fragment.findPreference("pref_max_quick_locator_list");
         assertFalse(quick.callChangeListener("1"));
+        assertFalse(quick.callChangeListener("50"));
         assertTrue(quick.callChangeListener("20"));
     }
 }
