@@ -64,13 +64,13 @@ public class BibleContentAdapter extends BaseAdapter {
         this.positions = new HashMap();
         {
             Resources resources = activity.getResources();
-            String[] books = resources.getStringArray(R.array.cu_old_testament_books_array);
-            for (int i = 0; i < books.length; i++) {
-                this.positions.put(books[i], i + 1);
+            String[] otBooks = resources.getStringArray(R.array.cu_old_testament_books_array);
+            for (int i = 0; i < otBooks.length; i++) {
+                this.positions.put(otBooks[i], i + 1);
             }
-            String[] books2 = resources.getStringArray(R.array.cu_new_testament_books_array);
-            for (int i = 0; i < books2.length; i++) {
-                this.positions.put(books2[i], books.length + i + 1);
+            String[] ntBooks = resources.getStringArray(R.array.cu_new_testament_books_array);
+            for (int i = 0; i < ntBooks.length; i++) {
+                this.positions.put(ntBooks[i], otBooks.length + i + 1);
             }
         }
         SharedPreferences prefs = this.activity.getSharedPreferences(activity.getString(R.string.pref_file_name),

@@ -68,10 +68,7 @@ public class ChapterNavigator {
 
                     @Override
                     public int compare(Object o1, Object o2) {
-                        String str1 = (String) o1;
-                        String str2 = (String) o2;
-
-                        return compareRefs(str1, str2);
+                        return compareRefs((String) o1, (String) o2);
                     }
                 }
         );
@@ -172,9 +169,9 @@ public class ChapterNavigator {
         }
     }
 
-    public void goToChapter(ActivityMain activityMain, int i) {
+    public void goToChapter(ActivityMain activityMain, int chapter) {
         try {
-            this.seekVerse(i, 1);
+            this.seekVerse(chapter, 1);
         } catch (Exception ignored) {
             this.verseIndex = 0;
         }

@@ -98,14 +98,14 @@ public abstract class LabelUtils {
 
 // Obtain a string array from resources
     ArrayList<String> nameList = new java.util.ArrayList<>();
-    String[] namesArray1 = context.getResources().getStringArray(R.array.full_ot_names);
-    String[] namesArray2 = context.getResources().getStringArray(R.array.full_nt_names);
+    String[] otNames = context.getResources().getStringArray(R.array.full_ot_names);
+    String[] ntNames = context.getResources().getStringArray(R.array.full_nt_names);
 
-// Add the array1 elements to the list
-    nameList.addAll(Arrays.asList(namesArray1));
+// Add the Old Testament names to the list
+    nameList.addAll(Arrays.asList(otNames));
 
-// Add the array2 elements to the list
-    nameList.addAll(Arrays.asList(namesArray2));
+// Add the New Testament names to the list
+    nameList.addAll(Arrays.asList(ntNames));
 
     return nameList.get(Integer.parseInt(booknum) - 1);
   }

@@ -21,11 +21,11 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 
             // right to left swipe
             if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
-                activity.onZoomStarted();
+                activity.onSwipeLeft();
             }
             // left to right swipe
             else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) {
-                activity.onZoomFinished();
+                activity.onSwipeRight();
             }
         } catch (Exception e) {
         }

@@ -35,7 +35,7 @@ public abstract class ZoomableActivity extends AppCompatActivity {
    */
   public SpeedDialActionItem buildSpeedDialOption(int id, int menuResId, int optionTextResId) {
 
-    SpeedDialActionItem speedDialActionItem = new SpeedDialActionItem.Builder(id, menuResId)
+    return new SpeedDialActionItem.Builder(id, menuResId)
       .setFabSize(1)
       .setFabBackgroundColor(BibleConstants.accentColor)
       .setFabImageTintColor(Color.BLACK)
@@ -44,7 +44,6 @@ public abstract class ZoomableActivity extends AppCompatActivity {
       .setLabelBackgroundColor(Color.WHITE)
       .setLabelClickable(true)
       .create();
-    return speedDialActionItem;
   }
 
   protected SpeedDialView setupSpeedDialView(final int id) {
@@ -149,10 +148,10 @@ public abstract class ZoomableActivity extends AppCompatActivity {
     this.setZooming(true);
   }
 
-  public void onZoomStarted() {
+  public void onSwipeLeft() {
   }
 
-  public void onZoomFinished() {
+  public void onSwipeRight() {
   }
 
   public void endZoom() {

@@ -1,5 +1,6 @@
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import androidx.activity.result.contract.ActivityResultContract;
 import android.content.Intent;
@@ -23,8 +24,8 @@ public class OpenDocument extends ActivityResultContract<String[], android.net.U
 
     @Override
     public final Uri parseResult(int resultCode, Intent intent) {
-        // -1 is RESULT_OK. Any other code drops the intent, so the result is null.
-        if (resultCode != -1) {
+        // Any code but RESULT_OK drops the intent, so the result is null.
+        if (resultCode != Activity.RESULT_OK) {
             intent = null;
         }
         return intent == null ? null : intent.getData();

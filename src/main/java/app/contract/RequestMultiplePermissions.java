@@ -1,8 +1,10 @@
 package app.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import androidx.activity.result.contract.ActivityResultContract;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -11,8 +13,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -49,10 +49,9 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         if (input.length == 0) {
             return new ActivityResultContract.SynchronousResult(MapsKt.emptyMap());
         }
-        for (String str : input) {
-            // 0 is PERMISSION_GRANTED. If any permission is still missing, this returns null so
-            // the system dialog runs.
-            if (ContextCompat.checkSelfPermission(context, str) != 0) {
+        for (String permission : input) {
+            // If any permission is still missing, this returns null so the system dialog runs.
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
@@ -60,9 +59,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
         Map linkedHashMap = new LinkedHashMap(capacity);
         // Here every permission is already held, so each maps to true. LinkedHashMap keeps the
         // request order.
-        for (String str2 : input) {
-            Pair pair = TuplesKt.to(str2, Boolean.TRUE);
-            linkedHashMap.put(pair.getFirst(), pair.getSecond());
+        for (String permission : input) {
+            linkedHashMap.put(permission, Boolean.TRUE);
         }
         return new ActivityResultContract.SynchronousResult(linkedHashMap);
     }
@@ -71,7 +69,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
     public Map parseResult(int resultCode, Intent intent) {
         Map map;
         // A cancelled result, a null intent or missing extras all give an empty map, never null.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (intent == null) {
                 map = MapsKt.emptyMap();
                 return map;
@@ -81,9 +79,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract<Str
             if (intArrayExtra != null && stringArrayExtra != null) {
                 Collection grantStates = new ArrayList(intArrayExtra.length);
                 for (int grantResult : intArrayExtra) {
-                    // Only 0 (PERMISSION_GRANTED) counts as granted. Every other code becomes
-                    // false.
-                    grantStates.add(Boolean.valueOf(grantResult == 0));
+                    // Only PERMISSION_GRANTED counts as granted. Every other code becomes false.
+                    grantStates.add(Boolean.valueOf(grantResult == PackageManager.PERMISSION_GRANTED));
                 }
                 // The two extras are parallel arrays: the i-th grant result belongs to the i-th
                 // name. If a name repeats, toMap keeps the last value.

@@ -20,11 +20,9 @@ import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +44,6 @@ import com.leinardi.android.speeddial.SpeedDialView;
 import app.bible.BibleContentAdapter;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,13 +95,13 @@ public class ActivityLocator extends ZoomableActivity {
      * name and 40 gives NT name index 0.
      */
     public String bookNameAt(int bookNumber) {
-        String[] strings = getResources().getStringArray(R.array.bible_book_names);
-        String[] strings1;
-        if (bookNumber < strings.length + 1) {
-            return strings[bookNumber - 1];
+        String[] otNames = getResources().getStringArray(R.array.bible_book_names);
+        String[] ntNames;
+        if (bookNumber < otNames.length + 1) {
+            return otNames[bookNumber - 1];
         }
-        strings1 = getResources().getStringArray(R.array.nt_bible_book_names);
-        return strings1[bookNumber - strings.length - 1];
+        ntNames = getResources().getStringArray(R.array.nt_bible_book_names);
+        return ntNames[bookNumber - otNames.length - 1];
     }
 
     /**
@@ -117,7 +114,6 @@ public class ActivityLocator extends ZoomableActivity {
             // above maxEnlisted after the insert. With maxEnlisted 10 and 10 entries, one is
             // dropped before adding.
             while (enlisted.size() >= maxEnlisted) {
-                String remove = (String) enlisted.get(enlisted.size() - 1);
                 enlisted.remove(enlisted.size() - 1);
             }
         }
@@ -127,15 +123,13 @@ public class ActivityLocator extends ZoomableActivity {
         // Keeps the stored order the same as the sorted list. List positions in the adapter are
         // used as indexes into enlisted.
         Collections.sort(enlisted, enlistComparator);
-        StringBuilder nextMember = new StringBuilder(1024);
+        StringBuilder stored = new StringBuilder(1024);
         for (int i = 0; i < enlisted.size(); i++) {
-            String elist = (String) enlisted.get(i);
-            nextMember.append("###" + elist);
+            stored.append("###" + enlisted.get(i));
         }
-        String res = nextMember.toString();
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("locate_enlist", res);
+        editor.putString("locate_enlist", stored.toString());
         editor.apply();
 
     }
@@ -191,14 +185,12 @@ public class ActivityLocator extends ZoomableActivity {
         speedDial.setOnActionSelectedListener(new SpeedDialView.OnActionSelectedListener() {
             @Override
             public boolean onActionSelected(SpeedDialActionItem actionItem) {
-                int id = actionItem.getId();
-                return handleActionItem(id);
+                return handleActionItem(actionItem.getId());
             }
         });
 
         selectionAdapter = new BibleContentAdapter(this);
-        List listItems = getEnlistReferences();
-        selectionAdapter.setVerses(listItems);
+        selectionAdapter.setVerses(getEnlistReferences());
         selectionAdapter.setItemLayoutId(R.layout.simple_list_item_1);
         listView = findViewById(R.id.locaterVerseList);
         listView.setAdapter(selectionAdapter);
@@ -228,10 +220,9 @@ public class ActivityLocator extends ZoomableActivity {
                     selectionAdapter.setSelectedItems(selection);
                     selectionAdapter.notifyDataSetChanged();
                     selectionAdapter.getView(i, view, listView);// refreshing list item
-                    TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                    TextView tv = view.findViewById(android.R.id.text1);
                     CharSequence item = tv.getText();
-                    Pattern vpattern = BibleConstants.versePattern;
-                    Matcher mp = vpattern.matcher(item);
+                    Matcher mp = BibleConstants.versePattern.matcher(item);
                     if (Build.VERSION.SDK_INT >= 3500) {
                         speedDial.setVisibility(View.VISIBLE);
                         speedDial.open(true);
@@ -243,12 +234,10 @@ public class ActivityLocator extends ZoomableActivity {
                         if (mp.find()) {
                             int start = mp.start();
                             String bookName = item.toString().substring(0, start).trim();
-                            int length0 = bookName.length();
                             // Same five-character shortening as the add button. When the row text
                             // does not match the verse pattern, the full text is used as the
                             // title.
-                            int length1 = (length0 > 5 ? 5 : length0);
-                            bookName = bookName.substring(0, length1);
+                            bookName = bookName.substring(0, Math.min(bookName.length(), 5));
                             actionMode.setTitle(bookName.trim() + " " + mp.group(1) + ":" + mp.group(2));
                         } else {
                             actionMode.setTitle(item);
@@ -266,8 +255,7 @@ public class ActivityLocator extends ZoomableActivity {
         // same handler as the speed-dial items.
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuInflater menuInflater = mode.getMenuInflater();
-            menuInflater.inflate(R.menu.actionmode_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.actionmode_menu, menu);
             return true;
         }
 
@@ -278,8 +266,7 @@ public class ActivityLocator extends ZoomableActivity {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            int itemId = item.getItemId();
-            return handleActionItem(itemId);
+            return handleActionItem(item.getItemId());
         }
 
         @Override
@@ -291,11 +278,9 @@ public class ActivityLocator extends ZoomableActivity {
     };
 
     private void setupSpinners() {
-        List verseserNums = new ArrayList();
-        verseserNums.add("1");
-        ArrayList verseList0 = new ArrayList();
-        verseList0.addAll(verseserNums);
-        verseAdapter = createCenteredAdapter(verseList0);
+        ArrayList verseNumbers = new ArrayList();
+        verseNumbers.add("1");
+        verseAdapter = createCenteredAdapter(verseNumbers);
         verseSpinner.setAdapter(verseAdapter);
 
         otBookList = new ArrayList();
@@ -304,12 +289,8 @@ public class ActivityLocator extends ZoomableActivity {
         ntBookList = new ArrayList();
         ntBookList.add(0, getResources().getString(R.string.select_a_book_nt_text));
         ntBookList.addAll(Arrays.asList(ntBookNames));
-        ArrayList otAdpaterList = new ArrayList();
-        otAdpaterList.addAll(otBookList);
-        otBookAdapter = createCenteredAdapter(otAdpaterList);
-        ArrayList ntAdpaterList = new ArrayList();
-        ntAdpaterList.addAll(ntBookList);
-        ntBookAdapter = createCenteredAdapter(ntAdpaterList);
+        otBookAdapter = createCenteredAdapter(new ArrayList(otBookList));
+        ntBookAdapter = createCenteredAdapter(new ArrayList(ntBookList));
 
         ArrayList chapterList = new ArrayList();
         otBookSpinner.setAdapter(otBookAdapter);
@@ -339,15 +320,15 @@ public class ActivityLocator extends ZoomableActivity {
         // Spinner position 0 is the placeholder prompt, so the position equals the 1-based book
         // number within its testament. NT keys are offset by the OT count, for example 40 maps to
         // NT position 1.
-        int cbkey = Integer.parseInt(bookKey);
-        if (cbkey <= otBookCount) {
+        int bookNumber = Integer.parseInt(bookKey);
+        if (bookNumber <= otBookCount) {
 
-            otBookSpinner.setSelection(cbkey);
+            otBookSpinner.setSelection(bookNumber);
             ntBookSpinner.setSelection(0);
 
         } else {
 
-            ntBookSpinner.setSelection(cbkey - otBookCount);
+            ntBookSpinner.setSelection(bookNumber - otBookCount);
             otBookSpinner.setSelection(0);
         }
         // Checked against counts that may not yet reflect the chosen book, since selection
@@ -368,7 +349,7 @@ public class ActivityLocator extends ZoomableActivity {
      * TextViews are left as they are.
      */
     private ArrayAdapter createCenteredAdapter(ArrayList items) {
-        ArrayAdapter adapter = new ArrayAdapter(this, R.layout.simple_spinner_item,items) {
+        return new ArrayAdapter(this, R.layout.simple_spinner_item,items) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
@@ -391,17 +372,16 @@ public class ActivityLocator extends ZoomableActivity {
                 return view;
             }
         };
-        return adapter;
     }
 
     /**
      * Replaces all items in order. A null array leaves the adapter empty.
      */
-    private void replaceAdapterItems(String[] items, ArrayAdapter aa) {
-        aa.clear();
+    private void replaceAdapterItems(String[] items, ArrayAdapter adapter) {
+        adapter.clear();
         if (items != null) {
-            for (String ssi : items) {
-                aa.insert(ssi, aa.getCount());
+            for (String item : items) {
+                adapter.insert(item, adapter.getCount());
 
             }
         }
@@ -415,17 +395,16 @@ public class ActivityLocator extends ZoomableActivity {
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.hasExtra("input_text")) {
-                String input = intent.getStringExtra("input_text");
-                locateFromText(input);
+                locateFromText(intent.getStringExtra("input_text"));
             }
         }
-        otBookSpinner = (Spinner) this.findViewById(R.id.otBookSpinner);
-        ntBookSpinner = (Spinner) this.findViewById(R.id.ntBookSpinner);
-        chapterSpinner = (Spinner) this.findViewById(R.id.chapterSpinner);
-        verseSpinner = (Spinner) this.findViewById(R.id.verseSpinner);
+        otBookSpinner = this.findViewById(R.id.otBookSpinner);
+        ntBookSpinner = this.findViewById(R.id.ntBookSpinner);
+        chapterSpinner = this.findViewById(R.id.chapterSpinner);
+        verseSpinner = this.findViewById(R.id.verseSpinner);
         setupSpinners();
         setupListAndDial();
-        addButton = (ImageButton) this.findViewById(R.id.add_button);
+        addButton = this.findViewById(R.id.add_button);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -454,17 +433,16 @@ public class ActivityLocator extends ZoomableActivity {
                 // separators. The comparator, toReferenceList and the go-to parsing all depend on
                 // this exact format.
                 String line = bookName + "   " + chapter0 + "-" + verse0;
-                String s = key + "   " + line;
+                String entry = key + "   " + line;
                 // Duplicates are not added, so each reference appears at most once.
-                if (!enlisted.contains(s)) {
-                    Log.d("ActivityLocator", "line is :" + s);
-                    addToEnlist(s);
+                if (!enlisted.contains(entry)) {
+                    Log.d("ActivityLocator", "line is :" + entry);
+                    addToEnlist(entry);
 
-                    List li = getEnlistReferences();
-                    selectionAdapter.setVerses(li);
+                    selectionAdapter.setVerses(getEnlistReferences());
                     // Selection uses the position after sorting, which can differ from the insert
                     // position of 0.
-                    int index = enlisted.indexOf(s);
+                    int index = enlisted.indexOf(entry);
                     selectionAdapter.getSelectedItems().clear();
                     selectionAdapter.getSelectedItems().add(Integer.valueOf(index));
                     if (Build.VERSION.SDK_INT >= 3500) {
@@ -477,10 +455,8 @@ public class ActivityLocator extends ZoomableActivity {
                         }
                         // The title shortens the book name to five characters. "Genesis" at 1:1
                         // gives "Genes 1:1".
-                        int bLength = bookName.length();
-                        if (bLength > 5) {
-                            String b5 = bookName.substring(0, 5);
-                            actionMode.setTitle(b5 + " " + chapter0 + ":" + verse0);
+                        if (bookName.length() > 5) {
+                            actionMode.setTitle(bookName.substring(0, 5) + " " + chapter0 + ":" + verse0);
                         } else {
                             actionMode.setTitle(bookName + " " + chapter0 + ":" + verse0);
                         }
@@ -491,7 +467,7 @@ public class ActivityLocator extends ZoomableActivity {
             }
         });
 
-        ImageButton removeButton = (ImageButton) this.findViewById(R.id.remove_button);
+        ImageButton removeButton = this.findViewById(R.id.remove_button);
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -501,11 +477,9 @@ public class ActivityLocator extends ZoomableActivity {
                 if (selection.isEmpty()) {
                     confirmClearEnlisted();
                 } else {
-                    Integer startHere = selection.get(selection.size() - 1);
-                    int index = startHere.intValue();
-                    String toRemove = (String) enlisted.get(index);
+                    String toRemove = (String) enlisted.get(selection.get(selection.size() - 1));
                     enlisted.remove(toRemove);
-                    SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
+                    SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     String enlistStr = prefs.getString("locate_enlist", "");
                     // Removes the whole entry from the stored string, from its "###" prefix to the
@@ -514,21 +488,19 @@ public class ActivityLocator extends ZoomableActivity {
                     editor.putString("locate_enlist", enlistStr);
                     editor.apply();
 
-                    List<String> lv = getEnlistReferences();
-                    selectionAdapter.setVerses(lv);
+                    selectionAdapter.setVerses(getEnlistReferences());
                     selectionAdapter.notifyDataSetChanged();
                     if (actionMode != null) {
                         actionMode.finish();
                     }
-                    Toast toast = Toast.makeText(getApplicationContext(), toRemove + getString(R.string.actionbar_title_removed), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), toRemove + getString(R.string.actionbar_title_removed), Toast.LENGTH_LONG).show();
                 }
 
             }
         });
 
 // go to chapter button
-        ImageButton searchButton = (ImageButton) this.findViewById(R.id.search_button);
+        ImageButton searchButton = this.findViewById(R.id.search_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -564,15 +536,11 @@ public class ActivityLocator extends ZoomableActivity {
                             openChapter(key, chapter0, verse0);
                         }
                     } catch (Exception e) {
-                        Intent intent = new Intent();
-                        setResult(0, intent);
+                        setResult(RESULT_CANCELED, new Intent());
                         finish();
                     }
                 } else {
-                    Integer startHere = selection.get(0);
-                    int index = startHere.intValue();
-                    index = (Integer) selectionAdapter.getSelectedItems().get(0);
-                    String line = (String) enlisted.get(index);
+                    String line = (String) enlisted.get(selection.get(0));
                     // Parses a saved entry: text before the first separator is the key, and after
                     // the second separator comes "chapter-verse". A missing or bad verse falls
                     // back to 1.
@@ -601,8 +569,7 @@ public class ActivityLocator extends ZoomableActivity {
                         chapter0 = Integer.parseInt(lines[0]);
                         verse0 = 1;
                     }
-                    Toast toast = Toast.makeText(getApplicationContext(), "locating " + line, Toast.LENGTH_SHORT);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "locating " + line, Toast.LENGTH_SHORT).show();
                     openChapter(key, chapter0, verse0);
                 }
             }
@@ -626,9 +593,9 @@ public class ActivityLocator extends ZoomableActivity {
                 int[] cs = getResources().getIntArray(R.array.ot_chapter_list);
                 // The chapter-count array has no placeholder entry, so it is indexed by position
                 // minus one.
-                int maxOtChaps = cs[i - 1];
-                String[] chapNums = new String[maxOtChaps];
-                for (int j = 0; j < maxOtChaps; j++) {
+                int chapterCount = cs[i - 1];
+                String[] chapNums = new String[chapterCount];
+                for (int j = 0; j < chapterCount; j++) {
                     chapNums[j] = "" + (j + 1);
                 }
                 replaceAdapterItems(chapNums, chapterAdapter);
@@ -657,9 +624,9 @@ public class ActivityLocator extends ZoomableActivity {
                 // count plus the position.
                 verseList = loadNtVerseLines(otBookCount, i);
                 int[] cs = getResources().getIntArray(R.array.nt_chapter_list);
-                int maxOtChaps = cs[i - 1];
-                String[] chapNums = new String[maxOtChaps];
-                for (int j = 0; j < maxOtChaps; j++) {
+                int chapterCount = cs[i - 1];
+                String[] chapNums = new String[chapterCount];
+                for (int j = 0; j < chapterCount; j++) {
                     chapNums[j] = "" + (j + 1);
                 }
                 replaceAdapterItems(chapNums, chapterAdapter);
@@ -697,12 +664,12 @@ public class ActivityLocator extends ZoomableActivity {
                     }
                 }
             }
-            int maxVs = Integer.parseInt(maxVerses);
-            String[] chapNums = new String[maxVs];
-            for (int j = 0; j < maxVs; j++) {
-                chapNums[j] = "" + (j + 1);
+            int verseCount = Integer.parseInt(maxVerses);
+            String[] verseNums = new String[verseCount];
+            for (int j = 0; j < verseCount; j++) {
+                verseNums[j] = "" + (j + 1);
             }
-            replaceAdapterItems(chapNums, verseAdapter);
+            replaceAdapterItems(verseNums, verseAdapter);
             verseAdapter.notifyDataSetChanged();
             // Applies the verse carried in from the intent once; later chapter changes start at
             // verse 1.
@@ -725,7 +692,7 @@ public class ActivityLocator extends ZoomableActivity {
      */
     private void loadEnlist() {
         enlisted.clear();
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
         String enlistStr = prefs.getString("locate_enlist", "");
         Log.d("ActivityLocator", "enlistStr :" + enlistStr);
         String[] enlistArr = enlistStr.split("###");
@@ -757,9 +724,7 @@ public class ActivityLocator extends ZoomableActivity {
             String line = (String) iterator.next();
             // An entry without the three-space separator makes indexOf return -1 and the substring
             // throw. getEnlistReferences catches this.
-            line = line.substring(line.indexOf("   ")).trim();
-            String ref = line;
-            refs.add(ref);
+            refs.add(line.substring(line.indexOf("   ")).trim());
         }
         return refs;
     }
@@ -846,8 +811,7 @@ public class ActivityLocator extends ZoomableActivity {
 
             String key = (String) entry.getKey();
             if (key.startsWith(prefix)) {
-                String bookName = (String) entry.getValue();
-                books.add(bookName);
+                books.add(entry.getValue());
             }
         }
 
@@ -934,22 +898,19 @@ public class ActivityLocator extends ZoomableActivity {
      * the lines gathered so far are returned, possibly none.
      */
     private List readVerseLinesFromAsset(String startsWith, String fileName) {
-        List ot_lines = new ArrayList(500);
+        List lines = new ArrayList(500);
         BufferedReader in = null;
 
 
         try {
-            InputStream im = this.getAssets().open(fileName);
-            InputStreamReader ins = new InputStreamReader(im);
-
-            in = new BufferedReader(ins, 10240);
+            in = new BufferedReader(new InputStreamReader(this.getAssets().open(fileName)), 10240);
 
             while (true) {
                 String line = in.readLine();
                 if (line != null) {
                     if (line.startsWith(startsWith)) {
 
-                        ot_lines.add(line);
+                        lines.add(line);
                     }
 
                 } else {
@@ -966,18 +927,18 @@ public class ActivityLocator extends ZoomableActivity {
 
         }
 
-        return ot_lines;
+        return lines;
     }
 
-    private List loadNtVerseLines(int otBookCount, int i) {
-        return readVerseLinesFromAsset("" + (i + otBookCount), "versesinchapters_nt.txt");
+    private List loadNtVerseLines(int otBookCount, int position) {
+        return readVerseLinesFromAsset("" + (position + otBookCount), "versesinchapters_nt.txt");
 
     }
 
-    private List loadOtVerseLines(int i) {
+    private List loadOtVerseLines(int position) {
 
         // OT keys in the asset are two digits, so book 5 is searched as "05" and book 12 as "12".
-        return readVerseLinesFromAsset("" + (i > 9 ? i : ("0" + i)), "versesinchapters_ot.txt");
+        return readVerseLinesFromAsset("" + (position > 9 ? position : ("0" + position)), "versesinchapters_ot.txt");
     }
 
     /**
@@ -985,14 +946,14 @@ public class ActivityLocator extends ZoomableActivity {
      * instance instead of stacking a new one, and this screen then closes.
      */
     private void openChapter(final String key, final int chapter, final int subchapter) {
-        Intent i = new Intent(getApplicationContext(), ActivityMain.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(getApplicationContext(), ActivityMain.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle extras = new Bundle();
         extras.putString("key", key);
         extras.putInt("chapter", chapter);
         extras.putInt("subchapter", subchapter);
-        i.putExtras(extras);
-        startActivity(i);
+        intent.putExtras(extras);
+        startActivity(intent);
         finish();
     }
 
@@ -1000,9 +961,7 @@ public class ActivityLocator extends ZoomableActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select a Book");
 
-        CharSequence[] bookListz = (CharSequence[]) books.toArray(new String[0]);
-
-        builder.setItems(bookListz, new DialogInterface.OnClickListener() {
+        builder.setItems((CharSequence[]) books.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String bookName = (String) books.get(which);
@@ -1041,14 +1000,11 @@ public class ActivityLocator extends ZoomableActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         Intent info = getIntent();
-        SharedPreferences mPrfs0 = getSharedPreferences(getString(R.string.pref_name_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
         // The maximum list size is stored as a string, with a default of 10.
-        String mlist = mPrfs0.getString("pref_max_quick_locator_list", "10");
-        maxEnlisted = Integer.parseInt(mlist);
+        maxEnlisted = Integer.parseInt(prefs.getString("pref_max_quick_locator_list", "10"));
 
         if (info != null) {
-            TextAppearanceSpan verseTextSpan = new TextAppearanceSpan(this, android.R.style.TextAppearance_Large);
-            int textSize = verseTextSpan.getTextSize();
             // bookKey is a numeric string and is parsed with Integer.parseInt in several places,
             // so it must be present and numeric.
             bookKey = info.getStringExtra("key");
@@ -1063,8 +1019,7 @@ public class ActivityLocator extends ZoomableActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.enlist_menu, menu);
+        getMenuInflater().inflate(R.menu.enlist_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1137,8 +1092,7 @@ public class ActivityLocator extends ZoomableActivity {
 
             @Override
             public void onError(int error) {
-                String s = "onError " + error;
-                Log.d("ActivityLocator", s);
+                Log.d("ActivityLocator", "onError " + error);
             }
 
             @Override
@@ -1181,9 +1135,7 @@ public class ActivityLocator extends ZoomableActivity {
             return true;
         }
         // The last selected position is used. Under single-choice mode there is at most one.
-        Integer startHere = selection.get(selection.size() - 1);
-        int index = startHere.intValue();
-        String line = (String) enlisted.get(index);
+        String line = (String) enlisted.get(selection.get(selection.size() - 1));
         if (itemId == R.id.sdi_goto) {
 
             int boundary = line.trim().indexOf("   ");
@@ -1221,34 +1173,27 @@ public class ActivityLocator extends ZoomableActivity {
 
                 verse0 = 1;
             }
-            Toast toast = Toast.makeText(getApplicationContext(), "locating " + line, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplicationContext(), "locating " + line, Toast.LENGTH_SHORT).show();
             openChapter(key, chapter0, verse0);
 
         } else if (itemId == R.id.sdi_remove) {
 
-            selection = selectionAdapter.getSelectedItems();
-            startHere = selection.get(selection.size() - 1);
-            index = startHere.intValue();
-            String toRemove = (String) enlisted.get(index);
-            enlisted.remove(toRemove);
-            SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
+            enlisted.remove(line);
+            SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String enlistStr = prefs.getString("locate_enlist", "");
             // Keeps the stored string in step with enlisted, as the remove button does.
-            enlistStr = enlistStr.replaceFirst(Pattern.quote("###" + toRemove) + "(?=###|$)", "");
+            enlistStr = enlistStr.replaceFirst(Pattern.quote("###" + line) + "(?=###|$)", "");
             editor.putString("locate_enlist", enlistStr);
             editor.apply();
 
-            List<String> lv = getEnlistReferences();
-            selectionAdapter.setVerses(lv);
+            selectionAdapter.setVerses(getEnlistReferences());
             selectionAdapter.notifyDataSetChanged();
             if (actionMode != null) {
                 // Ending the action mode also clears the selection through onDestroyActionMode.
                 actionMode.finish();
             }
-            Toast toast = Toast.makeText(getApplicationContext(), toRemove + getString(R.string.actionbar_title_removed), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(getApplicationContext(), line + getString(R.string.actionbar_title_removed), Toast.LENGTH_LONG).show();
         }
 
         return true;
@@ -1264,7 +1209,7 @@ public class ActivityLocator extends ZoomableActivity {
         builder.setPositiveButton(getString(R.string.alertbox_positive_btn_txt), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 enlisted.clear();
-                SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
+                SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("locate_enlist");
                 editor.apply();
@@ -1280,7 +1225,7 @@ public class ActivityLocator extends ZoomableActivity {
      * an empty list.
      */
     public void clearEnlistPreference() {
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.pref_name_file), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("locate_enlist", "");
         editor.apply();
@@ -1318,7 +1263,7 @@ public class ActivityLocator extends ZoomableActivity {
             e.printStackTrace();
         }
         // target sdk is not determined, return a default value
-        return (int) Build.VERSION_CODES.JELLY_BEAN;
+        return Build.VERSION_CODES.JELLY_BEAN;
     }
 
 
@@ -1374,11 +1319,9 @@ public class ActivityLocator extends ZoomableActivity {
                 if (permissionMap.containsKey(Manifest.permission.RECORD_AUDIO)
                         && (Integer) permissionMap.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED ) {
                     // do the necessary action
-                    Toast toast = Toast.makeText(getApplicationContext(), "Thank You! You may use Speech to Text now", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Thank You! You may use Speech to Text now", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast toast = Toast.makeText(getApplicationContext(), "this app needs your permission to use speech to text. Unless this permission is granted, the speech to text may not work", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "this app needs your permission to use speech to text. Unless this permission is granted, the speech to text may not work", Toast.LENGTH_LONG).show();
                 }
             }
 

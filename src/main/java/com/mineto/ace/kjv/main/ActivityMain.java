@@ -117,14 +117,14 @@ public class ActivityMain extends ZoomableActivity {
 
     /** A right-to-left fling: the next chapter. */
     @Override
-    public void onZoomStarted() {
+    public void onSwipeLeft() {
         nav.nextChapter();
         showChapter(1);
     }
 
     /** A left-to-right fling: the previous chapter. */
     @Override
-    public void onZoomFinished() {
+    public void onSwipeRight() {
         nav.previousChapter();
         showChapter(1);
     }

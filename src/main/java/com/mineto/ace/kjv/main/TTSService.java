@@ -18,7 +18,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -149,8 +148,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
      */
     public void speakCurrentVerse() {
         if (getCurrentIndex() < verses.size()) {
-            HashMap<String, String> params = new HashMap<>();
-            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
             String textRaw = (String) verses.get(getCurrentIndex());
 
             // 检查文本是否以 "数字:数字" 格式开头，如果是则去掉这部分
@@ -300,8 +297,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
                                 serviceIntent.putExtra("currentVerseIndex", getCurrentIndex());
                                 sendBroadcast(serviceIntent);
 
-                                HashMap<String, String> params = new HashMap<>();
-                                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
                                 String textRaw = (String) verses.get(getCurrentIndex());
 
                                 // 检查文本是否以 "数字:数字" 格式开头，如果是则去掉这部分
@@ -384,8 +379,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     public void speakText(String text) {
         if (ready) {
             verses = null;
-            HashMap<String, String> params = new HashMap<>();
-            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
             Bundle bundle = new Bundle();
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
@@ -398,8 +391,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
      */
     public void speakWithCallback(String text, SpeechCallback callback) {
         if (ready) {
-            HashMap<String, String> params = new HashMap<>();
-            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, getString(R.string.utterance_id_prefix) + System.currentTimeMillis());
             Bundle bundle = new Bundle();
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
             completionCallback = callback;

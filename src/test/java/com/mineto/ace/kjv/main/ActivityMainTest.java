@@ -81,7 +81,7 @@ public class ActivityMainTest {
         ActivityController<ActivityMain> first = Robolectric.buildActivity(ActivityMain.class, verse("1", 1, 0)).setup();
         assertEquals("Genesis 1", first.get().getTitle().toString());
         assertEquals("1:1 In the beginning God created the heaven and the earth.", row(first.get(), 0).trim());
-        first.get().onZoomStarted();
+        first.get().onSwipeLeft();
         first.pause().stop().destroy();
 
         ActivityMain resumed = Robolectric.buildActivity(ActivityMain.class).setup().get();
