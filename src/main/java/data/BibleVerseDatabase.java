@@ -60,7 +60,7 @@ public class BibleVerseDatabase extends SQLiteOpenHelper {
     public List search(String ftsQuery, int startBook, int endBook) {
         int limit;
         try {
-            limit = Math.max(50, Integer.parseInt(context.getSharedPreferences(context.getString(R.string.pref_file_name), 0)
+            limit = Math.max(50, Integer.parseInt(context.getSharedPreferences(context.getString(R.string.pref_file_name), Context.MODE_PRIVATE)
                     .getString("pref_max_search_results", "999")));
         } catch (NumberFormatException e) {
             limit = 200;

@@ -144,11 +144,11 @@ public class ActivitySearch extends ZoomableActivity {
         // whole-word matching is turned on.
         if (i != null && i.hasExtra("word")) {
             String word = i.getStringExtra("word");
-            EditText se = (EditText) this.findViewById(R.id.searchTextBox);
+            EditText se = this.findViewById(R.id.searchTextBox);
             se.setText(word);
             se.setSelection(word.length());
 
-            CheckBox wholeWordMatch = (CheckBox) findViewById(R.id.search_merge_matched_words);
+            CheckBox wholeWordMatch = findViewById(R.id.search_merge_matched_words);
             wholeWordMatch.setChecked(true);
 
         }
@@ -160,7 +160,7 @@ public class ActivitySearch extends ZoomableActivity {
      * showClearSearchHistoryDialog knows whether to delete one entry or clear all.
      */
     private void showHistoryList() {
-        ListView htv = (ListView) findViewById(R.id.search_history_list);
+        ListView htv = findViewById(R.id.search_history_list);
 
         BibleContentAdapter adapter = new BibleContentAdapter(this);
         // Entries are shown lowercased. A tapped entry copies this lowercased text into the search
@@ -178,7 +178,7 @@ public class ActivitySearch extends ZoomableActivity {
                 try {
                     TextView selectedHistory = (TextView) selectedTextView;
                     String value = selectedHistory.getText().toString();
-                    EditText searchBox = (EditText) findViewById(R.id.searchTextBox);
+                    EditText searchBox = findViewById(R.id.searchTextBox);
                     searchBox.setText(value);
                 } catch (Exception e) {
                     // ignored, the history text is optional for the search box
@@ -186,7 +186,7 @@ public class ActivitySearch extends ZoomableActivity {
 
                 List sItems = adapter.getSelectedItems();
                 Integer selectedIndexObj = (Integer) selectedIndex;
-                Button btn = (Button) findViewById(R.id.delete_history);
+                Button btn = findViewById(R.id.delete_history);
                 // The selection is a boxed Integer, so the Object overload of remove is called
                 // here, not remove(int index).
                 if (sItems.contains(selectedIndexObj)) { // already selected, remove from the list
@@ -263,22 +263,22 @@ public class ActivitySearch extends ZoomableActivity {
                     return;
                 }
 
-                String _stb = stb.toString().trim();
+                String query = stb.toString().trim();
                 // Leading wildcards are stripped so they cannot start a query.
-                while (_stb.startsWith("*")) {
-                    _stb = _stb.substring(1);
+                while (query.startsWith("*")) {
+                    query = query.substring(1);
                 }
 
                 // isValidQuery requires a single word of at least 3 characters, or at least two
                 // words of 2 or more characters each.
-                if (!ActivitySearch.isValidQuery(_stb)) {
+                if (!ActivitySearch.isValidQuery(query)) {
                     Toast.makeText(ActivitySearch.this, ActivitySearch.this.getResources().getString(R.string.KJV_SEARCH_EMPTY_INPUT), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                String[] searchWords = _stb.split("\\s+");
+                String[] searchWords = query.split("\\s+");
 
-                StringBuilder sb = new StringBuilder(_stb.length());
+                StringBuilder sb = new StringBuilder(query.length());
 
                 // Collapses runs of whitespace to single spaces. For example, "  love   thy "
                 // becomes "love thy".
@@ -292,7 +292,7 @@ public class ActivitySearch extends ZoomableActivity {
 
                 searchTarget = sb.toString().trim();
 
-                ProgressBar searchProgressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
+                ProgressBar searchProgressBar = findViewById(R.id.searchProgressBar);
                 searchProgressBar.setMax(75);
                 searchProgressBar.setProgress(5);
 
@@ -305,13 +305,11 @@ public class ActivitySearch extends ZoomableActivity {
 
                 final boolean createdSearchIndex = (indexCreated == true && bibleImported == true);
 
-                // The local variable name is reused here for both checkboxes. The first read goes
-                // to fullMatch and the second to wholeWordMatch.
-                CheckBox wholeWordMatch = (CheckBox) findViewById(R.id.search_full_match);
-                ActivitySearch.this.fullMatch = wholeWordMatch.isChecked();
+                CheckBox fullMatchCheck = findViewById(R.id.search_full_match);
+                ActivitySearch.this.fullMatch = fullMatchCheck.isChecked();
 
-                wholeWordMatch = (CheckBox) findViewById(R.id.search_merge_matched_words);
-                ActivitySearch.this.wholeWordMatch = wholeWordMatch.isChecked();
+                CheckBox wholeWordCheck = findViewById(R.id.search_merge_matched_words);
+                ActivitySearch.this.wholeWordMatch = wholeWordCheck.isChecked();
 
                 if (createdSearchIndex) {
                     searchDatabase();
@@ -336,19 +334,19 @@ public class ActivitySearch extends ZoomableActivity {
             this.searchTarget = intent.getStringExtra("search_target");
         }
 
-        EditText searchTextBox = (EditText) findViewById(R.id.searchTextBox);
+        EditText searchTextBox = findViewById(R.id.searchTextBox);
         if (searchTextBox != null && this.searchTarget != null) {
             searchTextBox.setText(this.searchTarget);
         }
 
-        ProgressBar searchProgressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
+        ProgressBar searchProgressBar = findViewById(R.id.searchProgressBar);
         searchProgressBar.setVisibility(View.GONE);
         // The maximum of 75 matches the modulus in onProgressUpdate, so the progress value wraps
         // around instead of finishing.
         searchProgressBar.setMax(75);
 
         // Search Scope
-        Spinner searchScope = (Spinner) findViewById(R.id.searchScope);
+        Spinner searchScope = findViewById(R.id.searchScope);
 
         List scopes = new ArrayList();
 
@@ -366,17 +364,17 @@ public class ActivitySearch extends ZoomableActivity {
                 endBook = ends[p];
             }
 
-            public void onNothingSelected(AdapterView p1) {
+            public void onNothingSelected(AdapterView parent) {
             }
         });
 
-        CheckBox fullMatchCheck = (CheckBox) findViewById(R.id.search_full_match);
+        CheckBox fullMatchCheck = findViewById(R.id.search_full_match);
         fullMatchCheck.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 // Full match and whole-word match are mutually exclusive. Checking either one
                 // clears the other, both on screen and in its field.
                 if (fullMatchCheck.isChecked()) {
-                    CheckBox wholeWordMatch = (CheckBox) findViewById(R.id.search_merge_matched_words);
+                    CheckBox wholeWordMatch = findViewById(R.id.search_merge_matched_words);
                     if (wholeWordMatch.isChecked()) {
                         wholeWordMatch.setChecked(false);
                         ActivitySearch.this.wholeWordMatch = false;
@@ -385,12 +383,12 @@ public class ActivitySearch extends ZoomableActivity {
             }
         });
 
-        CheckBox wholeWordMatch = (CheckBox) findViewById(R.id.search_merge_matched_words);
+        CheckBox wholeWordMatch = findViewById(R.id.search_merge_matched_words);
         wholeWordMatch.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 if (wholeWordMatch.isChecked()) {
-                    CheckBox fullMatchCheck = (CheckBox) findViewById(R.id.search_full_match);
+                    CheckBox fullMatchCheck = findViewById(R.id.search_full_match);
                     if (fullMatchCheck.isChecked()) {
                         fullMatchCheck.setChecked(false);
                         ActivitySearch.this.fullMatch = false;
@@ -400,7 +398,7 @@ public class ActivitySearch extends ZoomableActivity {
         });
 
         // bind the search button with its listener
-        ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
+        ImageButton searchButton = findViewById(R.id.searchButton);
         if (searchButton != null) {
             this.bindSearchButton(searchTextBox, searchButton);
         }
@@ -433,12 +431,11 @@ public class ActivitySearch extends ZoomableActivity {
             Arrays.sort(splits, new Comparator() {
 
                 public int byLengthDesc(String a, String b) {
-                    int r = a.length() - b.length();
-                    return -r;
+                    return b.length() - a.length();
                 }
 
-                public int compare(Object p1, Object p2) {
-                    return byLengthDesc((String) p1, (String) p2);
+                public int compare(Object o1, Object o2) {
+                    return byLengthDesc((String) o1, (String) o2);
                 }
             });
             return splits[0].length() >= 2 && splits[1].length() >= 2;
@@ -446,7 +443,7 @@ public class ActivitySearch extends ZoomableActivity {
     }
 
     private void focusSearchInput() {
-        EditText se = (EditText) this.findViewById(R.id.searchTextBox);
+        EditText se = this.findViewById(R.id.searchTextBox);
         if (se != null) {
             se.requestFocus();
             InputMethodManager mgr = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -460,7 +457,7 @@ public class ActivitySearch extends ZoomableActivity {
      * options have no effect here.
      */
     private void searchAssetFiles() {
-        final ProgressBar searchProgressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
+        final ProgressBar searchProgressBar = findViewById(R.id.searchProgressBar);
 
         SharedPreferences settings = getSharedPreferences(this.getString(R.string.MAIN_PREFERENCE_FILE_NAME), Context.MODE_PRIVATE);
         String sm = settings.getString("pref_max_search_results", "999");
@@ -588,7 +585,7 @@ public class ActivitySearch extends ZoomableActivity {
                 super.onPostExecute(aVoid);
 
                 searchProgressBar.setVisibility(View.GONE);
-                ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
+                ImageButton searchButton = findViewById(R.id.searchButton);
                 if (searchButton != null) {
                     searchButton.setEnabled(true);
                 }
@@ -616,7 +613,7 @@ public class ActivitySearch extends ZoomableActivity {
      * to BibleVerseDatabase.search.
      */
     private void searchDatabase() {
-        final ProgressBar searchProgressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
+        final ProgressBar searchProgressBar = findViewById(R.id.searchProgressBar);
 
         AsyncTask searchTask = new AsyncTask<Void, String, Void>() {
             @Override
@@ -637,11 +634,11 @@ public class ActivitySearch extends ZoomableActivity {
 
                 try {
 
-                    int sb = startBook;
-                    int eb = endBook;
+                    int fromBook = startBook;
+                    int toBook = endBook;
 
                     String[] searchWords = searchTarget.trim().split("\\s+");
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder queryBuilder = new StringBuilder();
                     for (int i = 0; i < searchWords.length; i++) {
                         String word = searchWords[i].trim();
                         if (word.length() <= 0) {
@@ -653,36 +650,35 @@ public class ActivitySearch extends ZoomableActivity {
                         // thy* ".
                         word = word.replaceAll("^(\\*|\\+|\\?)*", "");
                         word = word.replaceAll("\\*{2,}", "*");
-                        sb2.append(word).append("* "); // patch '*' to all words for more matching
+                        queryBuilder.append(word).append("* "); // patch '*' to all words for more matching
                     }
 
-                    String _q = sb2.toString();
-                    _q = _q.replaceAll("\\*+", "*"); // replace multiple stars with one star
+                    String ftsQuery = queryBuilder.toString();
+                    ftsQuery = ftsQuery.replaceAll("\\*+", "*"); // replace multiple stars with one star
                     // This drops any standalone star left after a space.
-                    _q = _q.replaceAll("\\s\\*+", " ");
+                    ftsQuery = ftsQuery.replaceAll("\\s\\*+", " ");
 
-                    Log.d(TAG, "processed qstr :" + _q);
+                    Log.d(TAG, "processed qstr :" + ftsQuery);
 
                     // Full match wraps the starred words in quotes.
                     if (fullMatch) {
-                        _q = "\"" + _q + "\"";
+                        ftsQuery = "\"" + ftsQuery + "\"";
                     }
                     // Whole-word match removes all stars and quotes the words as an exact phrase,
                     // for example "love thy" becomes "\"love thy\"". The checkbox listeners keep
                     // this and full match from both being on.
                     if (wholeWordMatch) {
-                        _q = "\"" + _q.replace('*', ' ').replaceAll("\\s+", " ").trim() + "\"";
+                        ftsQuery = "\"" + ftsQuery.replace('*', ' ').replaceAll("\\s+", " ").trim() + "\"";
                     }
 
-                    Log.d(TAG, "processed 2 qstr :" + _q);
+                    Log.d(TAG, "processed 2 qstr :" + ftsQuery);
 
                     results.clear();
 
                     BibleVerseDatabase db = new BibleVerseDatabase(ActivitySearch.this, "bibleverses", null);
 
                     try {
-                        List results2 = db.search(_q, sb, eb);
-                        results.addAll(results2);
+                        results.addAll(db.search(ftsQuery, fromBook, toBook));
                         buildResultLines();
                     } finally {
                         db.close();
@@ -709,7 +705,7 @@ public class ActivitySearch extends ZoomableActivity {
             protected void onPostExecute(Void aVoid) {
 
                 searchProgressBar.setVisibility(View.GONE);
-                ImageButton searchButton = (ImageButton) findViewById(R.id.searchButton);
+                ImageButton searchButton = findViewById(R.id.searchButton);
                 if (searchButton != null) {
                     searchButton.setEnabled(true);
                 }
@@ -728,10 +724,10 @@ public class ActivitySearch extends ZoomableActivity {
         searchTask.execute(new Void[0]);
     }
 
-    private void setIndexCreated(boolean createded) {
+    private void setIndexCreated(boolean created) {
         SharedPreferences settings = getSharedPreferences(this.getString(R.string.MAIN_PREFERENCE_FILE_NAME), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("index_created_by_n11", createded);
+        editor.putBoolean("index_created_by_n11", created);
         editor.apply();
     }
 
@@ -872,17 +868,17 @@ public class ActivitySearch extends ZoomableActivity {
         this.startBook = searchRangeStart;
         this.endBook = searchRangeEnd;
         if (txtSearchTarget != null) {
-            EditText searchTextBox = (EditText) findViewById(R.id.searchTextBox);
+            EditText searchTextBox = findViewById(R.id.searchTextBox);
             if (searchTextBox != null) {
                 searchTextBox.setText(txtSearchTarget);
             }
         }
-        CheckBox checkfullmatch = (CheckBox) findViewById(R.id.search_full_match);
+        CheckBox checkfullmatch = findViewById(R.id.search_full_match);
         if (checkfullmatch != null) {
             checkfullmatch.setChecked(txtBoxChecked);
         }
 
-        checkfullmatch = (CheckBox) findViewById(R.id.search_merge_matched_words);
+        checkfullmatch = findViewById(R.id.search_merge_matched_words);
         if (checkfullmatch != null) {
             checkfullmatch.setChecked(txtBoxCheckedMerge);
         }
@@ -914,11 +910,11 @@ public class ActivitySearch extends ZoomableActivity {
             showCreateSearchIndexConfirmationDialog(this.findViewById(R.id.create_search_index));
         } else if (id == R.id.search_index) {
 
-            AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(ActivitySearch.this);
-            alertDialog2.setTitle(R.string.KJV_SEARCH_INDEX);
-            alertDialog2.setMessage(R.string.KJV_SEARCH_INFO_MSG);
-            alertDialog2.setPositiveButton(R.string.KJV_OK, null);
-            alertDialog2.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySearch.this);
+            builder.setTitle(R.string.KJV_SEARCH_INDEX);
+            builder.setMessage(R.string.KJV_SEARCH_INFO_MSG);
+            builder.setPositiveButton(R.string.KJV_OK, null);
+            builder.show();
         }
 
         return super.onOptionsItemSelected(mi);
@@ -930,7 +926,7 @@ public class ActivitySearch extends ZoomableActivity {
      */
     public void showClearSearchHistoryDialog(View v) {
 
-        ListView htv = (ListView) findViewById(R.id.search_history_list);
+        ListView htv = findViewById(R.id.search_history_list);
         BibleContentAdapter adapter = (BibleContentAdapter) htv.getAdapter();
         if (adapter == null) {
             return;
@@ -959,7 +955,7 @@ public class ActivitySearch extends ZoomableActivity {
             editor.putString("search_cache_list", msg);
             editor.apply();
 
-            Button btn = (Button) findViewById(R.id.delete_history);
+            Button btn = findViewById(R.id.delete_history);
             btn.setText(R.string.KJV_CLEAR_SEARCH_HISTORY_MENU);
 
             this.loadSearchHistory();
@@ -970,7 +966,7 @@ public class ActivitySearch extends ZoomableActivity {
             b.setTitle("Clear Search History");
             b.setNegativeButton(this.getString(R.string.main_cancel_button), null);
             b.setPositiveButton(this.getString(R.string.KJV_CLEAR_SEARCH_HISTORY_MENU), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences settings = getSharedPreferences(ActivitySearch.this.getString(R.string.MAIN_PREFERENCE_FILE_NAME), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("search_cache_list", "");
@@ -988,7 +984,7 @@ public class ActivitySearch extends ZoomableActivity {
         b.setTitle("(Re)Create Search Index");
         b.setNegativeButton(this.getString(R.string.main_cancel_button), null);
         b.setPositiveButton(this.getString(R.string.main_menu_create_search_index), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The index flag is cleared before the builder starts, so an interrupted rebuild
                 // sends searches back to the asset scan.
                 setIndexCreated(false);

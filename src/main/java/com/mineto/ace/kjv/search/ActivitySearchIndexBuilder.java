@@ -45,7 +45,7 @@ public class ActivitySearchIndexBuilder extends ZoomableActivity {
      */
     private void insertVerses(SQLiteDatabase db, ArrayList bookNames) {
         List<String> data;
-        AssetManager mngr = this.getAssets();
+        AssetManager assets = this.getAssets();
 
         for (int i = 0; i < 66; i++) {
             String bookName = (String) bookNames.get(i);
@@ -58,7 +58,7 @@ public class ActivitySearchIndexBuilder extends ZoomableActivity {
 
             data = new ArrayList<>(10240);
             try {
-                InputStream is = mngr.open(filename);
+                InputStream is = assets.open(filename);
                 InputStreamReader ir = new InputStreamReader(is, getString(R.string.default_inputstream_encoding));
                 BufferedReader in = new BufferedReader(ir, 10240);
 
@@ -121,7 +121,7 @@ public class ActivitySearchIndexBuilder extends ZoomableActivity {
      * leaves the flag false and the next run clears and reloads.
      */
     private void setAllBooksInserted(boolean value) {
-        SharedPreferences pref = getSharedPreferences(getString(R.string.prefs_name), 0);
+        SharedPreferences pref = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("all_books_inserted_by_n11", value);
         editor.apply();
@@ -130,7 +130,7 @@ public class ActivitySearchIndexBuilder extends ZoomableActivity {
 
     private void setIndexCreated(boolean value) {
 
-        SharedPreferences pref = getSharedPreferences(getString(R.string.prefs_name), 0);
+        SharedPreferences pref = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("index_created_by_n11", value);
         editor.apply();
@@ -183,7 +183,7 @@ public class ActivitySearchIndexBuilder extends ZoomableActivity {
                 // from an earlier run is wiped before inserting again, which avoids duplicate
                 // verses.
                 if (dbHelper.getVerseCount() > 0) {
-                    SharedPreferences pref = getSharedPreferences(getString(R.string.prefs_name), 0);
+                    SharedPreferences pref = getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE);
                     boolean allBooksInserted = pref.getBoolean("all_books_inserted_by_n11", false);
                     if (!allBooksInserted) {
                         dbHelper.clearVerses();

@@ -99,7 +99,7 @@ public class ActivitySearchResultList extends ZoomableActivity implements Adapte
 
     protected ListView findListView() {
         if (listView == null) {
-            listView = (ListView) findViewById(android.R.id.list);
+            listView = findViewById(android.R.id.list);
         }
         return listView;
     }

@@ -156,7 +156,7 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         String originalLower = query.toLowerCase();
         String fTextLower = fText.toLowerCase();
-        int start2;
+        int wordPos;
 
         // Exact-case matches are emphasized; case-insensitive matches get a dimmer color.
         int searchPos = endReference;
@@ -227,14 +227,14 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                     int lowerPos = fTextLower.indexOf(wordLower, searchPos);
 
                     if (origPos == -1 || lowerPos == -1) {
-                        start2 = (origPos != -1) ? origPos : lowerPos;
+                        wordPos = (origPos != -1) ? origPos : lowerPos;
                     } else {
                         // The lowercase search also finds every exact match, so the earlier of the
                         // two positions is used.
-                        start2 = Math.min(origPos, lowerPos);
+                        wordPos = Math.min(origPos, lowerPos);
                     }
 
-                    if (start2 == -1) {
+                    if (wordPos == -1) {
                         break;
                     }
 
@@ -245,11 +245,11 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Color.blue(highlightColor));
                     builder.setSpan(
                             new ForegroundColorSpan(modifiedColor),
-                            start2,
-                            start2 + word.length(),
+                            wordPos,
+                            wordPos + word.length(),
                             Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-                    searchPos = start2 + word.length();
+                    searchPos = wordPos + word.length();
                 }
             }
         }
@@ -269,17 +269,17 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
 
-        String str = (String) redLetterMap.get(keyStr);
-        String[] strings = new String[0];
+        String redText = (String) redLetterMap.get(keyStr);
+        String[] parts = new String[0];
 
-        if (str != null) {
-            strings = str.split("###");
+        if (redText != null) {
+            parts = redText.split("###");
         }
 
-        for (String string : strings) {
+        for (String part : parts) {
             // The "wholewhole" marker colors everything from the newline after the reference to
             // the end and stops processing.
-            if (string.equalsIgnoreCase("wholewhole")) {
+            if (part.equalsIgnoreCase("wholewhole")) {
                 builder.setSpan(
                         new ForegroundColorSpan(BibleConstants.redColor),
                         startAt,
@@ -288,14 +288,14 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                 return;
             }
 
-            if (text.contains(string)) {
+            if (text.contains(part)) {
                 // Offsets are measured in "\n" + text because startAt points at the newline, not
                 // at the verse text.
-                int startPos = ("\n" + text).indexOf(string);
+                int startPos = ("\n" + text).indexOf(part);
                 builder.setSpan(
                         new ForegroundColorSpan(BibleConstants.redColor),
                         startPos + startAt,
-                        startPos + startAt + string.length(),
+                        startPos + startAt + part.length(),
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }

@@ -129,12 +129,11 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
 
     /* 创建分区 */
     private void buildSections() {
-        final List its = this.items;
         sectionTitles.clear();
         sectionPositions.clear();
 
-        for (int i = 0; i < its.size(); i++) {
-            String item = (String) its.get(i);
+        for (int i = 0; i < items.size(); i++) {
+            String item = (String) items.get(i);
             Log.d("Adapter4SearchList", item);
             int hindex = item.indexOf(":");
             String itemPart = item.substring(0, hindex).trim();
@@ -157,14 +156,14 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
      * index into that string plus offset is an index into ssb. For example, with header "John
      * 3:16" (9) and textStr "For God", "wholewhole" colours 9..17, newline included.
      */
-    private void applyRedLetterSpans(SpannableStringBuilder ssb, String verse, String verseNum, String textStr, int offset) {
-        Log.d("TAG_setRedColor", verse + " " + verseNum + "  " + textStr);
+    private void applyRedLetterSpans(SpannableStringBuilder ssb, String book, String reference, String textStr, int offset) {
+        Log.d("TAG_setRedColor", book + " " + reference + "  " + textStr);
         if (redLetterEnabled) {
             // 检查是否需要标红文字
             if (redLetterMap != null && !redLetterMap.isEmpty()) {
                 // Keys have the form "<book> <verse>", e.g. "43 3:16", matching the keys built in
                 // loadRedLetterMap.
-                String textKey = verse + " " + verseNum;
+                String textKey = book + " " + reference;
                 if (this.redLetterMap.containsKey(textKey)) {
                     Log.d("TAG_setRedColor", "this.redLetterMap.containsKey " + textKey);
                     String content = (String) this.redLetterMap.get(textKey);
@@ -213,14 +212,14 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
             }
             String fileNameKey = keyInt + "_red.txt";
 
-            BufferedReader redTexts2 = null;
+            BufferedReader reader = null;
             try {
                 final AssetManager assets = context.getAssets();
                 final InputStream fis = assets.open(fileNameKey);
                 final InputStreamReader inputreader = new InputStreamReader(fis, context.getResources().getString(R.string.special_encoding));
-                redTexts2 = new BufferedReader(inputreader, 10 * 1024);
+                reader = new BufferedReader(inputreader, 10 * 1024);
                 String line;
-                while ((line = redTexts2.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     // Split only at the first space: the verse reference becomes the key suffix
                     // and the rest stays as one value. Lines without a space are ignored.
                     String[] array = BibleConstants.spacePattern.split(line, 2);
@@ -234,9 +233,9 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
             } catch (IOException ignored) {
 
             } finally {
-                if (redTexts2 != null) {
+                if (reader != null) {
                     try {// 关闭流
-                        redTexts2.close();
+                        reader.close();
                     } catch (Exception ignored) {
                     }
                 }
@@ -267,17 +266,17 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
 
             Matcher verseMatcher = BibleConstants.versePattern.matcher(str);
             if (verseMatcher.find()) {
-                int matchIndex1 = verseMatcher.start();
-                int matchIndex2 = verseMatcher.end();
+                int verseStart = verseMatcher.start();
+                int verseEnd = verseMatcher.end();
 
-                String part1 = str.substring(0, matchIndex1).trim(); // 第一部分：书号
-                String verse = str.substring(matchIndex1, matchIndex2).trim();//verse号 如1:1
-                String textStr = str.substring(matchIndex2).trim(); //经文正文
+                String bookNumber = str.substring(0, verseStart).trim(); // 第一部分：书号
+                String verse = str.substring(verseStart, verseEnd).trim();//verse号 如1:1
+                String textStr = str.substring(verseEnd).trim(); //经文正文
 
-                int bookId = Integer.parseInt(part1);
-                String part1First = ((String) bookNames.get(bookId - 1));  // 从1开始
+                int bookId = Integer.parseInt(bookNumber);
+                String bookName = (String) bookNames.get(bookId - 1);  // 从1开始
 
-                String header = part1First + " " + verse;
+                String header = bookName + " " + verse;
 
                 str = header + "\n" + textStr;
                 SpannableStringBuilder ssb = new SpannableStringBuilder(str);
@@ -286,7 +285,7 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
                 int len = header.length();
                 // Red-letter spans go on before the header colour and query spans, so those later
                 // spans are layered over them.
-                applyRedLetterSpans(ssb, part1, verse, textStr, len);
+                applyRedLetterSpans(ssb, bookNumber, verse, textStr, len);
 
                 // 设置颜色
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(BibleConstants.orangeTextColor);  // 标题颜色
@@ -419,14 +418,14 @@ public class SearchListAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return this.items.get(arg0);
+    public Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the item's hash, so equal strings share an id.
-        return items.get(arg0).hashCode();
+        return items.get(position).hashCode();
     }
 
     /**
