@@ -76,7 +76,7 @@ public final class TouchHelper implements View.OnTouchListener {
         try {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
-            distance = (float) Math.sqrt((double) (x * x + y * y));
+            distance = (float) Math.sqrt(x * x + y * y);
         } catch (IllegalArgumentException e) {
             distance = 0f;
         }

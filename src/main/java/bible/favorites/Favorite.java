@@ -39,9 +39,9 @@ public class Favorite {
         if (!(o instanceof Favorite)) {
             return false;
         }
-        Favorite o1 = (Favorite) o;
-        return volume.equals(o1.volume)
-                && chapter == o1.chapter && subchapter == o1.subchapter;
+        Favorite other = (Favorite) o;
+        return volume.equals(other.volume)
+                && chapter == other.chapter && subchapter == other.subchapter;
 
     }
 

@@ -33,7 +33,7 @@ public class FavoriteHighlighter extends BibleContentAdapter {
         Log.d("Adapter4FavoriteList", "markToString:" + verse);
         String s;
         String book = "";
-        String chapter = "";
+        String reference = "";
         String words = "";
         // If the line does not match, all three parts stay empty and the view shows just " \n"
         // with no spans.
@@ -41,19 +41,19 @@ public class FavoriteHighlighter extends BibleContentAdapter {
         if (matcher.find()) {
             Log.d("Adapter4FavoriteList", " match!");
             book = matcher.group(1).trim();
-            chapter = matcher.group(2).trim();
+            reference = matcher.group(2).trim();
             words = matcher.group(3).trim();
         } else {
             Log.d("Adapter4FavoriteList", "not match!");
         }
 
-        s = book + " " + chapter + "\n" + words;
+        s = book + " " + reference + "\n" + words;
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(s);
-        if (book.length() > 0 && chapter.length() > 0) {
+        if (book.length() > 0 && reference.length() > 0) {
             // The span covers the book, the joining space and the reference, ending before the
             // newline.
-            ssb.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, book.length() + 1 + chapter.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, book.length() + 1 + reference.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         if (highlightWords) {
             // A book name missing from positions, or a line that did not match, gets no red words.
@@ -63,21 +63,21 @@ public class FavoriteHighlighter extends BibleContentAdapter {
                     volume == 47 || volume == 54 || volume == 66) {
                 // The lookup key is the number plus the reference, e.g. volume 43 and "3:16" give
                 // "43 3:16".
-                final String chapter_subchapter_ = String.format("%d %s", volume, chapter.trim());
-                if (redWords.containsKey(chapter_subchapter_)) {
-                    String highlightedWord = (String) redWords.get(chapter_subchapter_);
+                final String redWordsKey = String.format("%d %s", volume, reference.trim());
+                if (redWords.containsKey(redWordsKey)) {
+                    String highlightedWord = (String) redWords.get(redWordsKey);
                     if (highlightedWord.length() > 0) {
                         // This marker colors the whole verse text instead of searching for one
                         // word.
                         if (highlightedWord.equalsIgnoreCase("wholewhole")) {
-                            int p0 = s.indexOf(words);
-                            ssb.setSpan(new ForegroundColorSpan(BibleConstants.redColor), p0, words.length() + p0, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            int start = s.indexOf(words);
+                            ssb.setSpan(new ForegroundColorSpan(BibleConstants.redColor), start, words.length() + start, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         } else {
                             // Only the first occurrence is colored, and the search runs over the
                             // whole string, reference line included.
-                            int p0 = s.indexOf(highlightedWord);
-                            if (p0 > -1) {
-                                ssb.setSpan(new ForegroundColorSpan(BibleConstants.redColor), p0, highlightedWord.length() + p0, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                            int start = s.indexOf(highlightedWord);
+                            if (start > -1) {
+                                ssb.setSpan(new ForegroundColorSpan(BibleConstants.redColor), start, highlightedWord.length() + start, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                         }
                     }

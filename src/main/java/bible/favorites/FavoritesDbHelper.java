@@ -156,8 +156,7 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
         FavoriteCursor c = queryByReference(favorite);
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
-            Favorite favorite1 = toFavorite(c);
-            favorites.add(favorite1);
+            favorites.add(toFavorite(c));
         }
         try {
             c.close();
@@ -171,17 +170,10 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
      * Loads up to 3000 favorites from volume 1 and formats each as "book chapter:verse tags".
      */
     public List listAllFormatted() {
-        int START_VOLUME = 1;
-        int LIMITATION = 3000;
-        int OFFSET = 0;
-        startVolume = START_VOLUME;
-        limit = LIMITATION;
-        offset = OFFSET;
-        List<Favorite> favoriteList = getPage(START_VOLUME, LIMITATION, OFFSET);
+        List<Favorite> favoriteList = getPage(1, 3000, 0);
         List formatted = new ArrayList();
         for (Favorite favorite : favoriteList) {
-            String s = favorite.formatWithBookAndTags();
-            formatted.add(s);
+            formatted.add(favorite.formatWithBookAndTags());
         }
         return formatted;
     }
@@ -277,11 +269,11 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
     /**
      * Runs the count first so totalCount is up to date before the page rows are read.
      */
-    public List getPage(int START_VOLUME, int LIMITATION, int OFFSET) {
+    public List getPage(int startVolume, int limit, int offset) {
 
-        startVolume = START_VOLUME;
-        limit = LIMITATION;
-        offset = OFFSET;
+        this.startVolume = startVolume;
+        this.limit = limit;
+        this.offset = offset;
         FavoriteCursor cnt = countFrom(startVolume, limit, offset);
         for (int i = 0; i < cnt.getCount(); i++) {
             cnt.moveToPosition(i);
@@ -358,10 +350,10 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
     /**
      * Same as getPage but limited to rows whose tags contain the given text.
      */
-    public List getPageByTag(int START_VOLUME, int LIMITATION, int OFFSET, String tags) {
-        startVolume = START_VOLUME;
-        limit = LIMITATION;
-        offset = OFFSET;
+    public List getPageByTag(int startVolume, int limit, int offset, String tags) {
+        this.startVolume = startVolume;
+        this.limit = limit;
+        this.offset = offset;
         FavoriteCursor cnt = countByTag(startVolume, limit, offset, tags);
         for (int i = 0; i < cnt.getCount(); i++) {
             cnt.moveToPosition(i);

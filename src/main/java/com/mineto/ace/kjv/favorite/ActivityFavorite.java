@@ -64,9 +64,9 @@ public class ActivityFavorite extends ZoomableActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.favorite_book_selection_title);
         List allVersion = LabelUtils.getAllNames(this);
-        String[] foo = new String[allVersion.size()];
-        allVersion.toArray(foo);
-        builder.setItems(foo, new DialogInterface.OnClickListener() {
+        String[] pageLabels = new String[allVersion.size()];
+        allVersion.toArray(pageLabels);
+        builder.setItems(pageLabels, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which >= 0) {
                     // Dialog rows are 0-based but volume is 1-based here, and volume 0 selects
@@ -124,12 +124,12 @@ public class ActivityFavorite extends ZoomableActivity {
         for (int i = 1; i <= totalPages; i++) {
             allPages.add("" + i);
         }
-        final String[] foo = new String[allPages.size()];
-        allPages.toArray(foo);
-        builder.setItems(foo, (dialog, which) -> {
-            Toast.makeText(this, foo[which], Toast.LENGTH_SHORT).show();
+        final String[] pageLabels = new String[allPages.size()];
+        allPages.toArray(pageLabels);
+        builder.setItems(pageLabels, (dialog, which) -> {
+            Toast.makeText(this, pageLabels[which], Toast.LENGTH_SHORT).show();
             // Page labels are 1-based, so page 3 at 5 per page starts at offset 10.
-            offset = (Integer.parseInt(foo[which]) - 1) * itemsPerPage;
+            offset = (Integer.parseInt(pageLabels[which]) - 1) * itemsPerPage;
             reloadVerses();
         });
 
@@ -254,7 +254,7 @@ public class ActivityFavorite extends ZoomableActivity {
         String label = getResources().getString(R.string.favorite);
         getSupportActionBar().setTitle(label);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new FavoriteHighlighter(this);
         SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_key),
                 Context.MODE_PRIVATE);
@@ -415,11 +415,11 @@ public class ActivityFavorite extends ZoomableActivity {
         sharingIntent.setType("text/plain");
         SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_key),
                 Context.MODE_PRIVATE);
-        boolean share_with_promotion_url = prefs.getBoolean("share_with_promotion_url", true);
+        boolean withPromotionUrl = prefs.getBoolean("share_with_promotion_url", true);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, verse.formatReference());
         // With promotion on, the link goes on its own line; otherwise the other string is appended
         // directly.
-        String body = verse.formatWithBookAndTags() + (share_with_promotion_url ? "\n" + getString(R.string.url) : getString(R.string.url_no_promotion));
+        String body = verse.formatWithBookAndTags() + (withPromotionUrl ? "\n" + getString(R.string.url) : getString(R.string.url_no_promotion));
         sharingIntent.putExtra(Intent.EXTRA_TEXT, body);
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
     }
@@ -464,7 +464,7 @@ public class ActivityFavorite extends ZoomableActivity {
                 Context.MODE_PRIVATE);
         // Falls back to 5 per page. A stored value that is not numeric would throw here.
         itemsPerPage = Integer.parseInt(prefs.getString("pref_verse_per_page_for_bookmark_and_favorite", "5"));
-        EditText filterText = (EditText) findViewById(R.id.searchedBooks);
+        EditText filterText = findViewById(R.id.searchedBooks);
         if (filterText != null) {
             filterText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -580,15 +580,15 @@ public class ActivityFavorite extends ZoomableActivity {
                                 stext);
                 ((ActivityFavorite) activityRef.get()).itemCount = ((ActivityFavorite) activityRef.get()).repository.totalCount;
             }
-            // Ceiling division for the page count: 12 items at 5 per page gives foo = 2, 2*5 !=
+            // Ceiling division for the page count: 12 items at 5 per page gives pageLabels = 2, 2*5 !=
             // 12, so totalPages = 3; 10 items gives exactly 2. itemsPerPage must not be zero or
             // this divides by zero.
-            final int foo = ((ActivityFavorite) activityRef.get()).itemCount / ((ActivityFavorite) activityRef.get()).itemsPerPage;
-            if (((ActivityFavorite) activityRef.get()).itemsPerPage * foo ==
+            final int pageLabels = ((ActivityFavorite) activityRef.get()).itemCount / ((ActivityFavorite) activityRef.get()).itemsPerPage;
+            if (((ActivityFavorite) activityRef.get()).itemsPerPage * pageLabels ==
                     ((ActivityFavorite) activityRef.get()).itemCount) {
-                ((ActivityFavorite) activityRef.get()).totalPages = foo;
+                ((ActivityFavorite) activityRef.get()).totalPages = pageLabels;
             } else {
-                ((ActivityFavorite) activityRef.get()).totalPages = foo + 1;
+                ((ActivityFavorite) activityRef.get()).totalPages = pageLabels + 1;
             }
             // The page number is 1-based: offset 10 at 5 per page gives page 3. An offset that is
             // not a multiple of itemsPerPage rounds up, so offset 7 at 5 per page reports page 3.

@@ -8,11 +8,11 @@ import app.speech.SpeechCallback;
  */
 class ChapterAdvanceListener implements SpeechCallback {
     final ScreenSlidePagerActivity activity;
-    final int chapterIndex;
+    final int pageIndex;
 
-    ChapterAdvanceListener(ScreenSlidePagerActivity activity, int chapterIndex) {
+    ChapterAdvanceListener(ScreenSlidePagerActivity activity, int pageIndex) {
         this.activity = activity;
-        this.chapterIndex = chapterIndex;
+        this.pageIndex = pageIndex;
     }
 
     @Override
@@ -27,7 +27,7 @@ class ChapterAdvanceListener implements SpeechCallback {
                             : 0;
                     int next = 0;
                     if (count > 0) {
-                        int nextVerse = chapterIndex + 1;
+                        int nextVerse = pageIndex + 1;
                         // The next page comes from the page that was spoken, so the last page
                         // wraps to page 0.
                         next = (nextVerse < count) ? nextVerse : 0;

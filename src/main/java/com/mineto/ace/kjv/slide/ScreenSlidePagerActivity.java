@@ -121,7 +121,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             ttsBound = false;
         }
     };
@@ -137,12 +137,12 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             throw new IllegalArgumentException("bookey should not be empty!");
         }
 
-        String bookKeyPad0 = key.trim();
-        if (bookKeyPad0.length() == 1) {//if the file is 01.txt
-            bookKeyPad0 = "0" + bookKeyPad0;
+        String paddedKey = key.trim();
+        if (paddedKey.length() == 1) {//if the file is 01.txt
+            paddedKey = "0" + paddedKey;
         }
 
-        try (InputStream inputStream = getAssets().open(bookKeyPad0 + ".txt");
+        try (InputStream inputStream = getAssets().open(paddedKey + ".txt");
              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, getResources().getString(R.string.encoding)), 10240)) {
 
             String verse;
@@ -279,10 +279,10 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
     boolean autoScrolling = false;
 
     /**
-     * xsposition[0] is treated as 1-based and clamped to the verse range. An adapter holding the
+     * startPosition[0] is treated as 1-based and clamped to the verse range. An adapter holding the
      * same verses is reused; otherwise a new one is installed.
      */
-    final void setupViewPager(int[] xsposition) {
+    final void setupViewPager(int[] startPosition) {
         if (pagerAdapter != null
                 && Arrays.equals(pagerAdapter.items.toArray(new String[0]), verses)) {
             pagerAdapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
 
         // For example, 1 maps to page 0 and 0 clamps to 0. If verses is empty, the clamp yields -1
         // before the max, so the result is still 0.
-        int position = xsposition[0] - 1; // hence index starts from 0
+        int position = startPosition[0] - 1; // hence index starts from 0
         // Keep position within valid range
         position = Math.max(0, Math.min(position, verses.length - 1));
         for (int i = 0; jumpChapter > 0 && i < verses.length; i++) {
@@ -431,19 +431,19 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
      * is no match.
      */
     private int findBookIndex(String book) {
-        String[] testamentBooks = getResources().getStringArray(R.array.bibleBooksEN);
-        String[] ntTestamentBooks = getResources().getStringArray(R.array.bibleBooksCN);
+        String[] englishBooks = getResources().getStringArray(R.array.bibleBooksEN);
+        String[] chineseBooks = getResources().getStringArray(R.array.bibleBooksCN);
 
         // Search for the book in the first list
-        for (int i = 0; i < testamentBooks.length; i++) {
-            if (testamentBooks[i].equalsIgnoreCase(book)) {
+        for (int i = 0; i < englishBooks.length; i++) {
+            if (englishBooks[i].equalsIgnoreCase(book)) {
                 return i + 1; // Return the book number (1-based index)
             }
         }
         // Search for the book in the second list
-        for (int i = 0; i < ntTestamentBooks.length; i++) {
-            if (ntTestamentBooks[i].equalsIgnoreCase(book)) {
-                return testamentBooks.length + i + 1; // Return the book number (1-based index)
+        for (int i = 0; i < chineseBooks.length; i++) {
+            if (chineseBooks[i].equalsIgnoreCase(book)) {
+                return englishBooks.length + i + 1; // Return the book number (1-based index)
             }
         }
         return -1; // Book not found
@@ -673,10 +673,10 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
-            SharedPreferences prefs0 = getSharedPreferences(
+            SharedPreferences prefs = getSharedPreferences(
                     getString(R.string.preference_file_key),
                     Context.MODE_PRIVATE);
-            ttsEnabled = prefs0.getBoolean("pref_slide_tts_enabled", false);
+            ttsEnabled = prefs.getBoolean("pref_slide_tts_enabled", false);
         } catch (Exception ignored) {
         }
         // Bind TTS service
@@ -715,7 +715,7 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
 
         final Intent intent = getIntent();
         int position = 0;
-        final int[] xsposition = new int[1];
+        final int[] startPosition = new int[1];
         // Intent extras take priority over saved preferences. "bookKey" wins over "key".
         if (intent != null && (intent.hasExtra("bookKey") || intent.hasExtra("key"))) {
             if (intent.hasExtra("bookKey")) {
@@ -741,10 +741,10 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
             editor.putInt("chapterIndex", 1);
             editor.apply();
         }
-        xsposition[0] = position;
+        startPosition[0] = position;
         // The position travels in a one-element array and is read only after loading. The
         // single-thread executor ends once the load is done.
-        BookLoader loader = new BookLoader( this,xsposition);
+        BookLoader loader = new BookLoader( this,startPosition);
         java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(loader);
         executor.shutdown();
@@ -1044,14 +1044,14 @@ public class ScreenSlidePagerActivity extends ZoomableActivity  {
         return false;
     }
     void openBookmarkAdder(){
-        Intent intent1 = new Intent(this, ActivityBookMarkAdder.class);
+        Intent intent = new Intent(this, ActivityBookMarkAdder.class);
         int index = viewPager.getCurrentItem();
         String item = verses[index];
-        intent1.putExtra("text", item);
-        intent1.putExtra("volume", app.bible.LabelUtils.getNameByIndex(this,  bookKey));
-        intent1.putExtra("volumekey", bookKey);
-        intent1.putExtra("updating", false);
-        startActivity(intent1);
+        intent.putExtra("text", item);
+        intent.putExtra("volume", app.bible.LabelUtils.getNameByIndex(this,  bookKey));
+        intent.putExtra("volumekey", bookKey);
+        intent.putExtra("updating", false);
+        startActivity(intent);
 
     }
     /**
