@@ -149,9 +149,9 @@ public class DailyMarksDb extends SQLiteOpenHelper {
         String where = " WHERE  0=0  ";
         // The values are ints, so joining them into the SQL text cannot change the statement's
         // structure.
-        String where2 = where + " and " + COL_YEAR + " = " + year;
-        String where3 = where2 + " and " + COL_MONTH + " = " + month;
-        String where4 = where3 + " and " + COL_DAY + " = " + day;
+        String whereYear = where + " and " + COL_YEAR + " = " + year;
+        String whereMonth = whereYear + " and " + COL_MONTH + " = " + month;
+        String whereDay = whereMonth + " and " + COL_DAY + " = " + day;
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT id, ");
         sb.append(COL_YEAR);
@@ -162,7 +162,7 @@ public class DailyMarksDb extends SQLiteOpenHelper {
         sb.append("  FROM ");
         sb.append(TABLE_DAILYMARKS);
         sb.append(" ");
-        sb.append(where4);
+        sb.append(whereDay);
         sb.append(" ORDER BY ");
         sb.append(COL_YEAR);
         sb.append(", ");
@@ -180,8 +180,8 @@ public class DailyMarksDb extends SQLiteOpenHelper {
      */
     private DailyMarkCursor queryMarksInMonth(int year, int month) {
         String where = " WHERE  0=0  ";
-        String where2 = where + " and " + COL_YEAR + " = " + year;
-        String where3 = where2 + " and " + COL_MONTH + " = " + month;
+        String whereYear = where + " and " + COL_YEAR + " = " + year;
+        String whereMonth = whereYear + " and " + COL_MONTH + " = " + month;
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT id, ");
         sb.append(COL_YEAR);
@@ -192,7 +192,7 @@ public class DailyMarksDb extends SQLiteOpenHelper {
         sb.append("  FROM ");
         sb.append(TABLE_DAILYMARKS);
         sb.append(" ");
-        sb.append(where3);
+        sb.append(whereMonth);
         sb.append(" ORDER BY ");
         sb.append(COL_YEAR);
         sb.append(", ");

@@ -1,5 +1,7 @@
 package app.db;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.BibleContentAdapter;
 import app.bible.ZoomableActivity;
@@ -38,7 +40,7 @@ public class HighlightingTextSetter extends BibleContentAdapter {
                String prefix = parts[0];
                SpannableStringBuilder builder = new SpannableStringBuilder(text);
                // The prefix is coloured orange only for this one item layout id.
-               if (this.getItemLayoutId() == 2131558504) {
+               if (this.getItemLayoutId() == R.layout.list_detailed_list_item) {
                   builder.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, prefix.length(), 17);
                }
 

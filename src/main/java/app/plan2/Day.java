@@ -23,7 +23,7 @@ public class Day {
         return this.references;
     }
 
-    public void setDay(int i) {
-        this.day = i;
+    public void setDay(int day) {
+        this.day = day;
     }
 }

@@ -1,5 +1,7 @@
 package app.plan2;
 
+import com.mineto.ace.kjv.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -26,7 +28,7 @@ public class DayAdapter extends RecyclerView.Adapter {
         this.days = days;
         // The font is read once here, so a change to the preference shows only in adapters built
         // after it.
-        SharedPreferences prefs = context.getSharedPreferences(context.getString(2131952055), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_file_name), 0);
         this.fontFamily = prefs.getString("pref_font_family", "System Default");
     }
 
@@ -50,13 +52,13 @@ public class DayAdapter extends RecyclerView.Adapter {
                 break;
             case "Inter Variable":
                 // Bundled fonts are loaded through the view's own context on every bind.
-                typeface = ResourcesCompat.getFont(textView.getContext(), 2131296259);
+                typeface = ResourcesCompat.getFont(textView.getContext(), R.font.inter_variable);
                 break;
             case "EB Garamond":
-                typeface = ResourcesCompat.getFont(textView.getContext(), 2131296257);
+                typeface = ResourcesCompat.getFont(textView.getContext(), R.font.eb_garamond);
                 break;
             case "Crimson Pro":
-                typeface = ResourcesCompat.getFont(textView.getContext(), 2131296256);
+                typeface = ResourcesCompat.getFont(textView.getContext(), R.font.crimson_pro);
                 break;
             default:
                 typeface = Typeface.DEFAULT;
@@ -86,7 +88,7 @@ public class DayAdapter extends RecyclerView.Adapter {
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131558499, parent, false);
+                .inflate(R.layout.item_plan_day, parent, false);
         return new DayViewHolder(view);
     }
 
@@ -107,8 +109,8 @@ public class DayAdapter extends RecyclerView.Adapter {
 
         DayViewHolder(View itemView) {
             super(itemView);
-            dayLabel = itemView.findViewById(2131362695);
-            contentText = itemView.findViewById(2131362700);
+            dayLabel = itemView.findViewById(R.id.day_item_label);
+            contentText = itemView.findViewById(R.id.day_item_references);
         }
     }
 }

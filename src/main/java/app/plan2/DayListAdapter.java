@@ -1,5 +1,7 @@
 package app.plan2;
 
+import com.mineto.ace.kjv.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -33,7 +35,7 @@ public class DayListAdapter extends RecyclerView.Adapter {
     public DayListAdapter(List days, Map completionDates, Context context) {
         this.days = days;
         this.completionDates = completionDates;
-        SharedPreferences sp = context.getSharedPreferences(context.getString(2131952055), 0);
+        SharedPreferences sp = context.getSharedPreferences(context.getString(R.string.pref_file_name), 0);
         this.fontFamily = sp.getString("pref_font_family", "System Default");
 
     }
@@ -52,13 +54,13 @@ public class DayListAdapter extends RecyclerView.Adapter {
                 typeface = Typeface.MONOSPACE;
                 break;
             case "EB Garamond":
-                typeface = ResourcesCompat.getFont(textView.getContext(), 2131296257);
+                typeface = ResourcesCompat.getFont(textView.getContext(), R.font.eb_garamond);
                 break;
             case "Crimson Pro":
-                typeface = ResourcesCompat.getFont(textView.getContext(), 2131296256);
+                typeface = ResourcesCompat.getFont(textView.getContext(), R.font.crimson_pro);
                 break;
             case "Inter Variable":
-                typeface = ResourcesCompat.getFont(textView.getContext(), 2131296259);
+                typeface = ResourcesCompat.getFont(textView.getContext(), R.font.inter_variable);
                 break;
             case "System Default":
             default:
@@ -73,7 +75,7 @@ public class DayListAdapter extends RecyclerView.Adapter {
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(2131558501, parent, false);
+                .inflate(R.layout.item_plan_day_progress, parent, false);
         return new DayViewHolder(view);
     }
 
@@ -121,9 +123,9 @@ public class DayListAdapter extends RecyclerView.Adapter {
 
         DayViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(2131362485);
-            references = itemView.findViewById(2131362489);
-            completedDate = itemView.findViewById(2131362482);
+            title = itemView.findViewById(R.id.day_progress_title);
+            references = itemView.findViewById(R.id.day_progress_references);
+            completedDate = itemView.findViewById(R.id.day_progress_date);
         }
     }
 }

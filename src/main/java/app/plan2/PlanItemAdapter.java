@@ -1,5 +1,7 @@
 package app.plan2;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.ZoomableActivity;
 
 import android.content.SharedPreferences;
@@ -15,21 +17,21 @@ import androidx.core.content.res.ResourcesCompat;
 import java.util.List;
 
 /**
- * List adapter for plans; the plan whose key matches fontProvider's key gets its subtitle
+ * List adapter for plans; the plan whose key matches activePlan's key gets its subtitle
  * recoloured.
  */
 public class PlanItemAdapter extends BaseAdapter {
-    private final PlanInfo fontProvider;
+    private final PlanInfo activePlan;
     protected final ZoomableActivity activity;
     protected List items;
     private String fontFamily;
 
-    public PlanItemAdapter(ZoomableActivity activity, List items, PlanInfo fontProvider) {
+    public PlanItemAdapter(ZoomableActivity activity, List items, PlanInfo activePlan) {
         this.items = items;
         this.activity = activity;
-        this.fontProvider = fontProvider;
+        this.activePlan = activePlan;
 
-        SharedPreferences sp = activity.getSharedPreferences(activity.getString(2131952055), 0);
+        SharedPreferences sp = activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
         this.fontFamily = sp.getString("pref_font_family", "System Default");
     }
 
@@ -46,13 +48,13 @@ public class PlanItemAdapter extends BaseAdapter {
                 typeface = Typeface.MONOSPACE;
                 break;
             case "EB Garamond":
-                typeface = ResourcesCompat.getFont(activity, 2131296257);
+                typeface = ResourcesCompat.getFont(activity, R.font.eb_garamond);
                 break;
             case "Crimson Pro":
-                typeface = ResourcesCompat.getFont(activity, 2131296256);
+                typeface = ResourcesCompat.getFont(activity, R.font.crimson_pro);
                 break;
             case "Inter Variable":
-                typeface = ResourcesCompat.getFont(activity, 2131296259);
+                typeface = ResourcesCompat.getFont(activity, R.font.inter_variable);
                 break;
             case "System Default":
             default:
@@ -84,11 +86,11 @@ public class PlanItemAdapter extends BaseAdapter {
         // Reuses the recycled row when given; only a null convertView is inflated.
         if (convertView == null) {
             convertView = ((LayoutInflater) activity.getSystemService("layout_inflater"))
-                    .inflate(2131558500, parent, false);
+                    .inflate(R.layout.item_plan, parent, false);
         }
 
-        TextView subtitleText = (TextView) convertView.findViewById(2131362653);
-        TextView nameText = (TextView) convertView.findViewById(2131362652);
+        TextView subtitleText = convertView.findViewById(R.id.plan_item_subtitle);
+        TextView nameText = convertView.findViewById(R.id.plan_item_name);
 
         PlanInfo currentItem = (PlanInfo) this.items.get(position);
         // Null entries leave the recycled row showing its previous content.
@@ -96,9 +98,9 @@ public class PlanItemAdapter extends BaseAdapter {
             // The key match ignores case; other rows take the name's colour, so a recycled row
             // loses the highlight.
             if (currentItem.getKey() != null && currentItem.getKey()
-                    .equalsIgnoreCase(this.fontProvider.getKey())) {
+                    .equalsIgnoreCase(this.activePlan.getKey())) {
                 subtitleText.setTextColor(this.activity.getResources()
-                        .getColor(2131099712));
+                        .getColor(R.color.active_plan_highlight));
             } else {
                 subtitleText.setTextColor(nameText.getTextColors());
             }

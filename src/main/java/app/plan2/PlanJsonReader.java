@@ -47,8 +47,8 @@ public abstract class PlanJsonReader {
             PlanInfo planInfo = new PlanInfo();
             reader.beginObject();
             while (reader.hasNext()) {
-                String s = reader.nextName();
-                switch (s) {
+                String name = reader.nextName();
+                switch (name) {
                     case "duration":
                         planInfo.setDayCount(reader.nextInt());
                         break;
@@ -100,10 +100,10 @@ public abstract class PlanJsonReader {
             Day day = new Day();
             reader.beginObject();
             while (reader.hasNext()) {
-                String s = reader.nextName();
-                if ("day".equals(s)) {
+                String name = reader.nextName();
+                if ("day".equals(name)) {
                     day.setDay(reader.nextInt());
-                } else if ("reading".equals(s)) {
+                } else if ("reading".equals(name)) {
                     List list = new ArrayList();
                     reader.beginArray();
                     while (reader.hasNext()) {

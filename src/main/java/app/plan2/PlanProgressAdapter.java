@@ -1,5 +1,7 @@
 package app.plan2;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.LabelUtils;
 import app.bible.ZoomableActivity;
@@ -43,7 +45,7 @@ public class PlanProgressAdapter extends BaseAdapter {
     public PlanProgressAdapter(ZoomableActivity activity, List items) {
         this.items = items;
         this.activity = activity;
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(2131952055), 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.pref_file_name), 0);
         // Default selected colour is RGB 91, 92, 94 when no preference has been stored.
         this.selectedColor = prefs.getInt("pref_selected_background_color", Color.rgb(91, 92, 94));
         this.backgroundDarkness = prefs.getInt("pref_background_darkness", 90);
@@ -69,13 +71,13 @@ public class PlanProgressAdapter extends BaseAdapter {
                 typeface = Typeface.MONOSPACE;
                 break;
             case "Inter Variable":
-                typeface = ResourcesCompat.getFont(this.activity, 2131296259);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.inter_variable);
                 break;
             case "EB Garamond":
-                typeface = ResourcesCompat.getFont(this.activity, 2131296257);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.eb_garamond);
                 break;
             case "Crimson Pro":
-                typeface = ResourcesCompat.getFont(this.activity, 2131296256);
+                typeface = ResourcesCompat.getFont(this.activity, R.font.crimson_pro);
                 break;
             default:
                 typeface = Typeface.DEFAULT;
@@ -115,18 +117,18 @@ public class PlanProgressAdapter extends BaseAdapter {
         // avoid stale state.
         if (planView == null) {
             planView = ((LayoutInflater) this.activity.getSystemService("layout_inflater"))
-                    .inflate(2131558500, parent, false);
+                    .inflate(R.layout.item_plan, parent, false);
         }
         PlanProgress planProgress = (PlanProgress) this.items.get(position);
-        TextView planTextView = planView.findViewById(2131362653);
-        TextView planDaysTextView = planView.findViewById(2131362652);
+        TextView planTextView = planView.findViewById(R.id.plan_item_subtitle);
+        TextView planDaysTextView = planView.findViewById(R.id.plan_item_name);
         // Both dates are formatted directly, so a null start or last-read date will throw here.
         planTextView.setText("Reading Plan Started On:  " + dateFormat.format(planProgress.getStartDate()) + "\r\nLatest Reading On:  " + dateFormat.format(planProgress.getLastReadDate()) + "\r\nStatus:  " + planProgress.getStatus());
         // Cleared on every bind so a recycled row shows no leftover text.
         planDaysTextView.setText("");
         applyFont(planTextView);
         applyFont(planDaysTextView);
-        if (this.activity.themeResId == 2132017713) {
+        if (this.activity.themeResId == R.style.BibleOneMedium) {
             // In this theme the background shade comes from the darkness preference, 90 by
             // default, and the text from the brightness preference, 70 by default; the selected
             // row uses gold instead.

@@ -1,8 +1,7 @@
 package app.plan2;
 
 /**
- * Holds a parsed reference; the parser's field meanings differ from the names (endVerse carries
- * the end chapter and endChapter the end verse).
+ * Holds a parsed reference.
  */
 public class VerseReference {
     public enum ReferenceType {
@@ -14,29 +13,26 @@ public class VerseReference {
         SINGLE_VERSE
     }
     private String book;
-    private final String bookNumber;
+    private final String fullReference;
 
-    public String getBookNumber() {
-        return bookNumber;
+    public String getFullReference() {
+        return fullReference;
     }
 
     private String bookName;
     private int chapter;
-    private int endVerse;
-    private int startVerse;
     private int endChapter;
+    private int startVerse;
+    private int endVerse;
 
-    /**
-     * bookNumber goes into book, while the bookNumber field gets the full reference text.
-     */
-    public VerseReference(String bookNumber, String bookName, int chapter, int endVerse, int startVerse, int endChapter, String fullReference) {
+    public VerseReference(String bookNumber, String bookName, int chapter, int endChapter, int startVerse, int endVerse, String fullReference) {
         this.book = bookNumber;
         this.bookName = bookName;
         this.chapter = chapter;
-        this.endVerse = endVerse;
-        this.startVerse = startVerse;
         this.endChapter = endChapter;
-        this.bookNumber = fullReference;
+        this.startVerse = startVerse;
+        this.endVerse = endVerse;
+        this.fullReference = fullReference;
     }
 
     /**
@@ -71,32 +67,32 @@ public class VerseReference {
         return startVerse;
     }
 
-    public int getEndVerse() {
-        return endVerse;
-    }
-
     public int getEndChapter() {
         return endChapter;
+    }
+
+    public int getEndVerse() {
+        return endVerse;
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(bookName);
 
-        // endVerse equal to chapter or -1 marks a single-chapter reference.
-        if (this.endVerse == -1 || this.endVerse == this.chapter) {
+        // endChapter equal to chapter or -1 marks a single-chapter reference.
+        if (this.endChapter == -1 || this.endChapter == this.chapter) {
             // Reference within a single chapter
             sb.append(" ").append(this.chapter);
 
             // A whole chapter prints as "John 3"; "3:16" prints when start equals end, else
             // "3:1-5".
-            if (this.endChapter == -1 && this.startVerse == 1) {
+            if (this.endVerse == -1 && this.startVerse == 1) {
                 return sb.toString();
             }
-            if (this.startVerse == this.endChapter) {
+            if (this.startVerse == this.endVerse) {
                 sb.append(":").append(this.startVerse);
             } else {
-                sb.append(":").append(this.startVerse).append("-").append(this.endChapter);
+                sb.append(":").append(this.startVerse).append("-").append(this.endVerse);
             }
         } else {
             // Range spanning chapters
@@ -107,10 +103,10 @@ public class VerseReference {
                 sb.append(":").append(this.startVerse);
             }
 
-            sb.append("-").append(this.endVerse);
+            sb.append("-").append(this.endChapter);
 
-            if (this.endChapter != -1) {
-                sb.append(":").append(this.endChapter);
+            if (this.endVerse != -1) {
+                sb.append(":").append(this.endVerse);
             }
         }
 

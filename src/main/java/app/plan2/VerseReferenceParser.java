@@ -34,48 +34,48 @@ public abstract class VerseReferenceParser {
             String bookName = matcher.group(1);
             int chapter = -1;
             int startVerse = 1; // Default to 1
-            int endVerse = -1;
             int endChapter = -1;
+            int endVerse = -1;
 
             if (matcher.group(3) != null) {
                 // Format 1: Just chapters (e.g., "2-3")
                 chapter = parseIntOrDefault(matcher.group(3),1);
-                // For "2-3", chapter is 2 and the end chapter 3 is stored in endVerse.
-                endVerse = parseIntOrDefault(matcher.group(4), chapter);
-                // Keep default startVerse=1, endChapter=-1
+                // For "2-3", chapter is 2 and the end chapter 3 is stored in endChapter.
+                endChapter = parseIntOrDefault(matcher.group(4), chapter);
+                // Keep default startVerse=1, endVerse=-1
             } else if (matcher.group(5) != null) {
                 // Format 2: Chapter:Verse - Chapter:Verse (e.g., "1:2-2:16")
                 chapter = parseIntOrDefault(matcher.group(5),1);
                 startVerse = parseIntOrDefault(matcher.group(6),1);
-                endVerse = parseIntOrDefault(matcher.group(7), chapter);
-                endChapter = parseIntOrDefault(matcher.group(8),-1);
+                endChapter = parseIntOrDefault(matcher.group(7), chapter);
+                endVerse = parseIntOrDefault(matcher.group(8),-1);
             } else if (matcher.group(9) != null) {
                 // Format 3: Chapter:Verse-Verse (e.g., "1:1-5")
                 chapter = parseIntOrDefault(matcher.group(9), 1);
                 startVerse = parseIntOrDefault(matcher.group(10),1);
-                // For "1:1-5", the end verse 5 goes into endChapter and endVerse repeats the
+                // For "1:1-5", the end verse 5 goes into endVerse and endChapter repeats the
                 // chapter.
-                endChapter = parseIntOrDefault(matcher.group(11), -1);
-                endVerse = chapter;
+                endVerse = parseIntOrDefault(matcher.group(11), -1);
+                endChapter = chapter;
             } else if (matcher.group(12) != null) {
                 // Format 4: Just Chapter:Verse (e.g., "1:1")
                 chapter = parseIntOrDefault(matcher.group(12), 1);
                 startVerse = parseIntOrDefault(matcher.group(13), 1);
-                endChapter = startVerse;
-                endVerse = chapter;
+                endVerse = startVerse;
+                endChapter = chapter;
             } else if (matcher.group(14) != null) {
                 // Format 5: Just Chapter (e.g., "1")
                 chapter = parseIntOrDefault(matcher.group(14), 1);
-                endVerse = chapter;
-                // Keep default startVerse=1, endChapter=-1
+                endChapter = chapter;
+                // Keep default startVerse=1, endVerse=-1
             } else {
                 chapter = 1;
-                endVerse = 1;
+                endChapter = 1;
             }
 
             // An unknown book name gives indexOf -1, so the number becomes "0".
             String bookNumber = String.valueOf(1 + BibleBooks.bookNames.indexOf(bookName));
-            return new VerseReference(bookNumber, bookName, chapter, endVerse, startVerse, endChapter, reference);
+            return new VerseReference(bookNumber, bookName, chapter, endChapter, startVerse, endVerse, reference);
         }
 
         return null;

@@ -25,15 +25,15 @@ public class HighlightFormatter extends BibleContentAdapter {
 		String chapter = split.length > 1 ? split[1] : " ";
 		String verse = split.length > 2 ? split[2] : " ";
 		String note = split.length > 3 ? split[3] : "";
-		String sb = title+" "+chapter+"\n"+verse+(!note.equalsIgnoreCase("") ? "----"+note : "");
-		SpannableStringBuilder sbs = new SpannableStringBuilder(sb);
+		String text = title+" "+chapter+"\n"+verse+(!note.equalsIgnoreCase("") ? "----"+note : "");
+		SpannableStringBuilder spannable = new SpannableStringBuilder(text);
 		if (title.length() > 0)
-			sbs.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, title.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), 0, title.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		if (chapter.length() > 0)
-			sbs.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), sb.indexOf(chapter), sb.indexOf(chapter)+chapter.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			spannable.setSpan(new ForegroundColorSpan(BibleConstants.orangeTextColor), text.indexOf(chapter), text.indexOf(chapter)+chapter.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		if (note.length() > 0) {
-			int indexOf = sb.indexOf("----"+note);
-			sbs.setSpan(new ForegroundColorSpan(Color.rgb(131, 182, 0)), indexOf, indexOf+("----"+note).length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			int indexOf = text.indexOf("----"+note);
+			spannable.setSpan(new ForegroundColorSpan(Color.rgb(131, 182, 0)), indexOf, indexOf+("----"+note).length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		if (highlightWords) {
 			// color the red-letter words of the listed books
@@ -49,19 +49,19 @@ public class HighlightFormatter extends BibleContentAdapter {
 						// The marker "wholewhole" colours the entire verse; any other text is
 						// coloured only where it appears verbatim.
 						if (redString.equalsIgnoreCase("wholewhole")) {
-							int indexOf = sb.indexOf(verse);
-							sbs.setSpan(new ForegroundColorSpan(BibleConstants.redColor), indexOf, indexOf+verse.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+							int indexOf = text.indexOf(verse);
+							spannable.setSpan(new ForegroundColorSpan(BibleConstants.redColor), indexOf, indexOf+verse.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 						} else {
-							int indexOf = sb.indexOf(redString);
+							int indexOf = text.indexOf(redString);
 							if (indexOf > -1)
-								sbs.setSpan(new ForegroundColorSpan(BibleConstants.redColor), indexOf, indexOf+redString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+								spannable.setSpan(new ForegroundColorSpan(BibleConstants.redColor), indexOf, indexOf+redString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 						}
 					}
 				}
 			}
 		}
 		
-		tv.setText(sbs);
+		tv.setText(spannable);
 	}
 
 }

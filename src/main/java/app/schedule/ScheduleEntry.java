@@ -17,10 +17,10 @@ public class ScheduleEntry implements Comparable, Serializable {
 	private boolean checked = false;
 	
 	public int compareSchedule(ScheduleEntry se) {
-		String cn1 = getCourseNumber();
-		String cn2 = se.getCourseNumber();
+		String courseNumber = getCourseNumber();
+		String otherCourseNumber = se.getCourseNumber();
 		// Entries without a title fall back to ordering by hour, then minute.
-		if (cn1 == null || cn2 == null) {
+		if (courseNumber == null || otherCourseNumber == null) {
 			if (this.getHour() != se.getHour()) {
 				return this.getHour()-se.getHour();
 			} else
@@ -30,10 +30,10 @@ public class ScheduleEntry implements Comparable, Serializable {
 		// they compare as text.
 		int one, two;
 		try {
-			one = Integer.parseInt(cn1);
-			two = Integer.parseInt(cn2);
+			one = Integer.parseInt(courseNumber);
+			two = Integer.parseInt(otherCourseNumber);
 		} catch (NumberFormatException e) {
-			one = cn1.compareTo(cn2);
+			one = courseNumber.compareTo(otherCourseNumber);
 			two = 0;
 		}
 		if (one != two) {
@@ -52,8 +52,7 @@ public class ScheduleEntry implements Comparable, Serializable {
 
 	@Override
 	public int compareTo(Object obj) {
-		ScheduleEntry se = (ScheduleEntry) obj;
-		return compareSchedule(se);
+		return compareSchedule((ScheduleEntry) obj);
 	}
 
 	public String getNote() {

@@ -1,5 +1,7 @@
 package app.reading.list;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.LabelUtils;
 
@@ -49,7 +51,7 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
     public ReadingListAdapter(ActivityDailyReadingForActivatedPlan act, List list) {
         this.items = list;
         this.activity = act;
-        SharedPreferences sp = act.getSharedPreferences(act.getString(2131952055), 0);
+        SharedPreferences sp = act.getSharedPreferences(act.getString(R.string.pref_file_name), 0);
         listTextSize = sp.getInt("listTextSize", 22);
 
         selectedBackground = sp.getInt("pref_selected_background_color",
@@ -79,13 +81,13 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
                 typeface = Typeface.MONOSPACE;
                 break;
             case "EB Garamond":
-                typeface = ResourcesCompat.getFont(activity, 2131296257);
+                typeface = ResourcesCompat.getFont(activity, R.font.eb_garamond);
                 break;
             case "Crimson Pro":
-                typeface = ResourcesCompat.getFont(activity, 2131296256);
+                typeface = ResourcesCompat.getFont(activity, R.font.crimson_pro);
                 break;
             case "Inter Variable":
-                typeface = ResourcesCompat.getFont(activity, 2131296259);
+                typeface = ResourcesCompat.getFont(activity, R.font.inter_variable);
                 break;
             case "System Default":
             default:
@@ -214,7 +216,7 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
 
                 // Decide color based on the active theme
                 int verseColor;
-                if (activity.themeResId == 2132017713) {
+                if (activity.themeResId == R.style.BibleOneMedium) {
                     verseColor = BibleConstants.verseNumberColor;
                 } else {
                     verseColor = Color.BLUE;            // blue otherwise
@@ -262,7 +264,7 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
         textView.setCompoundDrawables(null, null, null, null); // Clear previous icons
         applyFont(textView);
         // --- Apply background color ---
-        if (activity.themeResId == 2132017713) {
+        if (activity.themeResId == R.style.BibleOneMedium) {
             // ---- Preference-based styling for this theme ----
             if (getSelected().contains(position)) {
                 textView.setBackgroundColor(selectedBackground);
@@ -289,12 +291,12 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
         if (viewType == 0) {
             // Inflate and return VerseHolder
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2131558502, parent, false);
+                    .inflate(R.layout.item_reading_label, parent, false);
             return new VerseHolder(v);
         } else {
             // Inflate and return REFERENCE holder
             View v = LayoutInflater.from(parent.getContext())
-                    .inflate(2131558503, parent, false);
+                    .inflate(R.layout.item_reading_text, parent, false);
             return new ReferenceHolder(v);
         }
     }
@@ -307,7 +309,7 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
 
         public VerseHolder(View itemView) {
             super(itemView);
-            label = itemView.findViewById(2131362212);
+            label = itemView.findViewById(R.id.reading_item_label);
         }
     }
 
@@ -316,7 +318,7 @@ public class ReadingListAdapter extends RecyclerView.Adapter {
 
         public ReferenceHolder(View itemView) {
             super(itemView);
-            label = itemView.findViewById(2131362240);
+            label = itemView.findViewById(R.id.reading_item_text);
         }
     }
 

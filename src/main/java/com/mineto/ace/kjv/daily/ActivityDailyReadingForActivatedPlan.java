@@ -130,8 +130,8 @@ public class ActivityDailyReadingForActivatedPlan extends ReadingBase {
     private String readVerses(VerseReference reference) {
         int fromChapter = reference.getChapter();
         int fromVerse = reference.getStartVerse();
-        int toChapter = reference.getEndVerse();
-        int toVerse = reference.getEndChapter();
+        int toChapter = reference.getEndChapter();
+        int toVerse = reference.getEndVerse();
         StringBuilder text = new StringBuilder();
         String asset = String.format("%02d.txt", Integer.parseInt(reference.getBook()));
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(asset), getString(R.string.encoding)))) {

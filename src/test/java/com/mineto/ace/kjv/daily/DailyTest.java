@@ -197,7 +197,7 @@ public class DailyTest {
         for (Object o : plan.getDays()) {
             for (Object r : ((Day) o).getReferences()) {
                 VerseReference ref = (VerseReference) r;
-                chapters += ref.getEndVerse() - ref.getChapter() + 1;
+                chapters += ref.getEndChapter() - ref.getChapter() + 1;
             }
         }
         assertEquals(1189, chapters);
@@ -221,8 +221,8 @@ public class DailyTest {
             assertEquals(c[0], c[1], ref.getBook());
             assertEquals(c[0], Integer.parseInt(c[2]), ref.getChapter());
             assertEquals(c[0], Integer.parseInt(c[3]), ref.getStartVerse());
-            assertEquals(c[0], Integer.parseInt(c[4]), ref.getEndVerse());
-            assertEquals(c[0], Integer.parseInt(c[5]), ref.getEndChapter());
+            assertEquals(c[0], Integer.parseInt(c[4]), ref.getEndChapter());
+            assertEquals(c[0], Integer.parseInt(c[5]), ref.getEndVerse());
         }
         assertNull(VerseReferenceParser.parse("Obadiah"));
         assertEquals(VerseReference.ReferenceType.WHOLE_CHAPTER, VerseReference.classify("1 John 4"));

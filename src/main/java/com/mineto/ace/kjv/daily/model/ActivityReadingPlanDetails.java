@@ -1,5 +1,7 @@
 package com.mineto.ace.kjv.daily.model;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.ZoomableActivity;
 
@@ -40,7 +42,7 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
             // The handler replaces the process-wide default, so it also catches crashes outside
             // this screen; it flags the old daily reading view in shared preferences and opens it,
             // then hands the crash on to the process's own handler.
-            SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor ed = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
             ed.commit();
@@ -57,7 +59,7 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        setContentView(2131558446);
+        setContentView(R.layout.activity_reading_plan_details);
 
         // getExtras() returns null when the intent carries no extras, so the next line needs a
         // bundle to be present.
@@ -81,12 +83,12 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
         if (plan == null)
             return;
 
-        TextView titleTextView = (TextView) findViewById(2131362698);
-        TextView planNameTextView = (TextView) findViewById(2131362697);
-        ProgressBar progressBar = (ProgressBar) findViewById(2131362478);
-        TextView sizeTextView = (TextView) findViewById(2131362696);
-        TextView completionTextView = (TextView) findViewById(2131362694);
-        TextView scheduleTextView = (TextView) findViewById(2131362701);
+        TextView titleTextView = findViewById(R.id.plan_details_title);
+        TextView planNameTextView = findViewById(R.id.plan_details_name);
+        ProgressBar progressBar = findViewById(R.id.plan_details_progress);
+        TextView sizeTextView = findViewById(R.id.plan_details_size);
+        TextView completionTextView = findViewById(R.id.plan_details_circular);
+        TextView scheduleTextView = findViewById(R.id.plan_details_schedule);
 
         titleTextView.setText(plan.getSubtitle());
         planNameTextView.setText(plan.getName());
@@ -95,23 +97,23 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
         progressBar.setMax(totalDays);
         // Progress starts at zero because this screen shows a plan that has not been started.
         progressBar.setProgress(0);
-        sizeTextView.setText(getString(2131951785, totalDays));
-        completionTextView.setText(plan.isCompleted() ? 2131951729 : 2131952022);
-        scheduleTextView.setText(getString(2131952259, plan.getDays().size()));
+        sizeTextView.setText(getString(R.string.plan_days_count, totalDays));
+        completionTextView.setText(plan.isCompleted() ? R.string.plan_circular : R.string.plan_not_circular);
+        scheduleTextView.setText(getString(R.string.plan_days_line, plan.getDays().size()));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131362518);
+        RecyclerView recyclerView = findViewById(R.id.plan_details_days);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new DayAdapter(plan.getDays(), this));
 
-        FloatingActionButton addBtn = (FloatingActionButton) findViewById(2131362160);
+        FloatingActionButton addBtn = findViewById(R.id.plan_details_fab);
         addBtn.setOnClickListener(view -> showConfirmDialog());
     }
 
     private void showConfirmDialog() {
         new AlertDialog.Builder(this)
-        .setTitle(2131951654)
-        .setMessage(getString(2131951750, plan.getSubtitle()))
-        .setPositiveButton(2131951749, (dialog, whichButton) -> {
+        .setTitle(R.string.plan_activate)
+        .setMessage(getString(R.string.plan_start_confirm, plan.getSubtitle()))
+        .setPositiveButton(R.string.plan_start, (dialog, whichButton) -> {
             // Guard for the callback; plan is assigned before the button gets its listener, so
             // this holds only if plan is cleared later.
             if (plan == null) {
@@ -127,7 +129,7 @@ public class ActivityReadingPlanDetails extends ZoomableActivity {
             this.startActivity(intent);
             this.finish();
         })
-        .setNegativeButton(2131951701, null)
+        .setNegativeButton(R.string.cancel, null)
         .show();
     }
 }

@@ -1,5 +1,7 @@
 package com.mineto.ace.kjv.daily.model;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.ZoomableActivity;
 
@@ -41,7 +43,7 @@ public class ActivityReadingPlanList extends ZoomableActivity {
         // On a crash, fall back to the old daily reading screen
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             Log.e("GlobalException", "Uncaught exception", e);
-            SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor ed = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
             ed.commit();
@@ -52,20 +54,20 @@ public class ActivityReadingPlanList extends ZoomableActivity {
             systemExceptionHandler.uncaughtException(t, e);
         });
 
-        setContentView(2131558448);
+        setContentView(R.layout.activity_reading_plan_list);
 
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(2131952238);
+            actionBar.setTitle(R.string.title_reading_plans);
         }
 
         loader = PlanListLoader.getInstance(this);
 
         // Set up ListView and adapter
-        listView = findViewById(2131362462);
-        FloatingActionButton addBtn = findViewById(2131362161);
-        SharedPreferences sharedPref = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE);
+        listView = findViewById(R.id.plan_list_view);
+        FloatingActionButton addBtn = findViewById(R.id.plan_list_fab);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE);
         // The active plan defaults to the three-year sequential plan when none is stored.
         String planFilename = sharedPref.getString("pref_active_plan", "plan_three_year_sequential_plan.json");
 
@@ -131,12 +133,12 @@ public class ActivityReadingPlanList extends ZoomableActivity {
 
     private void showPlanChoiceDialog() {
         String[] options = {
-                getString(2131951759),
-                getString(2131951824)
+                getString(R.string.plan_choice_reading),
+                getString(R.string.plan_choice_details)
         };
 
         new AlertDialog.Builder(this)
-                .setTitle(2131951658)
+                .setTitle(R.string.plan_choice_title)
                 .setItems(options, (dialog, which) -> {
                     // Index 0 starts today's reading of the active plan with request code 101 and
                     // index 1 starts that plan's details with 102; no onActivityResult appears here.
@@ -147,7 +149,7 @@ public class ActivityReadingPlanList extends ZoomableActivity {
                             break;
                         case 1:
                             Intent editIntent = new Intent(this, ActivityReadingPlanDetails.class);
-                            editIntent.putExtra("pref_reading_plan_file_name", getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE)
+                            editIntent.putExtra("pref_reading_plan_file_name", getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE)
                                     .getString("pref_active_plan", "plan_three_year_sequential_plan.json"));
                             startActivityForResult(editIntent, 102);
                             break;
@@ -158,7 +160,7 @@ public class ActivityReadingPlanList extends ZoomableActivity {
 
     private void showPlanOptionsDialog(PlanInfo planInfo) {
         String[] options = {
-                getString(2131951654)
+                getString(R.string.plan_activate)
         };
 
         new AlertDialog.Builder(this)
@@ -168,7 +170,7 @@ public class ActivityReadingPlanList extends ZoomableActivity {
                         case 0:
                             // The only option shows a toast and then opens plan details, the same
                             // as a plain tap.
-                            Toast.makeText(this, getString(2131952044, planInfo.getSubtitle()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, getString(R.string.plan_selected, planInfo.getSubtitle()), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(this.getApplicationContext(), ActivityReadingPlanDetails.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             Bundle b = new Bundle();

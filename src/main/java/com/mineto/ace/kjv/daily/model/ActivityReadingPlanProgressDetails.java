@@ -1,5 +1,7 @@
 package com.mineto.ace.kjv.daily.model;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.ZoomableActivity;
 
@@ -48,7 +50,7 @@ public class ActivityReadingPlanProgressDetails extends ZoomableActivity {
         // On a crash, fall back to the old daily reading screen
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             Log.e("GlobalException", "Uncaught exception", e);
-            SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor ed = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
             ed.commit();
@@ -69,7 +71,7 @@ public class ActivityReadingPlanProgressDetails extends ZoomableActivity {
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        setContentView(2131558447);
+        setContentView(R.layout.activity_reading_plan_progress_details);
 
         // Extract bundle
         Bundle bundle = getIntent().getExtras();
@@ -103,28 +105,28 @@ public class ActivityReadingPlanProgressDetails extends ZoomableActivity {
         // Get and Set Day Readings
         progress.setDayReadings(db.getCompletions(progress.getId()));
 
-        ProgressBar progressBar = (ProgressBar) findViewById(2131362481);
+        ProgressBar progressBar = findViewById(R.id.progress_details_progress);
         progressBar.setMax(plan.getDayCount());
         // Progress equals the number of completion records, measured against the plan's day count;
         // for example 12 of 365.
         progressBar.setProgress(progress.getDayReadings().size());
 
-        TextView titleTextView = (TextView) findViewById(2131362488);
-        TextView planNameTextView = (TextView) findViewById(2131362487);
-        TextView planCommentTextView = (TextView) findViewById(2131362486);
-        TextView scheduleTextView = (TextView) findViewById(2131362490);
+        TextView titleTextView = findViewById(R.id.progress_details_title);
+        TextView planNameTextView = findViewById(R.id.progress_details_name);
+        TextView planCommentTextView = findViewById(R.id.progress_details_comment);
+        TextView scheduleTextView = findViewById(R.id.progress_details_schedule);
 
         // Populate UI
         titleTextView.setText(plan.getSubtitle());
         planNameTextView.setText(plan.getName());
         planCommentTextView.setText("Plan Duartion " + plan.getDayCount() + " days");
 
-        scheduleTextView.setText(getString(2131952259, progress.getDayReadings().size()));
-        RecyclerView recyclerView = (RecyclerView) findViewById(2131362483);
+        scheduleTextView.setText(getString(R.string.plan_days_line, progress.getDayReadings().size()));
+        RecyclerView recyclerView = findViewById(R.id.progress_details_days);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new DayListAdapter(plan.getDays(), progress.getDayReadings(), this));
 
-        FloatingActionButton addBtn = (FloatingActionButton) findViewById(2131362480);
+        FloatingActionButton addBtn = findViewById(R.id.progress_details_fab);
         // The button is invisible, so showConfirmDialog is only reachable if something makes it
         // visible again.
         addBtn.setVisibility(View.INVISIBLE);
@@ -133,9 +135,9 @@ public class ActivityReadingPlanProgressDetails extends ZoomableActivity {
 
     private void showConfirmDialog() {
         new AlertDialog.Builder(this)
-        .setTitle(2131951654)
-        .setMessage(getString(2131951750, plan.getSubtitle()))
-        .setPositiveButton(2131951749, (dialog, whichButton) -> {
+        .setTitle(R.string.plan_activate)
+        .setMessage(getString(R.string.plan_start_confirm, plan.getSubtitle()))
+        .setPositiveButton(R.string.plan_start, (dialog, whichButton) -> {
             if (plan == null) {
                 return;
             }
@@ -148,7 +150,7 @@ public class ActivityReadingPlanProgressDetails extends ZoomableActivity {
             this.startActivity(intent);
             this.finish();
         })
-        .setNegativeButton(2131951701, null)
+        .setNegativeButton(R.string.cancel, null)
         .show();
     }
 

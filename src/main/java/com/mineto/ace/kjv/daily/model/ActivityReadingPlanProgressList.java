@@ -1,5 +1,7 @@
 package com.mineto.ace.kjv.daily.model;
 
+import com.mineto.ace.kjv.R;
+
 import app.bible.BibleConstants;
 import app.bible.ZoomableActivity;
 
@@ -57,7 +59,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
         // On a crash, fall back to the old daily reading screen
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             Log.e("GlobalException", "Uncaught exception", e);
-            SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor ed = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
             ed.putBoolean("pref_show_old_daily_reading", true);
             ed.putBoolean(BibleConstants.prefShowOldReadingByError, true);
             ed.commit();
@@ -76,7 +78,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
             actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        setContentView(2131558445);
+        setContentView(R.layout.activity_reading_plan_progress_list);
 
         Bundle bundle = this.getIntent().getExtras();
 
@@ -91,13 +93,13 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
         }
         Log.d("ActivityReadingPlanProgressList", "Reading plan filename: " + filename);
 
-        ListView listView = findViewById(2131362494);
-        final FloatingActionButton addBtn = findViewById(2131362491);
+        ListView listView = findViewById(R.id.progress_list_view);
+        final FloatingActionButton addBtn = findViewById(R.id.progress_list_fab);
         // If the plan cannot be loaded the layout stays unfilled and the button gets no listener.
         final PlanInfo planInfo = PlanJsonReader.loadPlan(this, filename);
         if (planInfo == null)
             return;
-        TextView title = (TextView) findViewById(2131362493);
+        TextView title = findViewById(R.id.progress_list_title);
         title.setText(planInfo.getSubtitle());
 
         final List<PlanProgress> progressList = db.getProgressForPlan(planInfo.getKey());
@@ -120,7 +122,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
                         adapter.notifyDataSetChanged();
                         selectedProgress = null;
                         addBtn.setEnabled(false);
-                        Drawable addButtonIcon = getDrawable(2131230931);
+                        Drawable addButtonIcon = getDrawable(R.drawable.ic_plan_run_add);
                         // Both icons are tinted opaque green (ARGB 0xFF00FF00) before they are
                         // set.
                         addButtonIcon.setTint(0xFF00FF00);
@@ -130,7 +132,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
                         adapter.notifyDataSetChanged();
                         selectedProgress = progressList.get(position);
                         addBtn.setEnabled(true);
-                        Drawable addButtonIcon = getDrawable(2131230932);
+                        Drawable addButtonIcon = getDrawable(R.drawable.ic_plan_run_resume);
                         addButtonIcon.setTint(0xFF00FF00);
                         addBtn.setImageDrawable(addButtonIcon);
                     }
@@ -168,7 +170,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
                     selectedProgress.setLastReadDate(today);
                     db.updateProgress(selectedProgress);
                     // switch to active plan
-                    SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor ed = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
                     ed.putString("pref_active_plan", planFilename);
                     ed.putBoolean("pref_show_old_daily_reading", false);
                     // The progress ID is stored as an int, so IDs above Integer.MAX_VALUE would be
@@ -188,8 +190,8 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
 
                 // Create a new progress for the plan
                 new AlertDialog.Builder(ActivityReadingPlanProgressList.this)
-                .setTitle(2131952216)
-                .setMessage(2131951760)
+                .setTitle(R.string.plan_new_run_title)
+                .setMessage(R.string.plan_new_run_message)
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                     pauseRuns.run();
                     PlanProgress newProgress = new PlanProgress();
@@ -203,7 +205,7 @@ public class ActivityReadingPlanProgressList extends ZoomableActivity {
                     // started run.
                     long newProgressId = db.insertProgress(newProgress);
                     // switch to active plan
-                    SharedPreferences.Editor ed = getSharedPreferences(getString(2131952055), Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor ed = getSharedPreferences(getString(R.string.pref_file_name), Context.MODE_PRIVATE).edit();
                     ed.putString("pref_active_plan", planFilename);
                     ed.putInt("pref_active_plan_progress_id", (int) newProgressId);
                     ed.putBoolean("pref_show_old_daily_reading", false);
