@@ -1,5 +1,7 @@
 package bible.favorites;
 
+import com.mineto.ace.kjv.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -57,8 +59,8 @@ public class FavoritesDbHelper extends SQLiteOpenHelper {
         bookNames.clear();
         // The two arrays are concatenated in this order, so volume numbers index across both as
         // one list.
-        Collections.addAll(bookNames, ctx.getResources().getStringArray(2130903046));
-        Collections.addAll(bookNames, ctx.getResources().getStringArray(2130903044));
+        Collections.addAll(bookNames, ctx.getResources().getStringArray(R.array.book_title_list_old_testament));
+        Collections.addAll(bookNames, ctx.getResources().getStringArray(R.array.book_title_list_new_testament_t));
         return bookNames;
     }
 
