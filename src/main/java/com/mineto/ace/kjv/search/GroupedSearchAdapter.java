@@ -79,11 +79,11 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
         bookNames = new ArrayList<>();
         // The order of these two arrays fixes book numbering: the name at index n-1 belongs to
         // book number n in the result lines.
-        bookNames.addAll(Arrays.asList(host.getResources().getStringArray(2130903046)));
-        bookNames.addAll(Arrays.asList(host.getResources().getStringArray(2130903044)));
+        bookNames.addAll(Arrays.asList(host.getResources().getStringArray(R.array.book_title_list_old_testament)));
+        bookNames.addAll(Arrays.asList(host.getResources().getStringArray(R.array.book_title_list_new_testament_t)));
 
         SharedPreferences prefs = host.getSharedPreferences(host.getString(
-                2131952055),
+                R.string.pref_file_name),
                 Context.MODE_PRIVATE);
         // The default is only replaced when the key exists, so a missing preference keeps
         // defaultColor.
@@ -103,9 +103,9 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             case "Serif" -> Typeface.SERIF;
             case "Sans Serif" -> Typeface.SANS_SERIF;
             case "Monospace" -> Typeface.MONOSPACE;
-            case "Crimson Pro" -> ResourcesCompat.getFont(host, 2131296256);
-            case "EB Garamond" -> ResourcesCompat.getFont(host, 2131296257);
-            case "Inter Variable" -> ResourcesCompat.getFont(host, 2131296259);
+            case "Crimson Pro" -> ResourcesCompat.getFont(host, R.font.crimson_pro);
+            case "EB Garamond" -> ResourcesCompat.getFont(host, R.font.eb_garamond);
+            case "Inter Variable" -> ResourcesCompat.getFont(host, R.font.inter_variable);
             default -> Typeface.DEFAULT;
         };
         target.setTypeface(typeface);
@@ -374,7 +374,7 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                 InputStream is = pActivity.getAssets().open(fileName);
                 InputStreamReader isr = new InputStreamReader(
                         is,
-                        pActivity.getResources().getString(2131951788));
+                        pActivity.getResources().getString(R.string.special_encoding));
                 bd = new BufferedReader(isr, 10240);
 
                 String line;
@@ -501,8 +501,8 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return viewType == 0
-                ? new HeaderViewHolder(inflater.inflate(2131558494, parent, false))
-                : new ItemViewHolder(inflater.inflate(2131558504, parent, false));
+                ? new HeaderViewHolder(inflater.inflate(R.layout.search_group_header, parent, false))
+                : new ItemViewHolder(inflater.inflate(R.layout.list_detailed_list_item, parent, false));
     }
 
     @Override
@@ -538,7 +538,7 @@ public class GroupedSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // This theme uses the preference-driven gray background and text; other themes use
             // fixed colors.
-            if (host.themeResId == 2132017713) {
+            if (host.themeResId == R.style.BibleOneMedium) {
                 if (selectedItems.contains(position)) {
                     Log.d(
                             "GroupedSearchAdapter",
