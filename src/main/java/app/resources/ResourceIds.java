@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.mineto.ace.kjv.R;
+
 /**
  * Holds one fixed resource id assigned in the static initializer.
  */
@@ -7,6 +9,6 @@ public abstract class ResourceIds {
     public static final int resourceId;
 
     static {
-        resourceId = 2131230873;
+        resourceId = R.drawable.resource_ids_placeholder;
     }
 }

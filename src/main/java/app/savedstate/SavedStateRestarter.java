@@ -58,8 +58,7 @@ public final class SavedStateRestarter {
         if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             this.savedStateController.performRestore$savedstate_release(savedState);
         } else {
-            String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
     }
 

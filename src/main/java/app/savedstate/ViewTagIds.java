@@ -1,8 +1,10 @@
 package app.savedstate;
 
+import com.mineto.ace.kjv.R;
+
 public abstract class ViewTagIds {
     /**
      * Key under which ViewTreeOwners stores the RestartOwner as a view tag.
      */
-    public static final int viewTagId = 2131362726;
+    public static final int viewTagId = R.id.view_tree_saved_state_registry_owner;
 }

@@ -12,21 +12,18 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  */
 public final class TelemetryCallback implements RemoteCall {
 
-    public final TelemetryData client;
+    public final TelemetryData telemetryData;
 
-    public TelemetryCallback(TelemetryData client) {
-        this.client = client;
+    public TelemetryCallback(TelemetryData telemetryData) {
+        this.telemetryData = telemetryData;
     }
 
     @Override
     public final void accept(Object gmsClient, Object completionSource) throws RemoteException {
-        TelemetryData telemetryData = this.client;
         // The GMS client passed in must be a TelemetryClient; any other type fails this cast.
-        BaseGmsClient binder = (TelemetryClient) gmsClient;
+        BaseGmsClient client = (TelemetryClient) gmsClient;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) completionSource;
-        // reads a static field of the API class; the value itself is unused
-        int initMarker = TelemetryLoggingApi.initMarker;
-        ((ITelemetryService) binder.getService()).logTelemetryData(telemetryData);
+        ((ITelemetryService) client.getService()).logTelemetryData(telemetryData);
         // The task completes only after the log call returns. A RemoteException skips this line
         // and propagates.
         taskCompletionSource.setResult(null);

@@ -46,7 +46,7 @@ public final class TelemetryClient extends GmsClient {
         // its local ITelemetryService. Otherwise a new ITelemetryService wraps the binder.
         IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         if (localInterface instanceof ITelemetryService) {
-            iInterface = (ITelemetryService)localInterface;
+            iInterface = localInterface;
         }
         else {
             iInterface = new ITelemetryService(iBinder);

@@ -15,13 +15,13 @@ public final class MutableCreationExtras extends CreationExtras {
 
    public MutableCreationExtras(final CreationExtras initialExtras) {
       super();
-      Intrinsics.checkNotNullParameter((Object)initialExtras, "initialExtras");
+      Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
       // Only the entries are copied; later changes here leave initialExtras unchanged.
       this.getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
    }
 
    public final void set(final CreationExtras.Key key, final Object o) {
-      Intrinsics.checkNotNullParameter((Object)key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       // Putting an existing key again replaces its earlier value.
       this.getMap$lifecycle_viewmodel_release().put(key, o);
    }

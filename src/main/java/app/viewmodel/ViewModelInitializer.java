@@ -12,8 +12,8 @@ public final class ViewModelInitializer {
    private final Function1 initializer;
 
    public ViewModelInitializer(final Class clazz, final Function1 initializer) {
-      Intrinsics.checkNotNullParameter((Object)clazz, "clazz");
-      Intrinsics.checkNotNullParameter((Object)initializer, "initializer");
+      Intrinsics.checkNotNullParameter(clazz, "clazz");
+      Intrinsics.checkNotNullParameter(initializer, "initializer");
       this.clazz = clazz;
       this.initializer = initializer;
    }

@@ -17,15 +17,14 @@ public final class ViewModelInitializerBuilder {
    private final List initializers = new ArrayList();
 
    public final void addInitializer(final KClass clazz, final Function1 initializer) {
-      Intrinsics.checkNotNullParameter((Object)clazz, "clazz");
-      Intrinsics.checkNotNullParameter((Object)initializer, "initializer");
+      Intrinsics.checkNotNullParameter(clazz, "clazz");
+      Intrinsics.checkNotNullParameter(initializer, "initializer");
       // The Kotlin class is converted to its Java class so the factory can compare it with the
       // requested class.
       this.initializers.add(new ViewModelInitializer(JvmClassMappingKt.getJavaClass(clazz), initializer));
    }
 
    public final ViewModelProvider.Factory build() {
-      final List initializers = this.initializers;
       // The list is copied into an array, so later calls to addInitializer do not affect a factory
       // that is already built.
       return new ViewModelInitializerFactory((ViewModelInitializer[]) initializers.toArray(new ViewModelInitializer[initializers.size()]));

@@ -14,7 +14,7 @@ public final class ViewModelInitializerFactory implements ViewModelProvider.Fact
    private final ViewModelInitializer[] initializers;
 
    public ViewModelInitializerFactory(final ViewModelInitializer... initializers) {
-      Intrinsics.checkNotNullParameter((Object)initializers, "initializers");
+      Intrinsics.checkNotNullParameter(initializers, "initializers");
       this.initializers = initializers;
    }
 
@@ -25,8 +25,8 @@ public final class ViewModelInitializerFactory implements ViewModelProvider.Fact
 
    @Override
    public ViewModel create(final Class clazz, final CreationExtras extras) {
-      Intrinsics.checkNotNullParameter((Object)clazz, "modelClass");
-      Intrinsics.checkNotNullParameter((Object)extras, "extras");
+      Intrinsics.checkNotNullParameter(clazz, "modelClass");
+      Intrinsics.checkNotNullParameter(extras, "extras");
       final ViewModelInitializer[] initializers = this.initializers;
       final int length = initializers.length;
       ViewModel viewModel = null;
@@ -35,7 +35,7 @@ public final class ViewModelInitializerFactory implements ViewModelProvider.Fact
          final ViewModelInitializer viewModelInitializer = initializers[i];
          // Classes must match exactly; a subclass or superclass of a registered class does not
          // match.
-         if (Intrinsics.areEqual((Object)viewModelInitializer.getClazz(), (Object)clazz)) {
+         if (Intrinsics.areEqual(viewModelInitializer.getClazz(), clazz)) {
             final Object created = viewModelInitializer.getInitializer().invoke(extras);
             ViewModel value;
             // A result that is not a ViewModel counts as null and ends in the exception below.

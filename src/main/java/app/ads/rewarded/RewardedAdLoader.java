@@ -24,10 +24,6 @@ public final class RewardedAdLoader implements Runnable {
 
    @Override
    public final void run() {
-      final Context context = this.context;
-      final String adUnitId = this.adUnitId;
-      final AdRequest adRequest = this.adRequest;
-      final RewardedAdLoadCallback callback = this.callback;
       // An IllegalStateException from the load is reported through Vo under the "RewardedAd.load"
       // tag instead of escaping run().
       try {

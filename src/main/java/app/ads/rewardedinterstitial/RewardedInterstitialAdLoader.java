@@ -24,10 +24,6 @@ public final class RewardedInterstitialAdLoader implements Runnable {
 
    @Override
    public final void run() {
-      final Context context = this.context;
-      final String adUnitId = this.adUnitId;
-      final AdRequest adRequest = this.adRequest;
-      final RewardedInterstitialAdBase callback = this.callback;
       // An IllegalStateException from the load is reported through Vo under the
       // "RewardedInterstitialAd.load" tag instead of escaping run().
       try {

@@ -20,7 +20,7 @@ public class GoogleSignInCache {
     private final Lock prefsLock = new ReentrantLock();
 
     GoogleSignInCache(Context context) {
-        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -44,11 +44,11 @@ public class GoogleSignInCache {
      * Joins prefix and suffix with a colon, e.g. ("googleSignInAccount", "abc") gives
      * "googleSignInAccount:abc".
      */
-    private static String buildKey(String str, String str2) {
-        StringBuilder sb = new StringBuilder(String.valueOf(str2).length() + str.length() + 1);
-        sb.append(str);
+    private static String buildKey(String prefix, String suffix) {
+        StringBuilder sb = new StringBuilder(String.valueOf(suffix).length() + prefix.length() + 1);
+        sb.append(prefix);
         sb.append(":");
-        sb.append(str2);
+        sb.append(suffix);
         return sb.toString();
     }
 
@@ -57,15 +57,15 @@ public class GoogleSignInCache {
      * returns null when either is absent or the record fails to parse as JSON.
      */
     public GoogleSignInAccount getSignedInAccount() {
-        String string = getString("defaultGoogleSignInAccount");
-        if (TextUtils.isEmpty(string)) {
+        String accountId = getString("defaultGoogleSignInAccount");
+        if (TextUtils.isEmpty(accountId)) {
             return null;
         }
-        String string2 = getString(buildKey("googleSignInAccount", string));
-        if (string2 != null) {
+        String accountJson = getString(buildKey("googleSignInAccount", accountId));
+        if (accountJson != null) {
             try {
-                return GoogleSignInAccount.zab(string2);
-            } catch (JSONException unused) {
+                return GoogleSignInAccount.zab(accountJson);
+            } catch (JSONException ignored) {
             }
         }
         return null;
@@ -74,10 +74,10 @@ public class GoogleSignInCache {
     /**
      * Reads under the instance lock; returns null when the key is missing.
      */
-    protected final String getString(String str) {
+    protected final String getString(String key) {
         this.prefsLock.lock();
         try {
-            return this.prefs.getString(str, null);
+            return this.prefs.getString(key, null);
         } finally {
             this.prefsLock.unlock();
         }

@@ -23,10 +23,10 @@ public class BackgroundColorFragment extends PreferenceDialogFragmentCompat {
      * The argument is stored under "key", which PreferenceDialogFragmentCompat reads to find the
      * preference this dialog edits.
      */
-    public static BackgroundColorFragment newInstance(String str) {
+    public static BackgroundColorFragment newInstance(String key) {
         BackgroundColorFragment fontSizeFragment = new BackgroundColorFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         fontSizeFragment.setArguments(bundle);
         return fontSizeFragment;
     }
@@ -35,7 +35,7 @@ public class BackgroundColorFragment extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         this.selectedColor = ((BackgroundColorPreference) getPreference()).getColor();
-        TextView textView = (TextView) view.findViewById(R.id.background_color_preview);
+        TextView textView = view.findViewById(R.id.background_color_preview);
         String charSequence = textView.getText().toString();
         int length = charSequence.length();
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(charSequence);

@@ -22,10 +22,10 @@ public class BackgroundDarknessFragment
 {
     public BackgroundDarknessFragment() {}
 
-    public static BackgroundDarknessFragment newInstance(String str) {
+    public static BackgroundDarknessFragment newInstance(String key) {
         BackgroundDarknessFragment fragment = new BackgroundDarknessFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }

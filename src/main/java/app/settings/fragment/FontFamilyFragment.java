@@ -25,10 +25,10 @@ public class FontFamilyFragment extends PreferenceDialogFragmentCompat {
 
     private String selectedFamily;
 
-    public static FontFamilyFragment newInstance(String str) {
+    public static FontFamilyFragment newInstance(String key) {
         FontFamilyFragment fontSizeFragment = new FontFamilyFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         fontSizeFragment.setArguments(bundle);
         return fontSizeFragment;
     }

@@ -20,10 +20,10 @@ public class FontSizeForAppWidgetFragment
 {
     public FontSizeForAppWidgetFragment() {}
 
-    public static FontSizeForAppWidgetFragment newInstance(String str) {
+    public static FontSizeForAppWidgetFragment newInstance(String key) {
         FontSizeForAppWidgetFragment fragment = new FontSizeForAppWidgetFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,8 +69,8 @@ public class FontSizeForAppWidgetFragment
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             FontSizeForAppWidgetPreference pref = (FontSizeForAppWidgetPreference)getPreference();
             if (pref.callChangeListener(fontSize)) {
                 pref.setFontSize(fontSize);

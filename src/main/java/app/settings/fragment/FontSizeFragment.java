@@ -20,10 +20,10 @@ public class FontSizeFragment
 {
     public FontSizeFragment() {}
 
-    public static FontSizeFragment newInstance(String str) {
+    public static FontSizeFragment newInstance(String key) {
         FontSizeFragment fragment = new FontSizeFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }
@@ -69,8 +69,8 @@ public class FontSizeFragment
     }
 
     @Override
-    public void onDialogClosed(boolean z) {
-        if (z) {
+    public void onDialogClosed(boolean positiveResult) {
+        if (positiveResult) {
             FontSizePreference pref = (FontSizePreference)getPreference();
             if (pref.callChangeListener(fontSize)) {
                 pref.setFontSize(fontSize);

@@ -23,10 +23,10 @@ public class SearchResultColorFragment extends PreferenceDialogFragmentCompat {
 
     private int highlightColor;
 
-    public static SearchResultColorFragment newInstance(String str) {
+    public static SearchResultColorFragment newInstance(String key) {
         SearchResultColorFragment fontSizeFragment = new SearchResultColorFragment();
         Bundle bundle = new Bundle(1);
-        bundle.putString("key", str);
+        bundle.putString("key", key);
         fontSizeFragment.setArguments(bundle);
         return fontSizeFragment;
     }

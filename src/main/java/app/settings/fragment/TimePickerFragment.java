@@ -18,10 +18,10 @@ public class TimePickerFragment
 {
     public TimePickerFragment() {}
 
-    public static TimePickerFragment newInstance(String str) {
+    public static TimePickerFragment newInstance(String key) {
         TimePickerFragment fragment = new TimePickerFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }

@@ -19,10 +19,10 @@ public class TtsPitchFragment
 {
     public TtsPitchFragment() {}
 
-    public static TtsPitchFragment newInstance(String str) {
+    public static TtsPitchFragment newInstance(String key) {
         TtsPitchFragment fragment = new TtsPitchFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }

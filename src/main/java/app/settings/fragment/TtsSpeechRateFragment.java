@@ -19,10 +19,10 @@ public class TtsSpeechRateFragment
 {
     public TtsSpeechRateFragment() {}
 
-    public static TtsSpeechRateFragment newInstance(String str) {
+    public static TtsSpeechRateFragment newInstance(String key) {
         TtsSpeechRateFragment fragment = new TtsSpeechRateFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", str);
+        args.putString("key", key);
         fragment.setArguments(args);
         return fragment;
     }

@@ -302,7 +302,7 @@ public class ActivityWelcome extends ZoomableActivity {
             bannerAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             bannerAd.setAdSize(getBannerAdSize());
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.bannerview);
+            LinearLayout layout = findViewById(R.id.bannerview);
             layout.removeAllViews();
             layout.addView(bannerAd);
 
@@ -491,7 +491,7 @@ public class ActivityWelcome extends ZoomableActivity {
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.bannerview);
+        LinearLayout layout = findViewById(R.id.bannerview);
         layout.addView(adView);
 
         this.consentInfo = ConsentManager.getInstance(getApplicationContext());
