@@ -89,7 +89,6 @@ public class DailyWidget extends AppWidgetProvider {
         PendingIntent pendingClickIntent = PendingIntent.getActivity(context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(R.id.the_verse, pendingClickIntent);
-        ComponentName thisWidget = new ComponentName(context, DailyWidget.class);
         views.setOnClickPendingIntent(R.id.button_next, getSelfPendingIntent(context, "automaticWidgetSyncButtonClick"));
         views.setViewVisibility(R.id.button_next, showReloadButton ? VISIBLE : INVISIBLE);
         return views;
@@ -229,12 +228,12 @@ public class DailyWidget extends AppWidgetProvider {
         boolean showRefreshButton = preferences.getBoolean(BibleConstants.prefShowWidgetRefreshButton, true);
 
         // Update all widget instances
-        for (int mWidgetID : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             // Build the widget using the helper
-            RemoteViews remoteViews = buildRemoteViews(context, mWidgetID, line, textSize, showRefreshButton);
+            RemoteViews remoteViews = buildRemoteViews(context, appWidgetId, line, textSize, showRefreshButton);
 
             // Call update in the App Widget Manager to reflect changes
-            appWidgetManager.updateAppWidget(mWidgetID, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }
 }

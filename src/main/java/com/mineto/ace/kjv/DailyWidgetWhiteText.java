@@ -90,7 +90,6 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.the_verse_white_text, pendingClickIntent);
 
-        ComponentName thisWidget = new ComponentName(context, DailyWidgetWhiteText.class);
 
         Log.d("DailyWidgetWhiteText", "widget createRemoteViews setOnClickPendingIntent R.id.the_verse_white_text " + R.id.the_verse_white_text);
         views.setOnClickPendingIntent(R.id.button_next_white, getSelfPendingIntent(context, "automaticWidgetSyncButtonClick"));
@@ -231,12 +230,12 @@ public class DailyWidgetWhiteText extends AppWidgetProvider {
         boolean showRefreshButton = preferences.getBoolean(BibleConstants.prefShowWidgetRefreshButton, true);
 
         // Update all widget instances
-        for (int mWidgetID : appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             // Build the widget using the helper
-            RemoteViews remoteViews = buildRemoteViews(context, mWidgetID, line, textSize, showRefreshButton);
+            RemoteViews remoteViews = buildRemoteViews(context, appWidgetId, line, textSize, showRefreshButton);
 
             // Call update in the App Widget Manager to reflect changes
-            appWidgetManager.updateAppWidget(mWidgetID, remoteViews);
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }
 }
