@@ -64,9 +64,9 @@ public class ActivityFavorite extends ZoomableActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.favorite_book_selection_title);
         List allVersion = LabelUtils.getAllNames(this);
-        String[] pageLabels = new String[allVersion.size()];
-        allVersion.toArray(pageLabels);
-        builder.setItems(pageLabels, new DialogInterface.OnClickListener() {
+        String[] bookNames = new String[allVersion.size()];
+        allVersion.toArray(bookNames);
+        builder.setItems(bookNames, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which >= 0) {
                     // Dialog rows are 0-based but volume is 1-based here, and volume 0 selects
@@ -580,15 +580,15 @@ public class ActivityFavorite extends ZoomableActivity {
                                 stext);
                 ((ActivityFavorite) activityRef.get()).itemCount = ((ActivityFavorite) activityRef.get()).repository.totalCount;
             }
-            // Ceiling division for the page count: 12 items at 5 per page gives pageLabels = 2, 2*5 !=
+            // Ceiling division for the page count: 12 items at 5 per page gives fullPages = 2, 2*5 !=
             // 12, so totalPages = 3; 10 items gives exactly 2. itemsPerPage must not be zero or
             // this divides by zero.
-            final int pageLabels = ((ActivityFavorite) activityRef.get()).itemCount / ((ActivityFavorite) activityRef.get()).itemsPerPage;
-            if (((ActivityFavorite) activityRef.get()).itemsPerPage * pageLabels ==
+            final int fullPages = ((ActivityFavorite) activityRef.get()).itemCount / ((ActivityFavorite) activityRef.get()).itemsPerPage;
+            if (((ActivityFavorite) activityRef.get()).itemsPerPage * fullPages ==
                     ((ActivityFavorite) activityRef.get()).itemCount) {
-                ((ActivityFavorite) activityRef.get()).totalPages = pageLabels;
+                ((ActivityFavorite) activityRef.get()).totalPages = fullPages;
             } else {
-                ((ActivityFavorite) activityRef.get()).totalPages = pageLabels + 1;
+                ((ActivityFavorite) activityRef.get()).totalPages = fullPages + 1;
             }
             // The page number is 1-based: offset 10 at 5 per page gives page 3. An offset that is
             // not a multiple of itemsPerPage rounds up, so offset 7 at 5 per page reports page 3.
